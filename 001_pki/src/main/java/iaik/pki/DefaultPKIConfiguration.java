@@ -384,8 +384,8 @@ public class DefaultPKIConfiguration
    * @param urlString - the URL of the CRL distribution point
    */
   public void addCrlDistributionPoint(iaik.x509.X509Certificate cert, String urlString) {
-    // The CRL issuer recorded is the issuer of the given certificate, not its subject.
-    Name issuerName = (Name)cert.getIssuerDN();
+    // The given certificate is the CRL issuer, so its subject is recorded.
+    Name issuerName = (Name)cert.getSubjectDN();
     // Other constructor arguments aside, -1 is passed as the first argument for every alternative
     // CRL point added here.
     addDistributionPointByCertHash(cert, new CRLDistributionPointImpl(-1, urlString, issuerName));
@@ -621,9 +621,8 @@ public class DefaultPKIConfiguration
       }
 
       if (considerCertIssuer) {
-        // Normalization uses the original certificate object's issuer DN, which is cast to Name
-        // and so must be an IAIK Name.
-        key = NameUtils.getNormalizedName((Name)cert.getIssuerDN());
+        // Normalization uses the converted certificate's issuer DN, an IAIK Name.
+        key = NameUtils.getNormalizedName((Name)cert_.getIssuerDN());
         log_.info(tId, "Setting crl retention interval for crl issuer \"" + key + "\" to " + interval + " days.", null);
         crlRetentionIntervals_.put(key, interval);
       }

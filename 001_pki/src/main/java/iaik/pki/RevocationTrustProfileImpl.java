@@ -308,8 +308,8 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile {
         return new TrustResultImpl(true, this.publicKey_);
       } else {
         try {
-          Name responderDN = NameUtils.getNormalizedName((Name)responderCert.getIssuerDN());
-          Name certDN = NameUtils.getNormalizedName((Name)issuerCert.getSubjectDN());
+          String responderDN = NameUtils.getNormalizedName((Name)responderCert.getIssuerDN());
+          String certDN = NameUtils.getNormalizedName((Name)issuerCert.getSubjectDN());
 
           if (responderDN.equals(certDN) == true) {
             if (CertUtil.checkIssuer(issuerCert, responderCert, false, validationDate, tId) == true) {
@@ -446,7 +446,7 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile {
           if (issuerName != null) {
             // Check name of issuer certificate
             try {
-              Name subjectDN = NameUtils.getNormalizedName(
+              String subjectDN = NameUtils.getNormalizedName(
                   (Name)issuerCandidate.getSubjectDN());
               if (!subjectDN.equals(NameUtils.getNormalizedName(issuerName))) {
                 acceptCandidate = false;
@@ -618,9 +618,9 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile {
     }
     
     try {
-      // do the directory name match SubjectDN of the candidate?
-      Name name1 = NameUtils.getNormalizedName((Name)directoryNames[0].getName());
-      Name name2 = NameUtils.getNormalizedName((Name)candidate.getSubjectDN());
+      // do the directory name match IssuerDN of the candidate?
+      String name1 = NameUtils.getNormalizedName((Name)directoryNames[0].getName());
+      String name2 = NameUtils.getNormalizedName((Name)candidate.getIssuerDN());
         
       if (name1.equals(name2)) {
           // if names match, check the serial number
@@ -628,7 +628,7 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile {
           if (serial != null) {
             if (serial.equals(candidate.getSerialNumber())) {
               log_.debug(tId, "AuthorityCertIssuer and AuthorityCertSerialNumber in " +
-                      "AuthorityKeyIdentifier of crl match SubjectDN and serial number of " +
+                      "AuthorityKeyIdentifier of crl match IssuerDN and serial number of " +
                       "crl issuer candidate", null);
               return true;
             } else {
@@ -642,7 +642,7 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile {
           }
       } else {
         log_.debug(tId, "AuthorityCertIssuer in CRL's AuthorityKeyIdentifier does not match " +
-                "SubjectDN of crl issuer candidate.", null);
+                "IssuerDN of crl issuer candidate.", null);
       }          
     } catch (ClassCastException cce) {
       // not a directory name

@@ -1228,7 +1228,8 @@ class BasicPathValidator implements Validator, ValidationStatus {
             if (keyIdentBytes == null) {
               // when KeyIdentifier is not present, then compare
               // Distinguished Name and SerialNumber
-              GeneralName[] generalNames = aKeyIdentExt.getAuthorityCertIssuer().getNames(GeneralName.directoryName);
+              GeneralName[] generalNames = (aKeyIdentExt.getAuthorityCertIssuer() == null) ? null :
+                aKeyIdentExt.getAuthorityCertIssuer().getNames(GeneralName.directoryName);
               if (generalNames == null) {
                 log.debug(transactionId, 
                           "Neither a KeyIdentifier nor a AuthorityCertIssuer included " + 

@@ -1,0 +1,68 @@
+package iaik.pki;
+
+import iaik.logging.TransactionId;
+import iaik.pki.pathconstruction.CertPathConstructorImpl;
+import iaik.pki.pathvalidation.ValidationFactory;
+import iaik.pki.store.certinfo.CertInfoStore;
+import iaik.pki.store.certinfo.CertInfoStoreFactory;
+import iaik.pki.store.certstore.CertStore;
+import iaik.pki.store.certstore.CertStoreFactory;
+import iaik.pki.store.certstore.CertStoreParameters;
+
+/**
+ * The start of the PKI part: configured once with a PKIConfiguration (by default one writeable
+ * memory cert store and chaining mode "pkix"), it hands out PKIModules for PKIProfiles.
+ */
+public class PKIFactory {
+
+  protected static PKIFactory instance_;
+
+  protected PKIConfiguration configuration_;
+  protected CertInfoStore certInfoStore_;
+
+  protected PKIFactory() {
+  }
+
+  public static synchronized PKIFactory getInstance() {
+    if (instance_ == null) {
+      instance_ = new PKIFactory();
+    }
+    return instance_;
+  }
+
+  /** sets the configuration and creates the default cert stores it names */
+  public synchronized void configure(PKIConfiguration configuration, TransactionId transId) throws PKIException {
+    if (configuration == null) {
+      throw new NullPointerException("Configuration must not be null.");
+    }
+    CertStoreParameters[] params = configuration.getCertStoreConfiguration().getParameters();
+    CertStore[] stores = new CertStore[params.length];
+    for (int i = 0; i < params.length; i++) {
+      stores[i] = CertStoreFactory.getInstance(params[i], transId);
+    }
+    certInfoStore_ = CertInfoStoreFactory.getInstance(stores);
+    configuration_ = configuration;
+  }
+
+  public synchronized PKIConfiguration getPKIConfiguration() throws PKIException {
+    if (configuration_ == null) {
+      configure(new DefaultPKIConfiguration(new CertStoreParameters[] {
+        new GenericCertStoreParameters("default", false, "memory") }), null);
+    }
+    return configuration_;
+  }
+
+  /** the default CertInfoStore, over the configured cert stores */
+  public synchronized CertInfoStore getCertInfoStore() throws PKIException {
+    getPKIConfiguration();
+    return certInfoStore_;
+  }
+
+  public PKIModule getPKIModule(PKIProfile profile) throws PKIException {
+    PKIModuleImpl module = new PKIModuleImpl(profile);
+    module.setValidationFactory(new ValidationFactory(getPKIConfiguration().getValidationConfiguration(), null));
+    module.setPathConstructor(new CertPathConstructorImpl());
+    module.setDefaultCertInfoStore(getCertInfoStore());
+    return module;
+  }
+}
