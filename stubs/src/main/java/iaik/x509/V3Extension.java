@@ -12,7 +12,9 @@ import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 
 public class V3Extension {
-  private static final Map<String, Function<ASN1Primitive, V3Extension>> TYPES = Map.ofEntries(
+  // in a holder class, so that loading an extension class first does not see its own oid unset
+  private static class Types {
+  static final Map<String, Function<ASN1Primitive, V3Extension>> TYPES = Map.ofEntries(
     Map.entry(AuthorityKeyIdentifier.oid.getID(), AuthorityKeyIdentifier::new),
     Map.entry(SubjectKeyIdentifier.oid.getID(), SubjectKeyIdentifier::new),
     Map.entry(BasicConstraints.oid.getID(), BasicConstraints::new),
@@ -27,6 +29,7 @@ public class V3Extension {
     Map.entry(InhibitAnyPolicy.oid.getID(), InhibitAnyPolicy::new),
     Map.entry(NameConstraints.oid.getID(), NameConstraints::new),
     Map.entry(SubjectAltName.oid.getID(), SubjectAltName::new));
+  }
 
   protected ObjectID objectID;
   protected boolean critical;
@@ -41,7 +44,7 @@ public class V3Extension {
       throws X509ExtensionInitException {
     try {
       ASN1Primitive value = ASN1Primitive.fromByteArray(extnValue);
-      Function<ASN1Primitive, V3Extension> type = TYPES.get(oid);
+      Function<ASN1Primitive, V3Extension> type = Types.TYPES.get(oid);
       V3Extension ext = type == null ? new V3Extension(value) : type.apply(value);
       ext.objectID = new ObjectID(oid);
       ext.critical = critical;
