@@ -83,6 +83,12 @@ public class TestCerts {
     return new iaik.x509.X509Certificate(der);
   }
 
+  /** an extension for the builders above */
+  public static Extension ext(org.bouncycastle.asn1.ASN1ObjectIdentifier oid, boolean critical,
+      org.bouncycastle.asn1.ASN1Encodable value) throws Exception {
+    return new Extension(oid, critical, value.toASN1Primitive().getEncoded());
+  }
+
   private static void addDefault(X509v3CertificateBuilder b, org.bouncycastle.asn1.ASN1ObjectIdentifier oid,
       boolean critical, org.bouncycastle.asn1.ASN1Encodable value) throws Exception {
     if (!b.hasExtension(oid)) {

@@ -82,6 +82,9 @@ public class PolicyTreeNode implements PolicyNode {
   /** the nodes at the given depth below this root, as a new list */
   public Collection getNodesAtDepth(int depth) {
     List nodes = new ArrayList();
+    if (depth == depth_) {
+      nodes.add(this);
+    }
     collect(depth, nodes, false);
     return nodes;
   }
