@@ -36,10 +36,6 @@ public class ObjectID {
     return NAMES.getOrDefault(oid.getId(), oid.getId());
   }
 
-  public ASN1ObjectIdentifier toASN1() {
-    return oid;
-  }
-
   public boolean equals(Object o) {
     return o instanceof ObjectID && ((ObjectID)o).oid.equals(oid);
   }

@@ -71,8 +71,4 @@ public class V3Extension {
   public boolean isCritical() {
     return critical;
   }
-
-  public ASN1Primitive toASN1Object() {
-    return value;
-  }
 }

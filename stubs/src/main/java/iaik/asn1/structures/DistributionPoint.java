@@ -16,8 +16,4 @@ public class DistributionPoint {
     GeneralName[] dns = new GeneralNames(dp.getCRLIssuer()).getNames(GeneralName.directoryName);
     return dns.length == 0 ? null : (Name)dns[0].getName();
   }
-
-  public org.bouncycastle.asn1.x509.DistributionPoint toASN1() {
-    return dp;
-  }
 }

@@ -4,11 +4,8 @@ package iaik.asn1.structures;
 import org.bouncycastle.asn1.ASN1String;
 
 public class GeneralName {
-  public static final int rFC822Name = 1;
-  public static final int dNSName = 2;
   public static final int directoryName = 4;
   public static final int uniformResourceIdentifier = 6;
-  public static final int iPAddress = 7;
 
   private final org.bouncycastle.asn1.x509.GeneralName gn;
 

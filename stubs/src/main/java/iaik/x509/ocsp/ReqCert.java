@@ -12,10 +12,6 @@ public class ReqCert {
     this.reqCert = reqCert;
   }
 
-  public int getType() {
-    return type;
-  }
-
   public Object getReqCert() {
     return reqCert;
   }
