@@ -487,7 +487,7 @@ dm.put("Signature.http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512",
       // Here p is the 0-based index of that provider, so p + 1 is its 1-based slot.
       pos = Security.insertProviderAt(xsect, p + 1);
       if (verbose) {
-        System.out.println("Provider " + dummy.getName() + " moved to position " + pos + 2);
+        System.out.println("Provider " + dummy.getName() + " moved to position " + (pos + 1));
       }
     }
     if (verbose) {
@@ -706,7 +706,7 @@ dm.put("Signature.http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512",
       // On the first call for a loader there is nothing to remove, so a null name stores an
       // explicit null entry here.
       delegations = createLoaderDelegations();
-      delegations.putProvider(algorithm, delegationProvider);
+      delegations.putProvider(algorithm, delegationProvider == FirstProviderFound ? null : delegationProvider);
     }
   }
 
@@ -757,7 +757,7 @@ dm.put("Signature.http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512",
         delegations.putPurposes(algorithm, (PurposeMap) o);
       } else if (o instanceof String || o instanceof Provider) {
         // Fill in other purposes
-        PurposeMap m = purpose.getOtherPurposes(o);
+        PurposeMap m = (purpose == null) ? new PurposeMap() : purpose.getOtherPurposes(o);
         m.putProvider(purpose, delegationProvider);
         delegations.putPurposes(algorithm, m);
       } else if (o instanceof PurposeMap) {

@@ -316,7 +316,7 @@ public abstract class DOMStructure extends javax.xml.crypto.dom.DOMStructure imp
         // The element is built only if the structure was never marshaled, if clearMarshalling
         // removed its node, or if the target document differs. Otherwise the existing element is
         // kept and only the children below are marshaled again.
-        if ((state_ < STATE_MARSHALED) || (getNode() == null) || (parentNode.getOwnerDocument() != getNode().getOwnerDocument())) {
+        if ((state_ < STATE_MARSHALED) || (getNode() == null) || (DOMUtils.getOwnerDocument(parentNode) != getNode().getOwnerDocument())) {
             setNode(marshalElement(context, parentNode, nextSibling));
             marshalAttributes(context, (Element) getNode());
             // The ID attribute is set only on element nodes. The attribute is registered with no

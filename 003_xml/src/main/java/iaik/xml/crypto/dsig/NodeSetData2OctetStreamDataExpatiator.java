@@ -183,7 +183,7 @@ public class NodeSetData2OctetStreamDataExpatiator implements NodeSetData {
    *
    * @return the wrapped data, or <code>data</code> itself otherwise
    */
-  static Data wrapIfSigning(DOMStructure parentStructure_,
+  static Data create(DOMStructure parentStructure_,
       ListIterator structureIterator_,
       Data data, XMLCryptoContext xmlCryptoContext) {
     // Only signing contexts wrap node sets; validation and non-node-set data pass through

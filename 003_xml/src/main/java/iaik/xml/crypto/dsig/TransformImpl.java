@@ -226,7 +226,8 @@ public class TransformImpl extends DOMStructure implements Transform {
   protected void clearMarshalling() {
     // this should clearMarshalling all <code>DOMStructure</code> instances
     // that might have been unmarshalled from alg parameters.
-    for (Iterator itParams = ((TransformServiceImpl)service_).getAlgorithmParameters().iterator(); itParams.hasNext();) {
+    // services of other providers have no parameter structures
+    for (Iterator itParams = (service_ instanceof TransformServiceImpl ? ((TransformServiceImpl) service_).getAlgorithmParameters() : new java.util.ArrayList()).iterator(); itParams.hasNext();) {
       clearMarshalling((DOMStructure) itParams.next());
     }
     super.clearMarshalling();
@@ -245,13 +246,15 @@ public class TransformImpl extends DOMStructure implements Transform {
       Node paramsElement = params_.getNode();
       Document document = DOMUtils.getOwnerDocument(parent);
       // import subtree in the target document.
+      Node nextParam;
       do {
+        nextParam = paramsElement.getNextSibling();
         if (paramsElement.getOwnerDocument() == document) {
           getNode().appendChild(paramsElement);
         } else {
           getNode().appendChild(document.importNode(paramsElement, true));
         }
-      } while ((paramsElement = paramsElement.getNextSibling()) != null);
+      } while ((paramsElement = nextParam) != null);
       try {
         // The service rereads its parameters from the newly built element.
         service_.init(this, context);

@@ -282,6 +282,7 @@ public class DOMUtils {
       if (tmp.length() > 3) {
         tmp = tmp.substring(0, 3);
       }
+      while (tmp.length() < 3) tmp += "0"; // ".5" means 500 ms
 
       milliSecond = tmp;
       second = second.substring(0, dot);
@@ -1030,6 +1031,7 @@ public class DOMUtils {
     if (v2.length() == 0) {
       return true;
     }
+    if (v1.length() == 0) return false;
     int v1head;
     int v2head;
     if (firstdot == -1) {

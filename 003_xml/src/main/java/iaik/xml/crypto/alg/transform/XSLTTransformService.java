@@ -36,7 +36,7 @@ import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.URIResolver;
-import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
@@ -110,7 +110,7 @@ public class XSLTTransformService extends TransformServiceImpl
    * Creates a transformer for the given stylesheet with secure processing enabled
    * where possible.
    */
-  static public Transformer secureTransformer (URIResolver listener, DOMSource src,
+  static public Transformer secureTransformer (URIResolver listener, Source src,
       XMLCryptoContext crypto) throws TransformerConfigurationException, TransformException
   {
     TransformerFactory f = TransformerFactory.newInstance();
@@ -271,7 +271,7 @@ public class XSLTTransformService extends TransformServiceImpl
                           crypto,
                           dataNode.getOwnerDocument()
                       );
-      DOMSource source = new DOMSource(dataNode);
+      Source source = stylesheetSource(dataNode);
       ByteArrayOutputStream transformedData = new ByteArrayOutputStream();
       try {
         Transformer transformer = XSLTTransformService.secureTransformer(resolverImpl, source, crypto);

@@ -33,7 +33,7 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
@@ -149,7 +149,7 @@ public class XSLTTransformServiceJDK extends TransformServiceImpl {
    *           implementation.
    */
   public static Transformer secureTransformer(URIResolverImpl uriResolver,
-      DOMSource stylesheet, XMLCryptoContext xmlCryptoContext)
+      Source stylesheet, XMLCryptoContext xmlCryptoContext)
       throws TransformerConfigurationException, TransformException {
     // A new factory is made on each call, so the listener, feature and resolver set below stay
     // local to this transformer.
@@ -329,7 +329,7 @@ public class XSLTTransformServiceJDK extends TransformServiceImpl {
     URIResolverImpl uriResolveImpl = new URIResolverImpl(uriDereferencer,
         xmlCryptoContext, stylesheetNode.getOwnerDocument());
 
-    DOMSource dss = new DOMSource(stylesheetNode);
+    Source dss = stylesheetSource(stylesheetNode);
 
     // The whole result is buffered in memory before it is returned.
     java.io.OutputStream ous = new ByteArrayOutputStream();

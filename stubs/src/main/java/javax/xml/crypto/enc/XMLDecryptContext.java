@@ -1,0 +1,9 @@
+package javax.xml.crypto.enc;
+
+import javax.xml.crypto.XMLCryptoContext;
+
+/**
+ * Stand-in for the JSR 106 decryption context (the JDK lacks javax.xml.crypto.enc).
+ */
+public interface XMLDecryptContext extends XMLCryptoContext {
+}
