@@ -32,6 +32,7 @@ class XSLTTransformServiceTest {
       if (factory != null) System.setProperty("javax.xml.transform.TransformerFactory", factory);
     }
     XSecProvider.setJDKsXercesXalan();
+    assertEquals("com.sun.org.apache.xalan.internal", XSecProvider.getPackageName("org.apache.xalan"));
     run(new XSecProvider(), XSLTTransformServiceJDK.class);
   }
 
