@@ -42,6 +42,10 @@ class XSecProviderTest {
       System.clearProperty("iaik.xml.crypto.XSecProvider.preferIAIKoverJCA");
       Security.removeProvider(XSecProvider.NAME);
       Security.removeProvider("IAIK");
+      // later tests in this JVM see no IAIK preference
+      java.lang.reflect.Field iaik = XSecProvider.class.getDeclaredField("iaikProvider");
+      iaik.setAccessible(true);
+      iaik.set(null, null);
     }
   }
 

@@ -78,6 +78,12 @@ class TransformsImplTest {
     Data out = service(Transform.XPATH2, new XPathFilter2ParameterSpec(List.of(new XPathType("//r:a", XPathType.Filter.INTERSECT, ns), b,
       new XPathType("//r:c", XPathType.Filter.UNION, ns)))).transform(nodes(doc, false), ctx);
     assertEquals("<a xmlns=\"urn:r\" xmlns:p=\"urn:p\">1</a><c xmlns=\"urn:r\" xmlns:p=\"urn:p\"></c>", c14n(out, ctx));
+    // sibling parameter elements of the same document are all taken
+    Element root = parse("<r><h xmlns:f=\"" + Transform.XPATH2 + "\"><f:XPath Filter=\"intersect\">//a</f:XPath>"
+      + "<f:XPath Filter=\"subtract\">//b</f:XPath></h></r>").getDocumentElement();
+    TransformImpl t = new TransformImpl(Transform.XPATH2, new javax.xml.crypto.dom.DOMStructure(root.getFirstChild().getFirstChild()));
+    t.marshal(signContext(root), root, null);
+    assertEquals(2, ((XPathFilter2ParameterSpec) t.getParameterSpec()).getXPathList().size());
   }
 
   /** A chain marshalled into ds:Transforms, unmarshalled again and applied. */
