@@ -47,6 +47,9 @@ class TransformsImplTest {
     XMLCryptoContext ctx = validateContext(doc);
     assertEquals("hello", string(service(Transform.BASE64, null).transform(octets("aGVs\nbG8="), ctx)));
     assertEquals("hello", string(service(Transform.BASE64, null).transform(nodes(doc, true), ctx)));
+    java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
+    assertNull(service(Transform.BASE64, null).transform(octets("aGVsbG8="), ctx, os));
+    assertEquals("hello", os.toString());
   }
 
   /** Enveloped signature, and XPath with here() and namespace nodes, remove the ds:Signature. */
@@ -104,7 +107,10 @@ class TransformsImplTest {
     List read3 = read.getTransforms();
     assertEquals(CanonicalizationMethod.EXCLUSIVE, ((Transform) read3.get(2)).getAlgorithm());
     assertEquals(List.of("p"), ((ExcC14NParameterSpec) ((Transform) read3.get(2)).getParameterSpec()).getPrefixList());
+    java.io.ByteArrayOutputStream debug = new java.io.ByteArrayOutputStream();
+    validate.setProperty("iaik.xml.crypto.debug.OutputStream", debug);
     assertEquals("<r xmlns=\"urn:r\" xmlns:p=\"urn:p\"><a>1</a><c></c></r>", string(read.applyTransforms(validate, nodes(doc, false))));
+    assertTrue(debug.toString().contains("Transform 3 (" + CanonicalizationMethod.EXCLUSIVE + ")"));
 
     validate.setProperty("iaik.xml.crypto.dsig.TransformsType.maxNumOfTransforms", Integer.valueOf(2));
     assertThrows(javax.xml.crypto.MarshalException.class, () -> DOMStructure.getInstance(transforms, (javax.xml.crypto.dom.DOMCryptoContext) validate));

@@ -24,12 +24,15 @@ class XSLTTransformServiceTest {
 
   @Test
   void embeddedStylesheetOnXalanAndJdk() throws Exception {
-    String factory = System.getProperty("javax.xml.transform.TransformerFactory");
-    System.clearProperty("javax.xml.transform.TransformerFactory");
-    try {
-      run(new XSecProvider(), XSecProvider.useJDKsXercesXalan() ? XSLTTransformServiceJDK.class : XSLTTransformService.class);
-    } finally {
-      if (factory != null) System.setProperty("javax.xml.transform.TransformerFactory", factory);
+    if (!XSecProvider.useJDKsXercesXalan()) {
+      // Xalan is the factory the class path offers, unless a property names another one
+      String factory = System.getProperty("javax.xml.transform.TransformerFactory");
+      System.clearProperty("javax.xml.transform.TransformerFactory");
+      try {
+        run(new XSecProvider(), XSLTTransformService.class);
+      } finally {
+        if (factory != null) System.setProperty("javax.xml.transform.TransformerFactory", factory);
+      }
     }
     XSecProvider.setJDKsXercesXalan();
     assertEquals("com.sun.org.apache.xalan.internal", XSecProvider.getPackageName("org.apache.xalan"));
