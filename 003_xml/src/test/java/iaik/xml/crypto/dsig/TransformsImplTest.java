@@ -67,7 +67,7 @@ class TransformsImplTest {
     xpath.marshal(ctx, reference(doc), null);
     assertEquals(expected, c14n(xpath.transform(nodes(doc, false), ctx), ctx));
     // outside a signature the enveloped transform has nothing to remove
-    assertThrows(Exception.class, () -> new TransformImpl(Transform.ENVELOPED, (TransformParameterSpec) null)
+    assertThrows(javax.xml.crypto.dsig.TransformException.class, () -> new TransformImpl(Transform.ENVELOPED, (TransformParameterSpec) null)
       .transform(nodes(doc, false), ctx));
   }
 
