@@ -158,6 +158,7 @@ class AlgorithmProxyTest {
     fresh.undoARCFourBugFix(true);
     assertEquals(8, Cipher.getInstance(enc(MORE + "arcfour"), fresh).getBlockSize());
     assertArrayEquals(DATA, roundTrip(MORE + "arcfour", key("DESede", 24), fresh));
+    new XSecProvider(); // a plain provider is the shared instance again
 
     // key transport and key wrap: URI, wrapping key, unwrapping key
     Object[][] wraps = { { ENC + "rsa-1_5", RSA.getPublic(), RSA.getPrivate() },
