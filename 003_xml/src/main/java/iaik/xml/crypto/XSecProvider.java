@@ -857,7 +857,7 @@ dm.put("Signature.http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512",
   
   /**
    * This only rebinds Cipher.ARCFourProxy, either to the DESede class or back to the ARCFour
-   * class. Aliases pointing to ARCFourProxy follow automatically.
+   * class. The entry and its alias are put anew, as the JDK keeps a loaded service's class.
    */
   public void undoARCFourBugFix(final boolean useDESedeCipher) {
     AccessController.doPrivileged(new PrivilegedAction() {
@@ -869,6 +869,7 @@ dm.put("Signature.http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512",
       }
       
       public Object run() {
+        provider.remove("Cipher.ARCFourProxy");
         if (useDESede) {
           provider.put("Cipher.ARCFourProxy", 
             "iaik.xml.crypto.alg.cipher.DESedeProxyCipher");
@@ -876,6 +877,8 @@ dm.put("Signature.http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512",
           provider.put("Cipher.ARCFourProxy", 
             "iaik.xml.crypto.alg.cipher.ARCFourProxyCipher");
         }
+        provider.put("Alg.Alias.Cipher." 
+          + URLEncoder.encode("http://www.w3.org/2001/04/xmldsig-more#arcfour"), "ARCFourProxy");
         return null;
       }
     });

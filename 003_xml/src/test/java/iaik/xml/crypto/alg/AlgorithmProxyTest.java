@@ -152,13 +152,12 @@ class AlgorithmProxyTest {
     for (Object[] r : blocks) {
       assertArrayEquals(DATA, roundTrip((String) r[0], (Key) r[1], XSEC), (String) r[0]);
     }
-    // undoARCFourBugFix rebinds the arcfour URI to DESede (on a fresh provider: the JDK keeps a
-    // service's class once it has been loaded)
-    XSecProvider fresh = new XSecProvider();
-    fresh.undoARCFourBugFix(true);
-    assertEquals(8, Cipher.getInstance(enc(MORE + "arcfour"), fresh).getBlockSize());
-    assertArrayEquals(DATA, roundTrip(MORE + "arcfour", key("DESede", 24), fresh));
-    new XSecProvider(); // a plain provider is the shared instance again
+    // undoARCFourBugFix rebinds the arcfour URI to DESede, and back, after it has been used
+    ((XSecProvider) XSEC).undoARCFourBugFix(true);
+    assertEquals(8, Cipher.getInstance(enc(MORE + "arcfour"), XSEC).getBlockSize());
+    assertArrayEquals(DATA, roundTrip(MORE + "arcfour", key("DESede", 24), XSEC));
+    ((XSecProvider) XSEC).undoARCFourBugFix(false);
+    assertEquals(0, Cipher.getInstance(enc(MORE + "arcfour"), XSEC).getBlockSize());
 
     // key transport and key wrap: URI, wrapping key, unwrapping key
     Object[][] wraps = { { ENC + "rsa-1_5", RSA.getPublic(), RSA.getPrivate() },
