@@ -96,14 +96,15 @@ class AlgorithmProxyTest {
       { MORE07 + "sha256-rsa-MGF1", RSA, "SHA256withRSAandMGF1" }, { MORE07 + "sha384-rsa-MGF1", RSA, "SHA384withRSAandMGF1" },
       { MORE07 + "sha512-rsa-MGF1", RSA, "SHA512withRSAandMGF1" },
       { MORE07 + "ripemd128-rsa-MGF1", RSA, "RIPEMD128withRSAandMGF1" },
-      { MORE07 + "ripemd160-rsa-MGF1", RSA, "RIPEMD160withRSAandMGF1" } };
+      { MORE07 + "ripemd160-rsa-MGF1", RSA, "RIPEMD160withRSAandMGF1" }, { MORE07 + "md2-rsa-MGF1", RSA, null },
+      { MORE07 + "md5-rsa-MGF1", RSA, null }, { MORE07 + "whirlpool-rsa-MGF1", RSA, null } };
     for (Object[] r : t) {
       String uri = (String) r[0];
       KeyPair kp = (KeyPair) r[1];
       byte[] sig = sign(uri, kp.getPrivate(), null);
       assertTrue(verify(Signature.getInstance(uri, XSEC), kp.getPublic(), sig, DATA), uri);
       assertFalse(verify(Signature.getInstance(uri, XSEC), kp.getPublic(), sig, new byte[3]), uri);
-      assertTrue(verify(Signature.getInstance((String) r[2], BC), kp.getPublic(), sig, DATA), uri);
+      if (r[2] != null) assertTrue(verify(Signature.getInstance((String) r[2], BC), kp.getPublic(), sig, DATA), uri);
     }
     // RSA-PSS with other parameters, through its AlgorithmParameters class and their encoding
     AlgorithmParameters ap = AlgorithmParameters.getInstance(MORE07 + "rsa-pss", XSEC);
