@@ -110,7 +110,7 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
     
     if (ocspResponse.hasUnsupportedCriticalExtension()) {
       log.info(transactionId, "BasicOCSPResponse contains unsupported critical extensions.", null);
-      status = new ErrorRevocationStatus(validityTime, "UnSupportedCriticalExtension");
+      return new ErrorRevocationStatus(validityTime, "UnSupportedCriticalExtension");
     } //if (ocspResponse.hasUnsupportedCriticalExtension())
     
     try {
@@ -118,7 +118,7 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
 
       if (singleResponse.hasUnsupportedCriticalExtension()) {
         log.info(transactionId, "SingleResponse contains unsupported critical extensions.", null);
-        status = new ErrorRevocationStatus(validityTime, "UnSupportedCriticalExtension");
+        return new ErrorRevocationStatus(validityTime, "UnSupportedCriticalExtension");
       } //if (singleResponse.hasUnsupportedCriticalExtension())
 
       CertStatus certStatus = singleResponse.getCertStatus();
@@ -479,6 +479,11 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
         		nonceAdded, 
         		supplementalSources, 
         		transactionId);
+            // the response counts only if it is signed with the trusted responder's key
+            if (rc.isCertificateTrusted() && !ocspSource.verify(rc.getPublicKey())) {
+              log.warn(transactionId, "OCSP response signature does not verify with the trusted responder key", null);
+              rc = new TrustResultImpl(false, null);
+            }
             if (rc.isCertificateTrusted()) {
               log.debug(transactionId, "OCSP responder is trusted.", null);
               OCSPRevocationStatus respStatus = getSingleResponseStatus(reqCert, ocspSource.getBasicResponse(), validityTime, transactionId);
@@ -595,6 +600,9 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
       Name responderName = null;
       String nameStr = null;
       responderName = responderId.getName();
+      if (responderName == null) { // responder named by key hash
+        return candidates;
+      }
       nameStr = responderName.getName();
 
       for (int i = 0; i < respCertsLength; i++) {
@@ -814,7 +822,7 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
       List candidates = findResponderCertificates(
     	respCerts,
         responderId,
-        !sources.useSupplementalRevocationSourcesOnly(),
+        sources == null || !sources.useSupplementalRevocationSourcesOnly(),
         transactionId);
       if (candidates.size() > 0) {
         return findTrustedIssuer(candidates, respSource, trustProfile, ocspResponseTime, sources, transactionId);

@@ -1,0 +1,61 @@
+package iaik.pki.store.revocation;
+
+import iaik.asn1.ObjectID;
+import iaik.asn1.structures.Name;
+import iaik.logging.TransactionId;
+import iaik.x509.V3Extension;
+import iaik.x509.X509CRL;
+import iaik.x509.X509ExtensionInitException;
+
+import java.util.Date;
+
+/**
+ * A CRL source holding its CRL in memory, e.g. a CRL the caller supplied.
+ */
+public class MemoryCRLRevocationSource implements CRLRevocationSource {
+
+  protected String uri_;
+  protected X509CRL crl_;
+  protected Date downloadTime_;
+  protected boolean supplemental_;
+
+  public MemoryCRLRevocationSource(String uri) {
+    uri_ = uri;
+  }
+
+  public String getType() {
+    return "crl";
+  }
+
+  public String getUri() {
+    return uri_;
+  }
+
+  public void setDownloadTime(Date downloadTime) {
+    downloadTime_ = downloadTime;
+  }
+
+  public X509CRL getCRL() {
+    return crl_;
+  }
+
+  public void setCRL(X509CRL crl, TransactionId transId) {
+    crl_ = crl;
+  }
+
+  public void setIsSupplemental() {
+    supplemental_ = true;
+  }
+
+  public Name getIssuerName() {
+    return (Name)crl_.getIssuerDN();
+  }
+
+  public V3Extension getExtension(ObjectID oid) throws RevocationStoreException {
+    try {
+      return crl_.getExtension(oid);
+    } catch (X509ExtensionInitException ex) {
+      throw new RevocationStoreException("Cannot read CRL extension " + oid, ex, getClass().getName() + ":1");
+    }
+  }
+}

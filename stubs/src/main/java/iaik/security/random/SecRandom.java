@@ -1,0 +1,12 @@
+// Stand-in for the toolkit's SecRandom; hands on to the JDK's SecureRandom.
+package iaik.security.random;
+
+import java.security.SecureRandom;
+
+public class SecRandom {
+  private static final SecureRandom DEFAULT = new SecureRandom();
+
+  public static SecureRandom getDefault() {
+    return DEFAULT;
+  }
+}
