@@ -11,7 +11,7 @@ import java.util.Date;
 
 /**
  * Asks the OCSP and the CRL checker in the order the RevocationProfile prefers, until one finds
- * the certificate good or revoked; otherwise the last error status counts.
+ * the certificate good or revoked; otherwise the first error status with data behind it counts.
  */
 public class DefaultCertificateStatusChecker extends AbstractRevocationChecker implements CertificateStatusChecker {
 
@@ -39,10 +39,14 @@ public class DefaultCertificateStatusChecker extends AbstractRevocationChecker i
         continue;
       }
       try {
-        status = checker.getCertificateStatus(certificate, isCaIssued, issuer, issuerPublicKey,
+        RevocationStatus s = checker.getCertificateStatus(certificate, isCaIssued, issuer, issuerPublicKey,
           concernedDate, chainingMode, supplemental, trustProfile, revocationProfile, transactionId);
-        if (!status.getStatusCode().equals("Unknown")) {
-          return status;
+        if (!s.getStatusCode().equals("Unknown")) {
+          return s;
+        }
+        // the first error tells most, unless that service had no data
+        if (status == null || "NoServiceConfigured".equals(((ErrorRevocationStatus)status).getReason())) {
+          status = s;
         }
       } catch (StatusCheckingException ex) {
         log.debug(transactionId, "No " + services[i] + " status: " + ex.getMessage(), null);
