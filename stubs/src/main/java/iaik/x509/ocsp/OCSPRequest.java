@@ -1,5 +1,5 @@
-// Stand-in for the toolkit's OCSPRequest; holds the requests and nonce BouncyCastle's
-// OCSPReqBuilder encodes.
+// Stand-in for the toolkit's OCSPRequest: holds the requests and the nonce (to be encoded with
+// BouncyCastle's OCSPReqBuilder when OCSP requests are sent).
 package iaik.x509.ocsp;
 
 import iaik.x509.X509ExtensionException;
