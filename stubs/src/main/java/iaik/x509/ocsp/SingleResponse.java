@@ -34,7 +34,7 @@ public class SingleResponse {
 
   // CertHash is built as such, other extensions as the certificate extensions are
   public V3Extension getExtension(ObjectID oid) throws X509ExtensionInitException {
-    Extension ext = resp.getExtension(oid.toASN1());
+    Extension ext = resp.getExtension(new org.bouncycastle.asn1.ASN1ObjectIdentifier(oid.getID()));
     if (ext == null) {
       return null;
     }
