@@ -1,14 +1,11 @@
 // Stand-in for the toolkit's ReasonCode extension (a CRLReason value); BouncyCastle's ASN.1 enum.
 package iaik.x509.extensions;
 
-import iaik.asn1.ObjectID;
 import iaik.x509.V3Extension;
 
 import org.bouncycastle.asn1.ASN1Enumerated;
 
 public class ReasonCode extends V3Extension {
-  public static final ObjectID oid = new ObjectID("2.5.29.21", "ReasonCode");
-
   public ReasonCode(int reason) {
     super(new ASN1Enumerated(reason));
   }

@@ -7,8 +7,6 @@ import iaik.x509.V3Extension;
 import iaik.x509.X509CRL;
 import iaik.x509.X509ExtensionInitException;
 
-import java.util.Date;
-
 /**
  * A CRL source holding its CRL in memory, e.g. a CRL the caller supplied.
  */
@@ -16,7 +14,6 @@ public class MemoryCRLRevocationSource implements CRLRevocationSource {
 
   protected String uri_;
   protected X509CRL crl_;
-  protected Date downloadTime_;
   protected boolean supplemental_;
 
   public MemoryCRLRevocationSource(String uri) {
@@ -29,10 +26,6 @@ public class MemoryCRLRevocationSource implements CRLRevocationSource {
 
   public String getUri() {
     return uri_;
-  }
-
-  public void setDownloadTime(Date downloadTime) {
-    downloadTime_ = downloadTime;
   }
 
   public X509CRL getCRL() {

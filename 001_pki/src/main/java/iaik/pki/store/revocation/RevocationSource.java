@@ -1,7 +1,5 @@
 package iaik.pki.store.revocation;
 
-import java.util.Date;
-
 /**
  * Revocation data of one type ("crl", "ocsp") from one place (its uri).
  */
@@ -10,6 +8,4 @@ public interface RevocationSource {
   String getType();
 
   String getUri();
-
-  void setDownloadTime(Date downloadTime);
 }
