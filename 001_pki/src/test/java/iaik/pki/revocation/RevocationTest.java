@@ -47,6 +47,7 @@ import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.RespID;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.UnknownStatus;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -104,7 +105,7 @@ public class RevocationTest {
     DigestCalculatorProvider dcp = new JcaDigestCalculatorProviderBuilder().build();
     BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(id);
     for (int i = 0; i < certStatus.length; i += 2) {
-      b.addResponse(new CertificateID(dcp.get(new org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder().find(hash)),
+      b.addResponse(new CertificateID(dcp.get(new DefaultDigestAlgorithmIdentifierFinder().find(hash)),
         new X509CertificateHolder(issuer.cert.getEncoded()), ((X509Certificate)certStatus[i]).getSerialNumber()),
         (CertificateStatus)certStatus[i + 1]);
     }
