@@ -63,7 +63,7 @@ public class RevocationTest {
   static final long DAY = 86400000L;
   static final Date NOW = new Date(), PAST = new Date(NOW.getTime() - DAY);
   static TestCerts root, inter, ee, ee2, ee3;
-  static X509Certificate[] extra;
+  static X509Certificate[] extra;  // the intermediate
   static X509CRL rootCrl;
 
   @BeforeAll
@@ -201,20 +201,18 @@ public class RevocationTest {
     // a delegated CRL signer: the CA's name, its own key, issued by the root for CRL signing
     TestCerts signer = root.issue("CN=Inter,O=Rev", false,
       new Extension(Extension.keyUsage, true, new KeyUsage(KeyUsage.cRLSign).getEncoded()));
-    extra = new X509Certificate[] { inter.cert, signer.cert };
-    try {
-      revoked(check(ee.cert, new X509CRL[] { crl(signer, PAST, CRLReason.keyCompromise, ee.cert), rootCrl }), "keyCompromise");
-      // a CRL in the CA's name from a key nobody vouches for
-      TestCerts forger = TestCerts.root("CN=Inter,O=Rev");
-      extra = new X509Certificate[] { inter.cert, forger.cert };
-      assertTrue(failed(check(ee.cert, new X509CRL[] { crl(forger, PAST, 0), rootCrl })) instanceof ErrorRevocationStatus);
-      // the CA's CRL with a broken signature
-      byte[] der = crl(inter, PAST, 0).getEncoded();
-      der[der.length - 1] ^= 1;
-      assertTrue(failed(check(ee.cert, new X509CRL[] { new X509CRL(der), rootCrl })) instanceof ErrorRevocationStatus);
-    } finally {
-      extra = new X509Certificate[] { inter.cert };
-    }
+    X509CRL[] crls = { crl(signer, PAST, CRLReason.keyCompromise, ee.cert), rootCrl };
+    revoked(module().validateCertificate(NOW, ee.cert, new X509Certificate[] { inter.cert, signer.cert }, crls, null,
+      false, null, TID), "keyCompromise");
+    // a CRL in the CA's name from a key nobody vouches for
+    TestCerts forger = TestCerts.root("CN=Inter,O=Rev");
+    crls = new X509CRL[] { crl(forger, PAST, 0), rootCrl };
+    assertTrue(failed(module().validateCertificate(NOW, ee.cert, new X509Certificate[] { inter.cert, forger.cert }, crls,
+      null, false, null, TID)) instanceof ErrorRevocationStatus);
+    // the CA's CRL with a broken signature
+    byte[] der = crl(inter, PAST, 0).getEncoded();
+    der[der.length - 1] ^= 1;
+    assertTrue(failed(check(ee.cert, new X509CRL[] { new X509CRL(der), rootCrl })) instanceof ErrorRevocationStatus);
   }
 
   @Test
