@@ -3,6 +3,7 @@ package iaik.pki;
 import iaik.logging.TransactionId;
 import iaik.pki.pathconstruction.CertPathConstructorImpl;
 import iaik.pki.pathvalidation.ValidationFactory;
+import iaik.pki.revocation.DefaultCertificateStatusChecker;
 import iaik.pki.store.certinfo.CertInfoStore;
 import iaik.pki.store.certinfo.CertInfoStoreFactory;
 import iaik.pki.store.certstore.CertStore;
@@ -60,7 +61,9 @@ public class PKIFactory {
 
   public PKIModule getPKIModule(PKIProfile profile) throws PKIException {
     PKIModuleImpl module = new PKIModuleImpl(profile);
-    module.setValidationFactory(new ValidationFactory(getPKIConfiguration().getValidationConfiguration(), null));
+    PKIConfiguration config = getPKIConfiguration();
+    module.setValidationFactory(new ValidationFactory(config.getValidationConfiguration(),
+      new DefaultCertificateStatusChecker(config.getRevocationConfiguration())));
     module.setPathConstructor(new CertPathConstructorImpl());
     module.setDefaultCertInfoStore(getCertInfoStore());
     return module;

@@ -5,9 +5,11 @@ import iaik.asn1.structures.Name;
 import iaik.x509.V3Extension;
 
 /**
- * A CRL as revocation source.
+ * A revocation source holding a CRL.
  */
 public interface CRLRevocationSource extends RevocationSource {
+
   Name getIssuerName();
+
   V3Extension getExtension(ObjectID oid) throws RevocationStoreException;
 }

@@ -1,17 +1,17 @@
 package iaik.pki.store.revocation;
 
 import iaik.logging.TransactionId;
+import iaik.x509.X509Certificate;
 
-import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Creates revocation sources and infos.
+ * Creates revocation sources, revocation infos and supplemental source sets.
  */
 public class RevocationFactory {
 
-  protected static RevocationFactory instance_ = new RevocationFactory();
+  protected static final RevocationFactory instance_ = new RevocationFactory();
 
   public static RevocationFactory getInstance(TransactionId transId) {
     return instance_;
@@ -21,17 +21,17 @@ public class RevocationFactory {
     return new SupplementalRevocationSources(supplementalOnly);
   }
 
-  /** @param type "crl" or "ocsp" */
+  /** a source of type "ocsp" or "crl" */
   public RevocationSource createRevocationSource(String uri, String type) {
-    // CRL and OCSP sources come with revocation checking
-    throw new UnsupportedOperationException("No revocation source of type " + type + " available.");
+    return "ocsp".equals(type) ? (RevocationSource)new OCSPRevocationSource(uri) : new MemoryCRLRevocationSource(uri);
   }
 
-  public RevocationInfo createRevocationInfo(X509Certificate cert, List sources) {
-    return new RevocationInfo(cert, sources);
+  /** null if there are no sources */
+  public RevocationInfo createRevocationInfo(X509Certificate cert, List revocationSources) {
+    return revocationSources.isEmpty() ? null : new RevocationInfo(cert, revocationSources);
   }
 
-  public RevocationInfo createRevocationInfo(X509Certificate cert, RevocationSource source) {
-    return new RevocationInfo(cert, Collections.singletonList(source));
+  public RevocationInfo createRevocationInfo(X509Certificate cert, RevocationSource revocationSource) {
+    return new RevocationInfo(cert, Collections.singletonList(revocationSource));
   }
 }

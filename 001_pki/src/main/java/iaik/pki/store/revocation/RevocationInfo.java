@@ -1,36 +1,37 @@
 package iaik.pki.store.revocation;
 
-import java.security.cert.X509Certificate;
+import iaik.x509.X509Certificate;
+
 import java.util.List;
-import java.util.Objects;
 
 /**
- * The revocation information used for one certificate: the certificate and its sources.
+ * The revocation data a certificate's status was taken from.
  */
 public class RevocationInfo {
 
   protected X509Certificate certificate_;
-  protected List sources_;
+  protected List revocationSources_;
 
-  public RevocationInfo(X509Certificate certificate, List sources) {
+  public RevocationInfo(X509Certificate certificate, List revocationSources) {
     certificate_ = certificate;
-    sources_ = sources;
+    revocationSources_ = revocationSources;
   }
 
   public X509Certificate getCertificate() {
     return certificate_;
   }
 
+  /** the RevocationSources (CRLs, OCSP responses) */
   public List getRevocationSources() {
-    return sources_;
+    return revocationSources_;
   }
 
   public boolean equals(Object o) {
-    return o instanceof RevocationInfo && Objects.equals(certificate_, ((RevocationInfo)o).certificate_)
-      && Objects.equals(sources_, ((RevocationInfo)o).sources_);
+    return o instanceof RevocationInfo && certificate_.equals(((RevocationInfo)o).certificate_)
+      && revocationSources_.equals(((RevocationInfo)o).revocationSources_);
   }
 
   public int hashCode() {
-    return Objects.hashCode(certificate_);
+    return certificate_.hashCode();
   }
 }

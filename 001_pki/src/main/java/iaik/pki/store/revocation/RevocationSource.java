@@ -1,10 +1,11 @@
 package iaik.pki.store.revocation;
 
 /**
- * A source of revocation information (a CRL or an OCSP response).
+ * Revocation data of one type ("crl", "ocsp") from one place (its uri).
  */
 public interface RevocationSource {
-  /** "crl" or "ocsp" */
+
   String getType();
+
   String getUri();
 }

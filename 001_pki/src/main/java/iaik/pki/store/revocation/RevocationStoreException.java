@@ -3,7 +3,7 @@ package iaik.pki.store.revocation;
 import iaik.pki.PKIException;
 
 /**
- * A revocation store or source error.
+ * Revocation data could not be got or read.
  */
 public class RevocationStoreException extends PKIException {
 

@@ -7,25 +7,25 @@ import java.util.Hashtable;
 import java.util.Set;
 
 /**
- * The CRLs and OCSP responses a caller gives with a validation call.
+ * The revocation data a caller supplied for one validation: CRL sources keyed by normalized issuer
+ * name and reason flags, OCSP sources keyed by CertID, and the hash algorithms of those CertIDs.
  */
 public class SupplementalRevocationSources {
 
   protected boolean supplementalOnly_;
-  protected Hashtable crlSources_ = new Hashtable();
-  protected Hashtable ocspSources_ = new Hashtable();
-  protected Set ocspHashAlgorithms_ = new HashSet();
+  protected Hashtable crlSources_;
+  protected Hashtable ocspSources_;
+  protected Set ocspHashAlgorithms_;
 
   public SupplementalRevocationSources(boolean supplementalOnly) {
     supplementalOnly_ = supplementalOnly;
   }
 
-  /** true if revocation information may come from these sources only */
+  /** whether only this data may be used */
   public boolean useSupplementalRevocationSourcesOnly() {
     return supplementalOnly_;
   }
 
-  /** CRL sources keyed by normalized issuer name + reason flags */
   public Hashtable getCrlRevocationSources() {
     return crlSources_;
   }
@@ -34,7 +34,6 @@ public class SupplementalRevocationSources {
     crlSources_ = crlSources;
   }
 
-  /** OCSP sources keyed by CertID */
   public Hashtable getOcspRevocationSources() {
     return ocspSources_;
   }
@@ -43,11 +42,15 @@ public class SupplementalRevocationSources {
     ocspSources_ = ocspSources;
   }
 
-  public void addOcspRequestHashAlgorithmId(AlgorithmID algorithm) {
-    ocspHashAlgorithms_.add(algorithm);
-  }
-
+  /** the AlgorithmIDs, null if none was added */
   public Set getOcspRequestHashAlgorithms() {
     return ocspHashAlgorithms_;
+  }
+
+  public void addOcspRequestHashAlgorithmId(AlgorithmID algorithm) {
+    if (ocspHashAlgorithms_ == null) {
+      ocspHashAlgorithms_ = new HashSet();
+    }
+    ocspHashAlgorithms_.add(algorithm);
   }
 }
