@@ -10,7 +10,6 @@ import iaik.pki.store.truststore.TrustStoreProfile;
 public class PKIProfile {
 
   protected TrustStoreProfile trustStoreProfile_;
-  protected TrustStoreProfile indirectRevocationTrustStoreProfile_;
   protected ValidationProfile validationProfile_;
   protected RevocationProfile revocationProfile_;
   protected int autoAddCertificates_;
@@ -34,13 +33,9 @@ public class PKIProfile {
     return trustStoreProfile_;
   }
 
-  /** The trust store for signers of indirect revocation data, null to use the main one. */
+  /** The trust store for signers of indirect revocation data: none, the main one is used. */
   public TrustStoreProfile getIndirectRevocationTrustStoreProfile() {
-    return indirectRevocationTrustStoreProfile_;
-  }
-
-  public void setIndirectRevocationTrustStoreProfile(TrustStoreProfile profile) {
-    indirectRevocationTrustStoreProfile_ = profile;
+    return null;
   }
 
   public ValidationProfile getValidationProfile() {

@@ -1,6 +1,5 @@
 package iaik.pki;
 
-import iaik.pki.pathconstruction.ConstructionResult;
 import iaik.pki.pathvalidation.ValidationResult;
 
 /**
@@ -12,9 +11,6 @@ public interface PKIResult {
   boolean isCertificateValid();
 
   boolean isKeyUsageValid();
-
-  /** The paths found, null if no path construction took place. */
-  ConstructionResult getConstructionResult();
 
   /** The result of the chosen chain, null if none was validated. */
   ValidationResult getValidationResult();

@@ -9,13 +9,11 @@ import iaik.pki.pathvalidation.ValidationResult;
 public class PKIResultImpl implements PKIResult {
 
   protected boolean keyUsageOk_;
-  protected ConstructionResult constructionResult_;
   protected ValidationResult validationResult_;
 
   public PKIResultImpl(boolean keyUsageOk, ConstructionResult constructionResult,
       ValidationResult validationResult) {
     keyUsageOk_ = keyUsageOk;
-    constructionResult_ = constructionResult;
     validationResult_ = validationResult;
   }
 
@@ -27,10 +25,6 @@ public class PKIResultImpl implements PKIResult {
 
   public boolean isKeyUsageValid() {
     return keyUsageOk_;
-  }
-
-  public ConstructionResult getConstructionResult() {
-    return constructionResult_;
   }
 
   public ValidationResult getValidationResult() {

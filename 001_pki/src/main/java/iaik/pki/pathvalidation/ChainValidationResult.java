@@ -64,10 +64,6 @@ public class ChainValidationResult implements ValidationResultValid, ValidationR
     reason_ = reason;
   }
 
-  public int getCertIndex() {
-    return certIndex_;
-  }
-
   public void setCertIndex(int certIndex) {
     certIndex_ = certIndex;
   }

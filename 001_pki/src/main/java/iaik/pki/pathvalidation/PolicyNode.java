@@ -13,5 +13,4 @@ public interface PolicyNode {
   Set getExpectedPolicies();
   PolicyNode getParent();
   Collection getChildren();
-  int getDepth();
 }

@@ -75,10 +75,6 @@ public class PolicyTreeNode implements PolicyNode {
     return Collections.unmodifiableList(children_);
   }
 
-  public int getDepth() {
-    return depth_;
-  }
-
   /** the nodes at the given depth below this root, as a new list */
   public Collection getNodesAtDepth(int depth) {
     List nodes = new ArrayList();

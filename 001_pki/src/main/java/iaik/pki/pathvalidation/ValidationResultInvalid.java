@@ -7,7 +7,4 @@ public interface ValidationResultInvalid extends ValidationResult {
 
   /** CERTIFICATE EXPIRED, CERTIFICATE NOT YET VALID, CHAINING, REVOCATION or EXTENSIONS */
   String getFailedReason();
-
-  /** index in the chain of the certificate at fault */
-  int getCertIndex();
 }

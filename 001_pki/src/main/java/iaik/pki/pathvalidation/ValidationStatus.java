@@ -18,9 +18,7 @@ public interface ValidationStatus {
   int getInhibitAnyPolicy();
   void setInhibitAnyPolicy(int inhibitAnyPolicy);
   PermittedSubtrees getPermittedSubtrees();
-  void setPermtittedSubtrees(PermittedSubtrees subtrees);
   ExcludedSubtrees getExcludedSubtrees();
-  void setExcludedSubtrees(ExcludedSubtrees subtrees);
   boolean isCaBooleanSet();
   int getPathLenConstraint();
 }

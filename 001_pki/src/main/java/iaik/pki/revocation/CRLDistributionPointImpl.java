@@ -31,10 +31,6 @@ public class CRLDistributionPointImpl implements DistributionPoint {
     return reasonFlags_;
   }
 
-  public Name getCrlIssuer() {
-    return crlIssuer_;
-  }
-
   public boolean equals(Object o) {
     if (!(o instanceof CRLDistributionPointImpl)) {
       return false;

@@ -9,7 +9,6 @@ import org.bouncycastle.asn1.ASN1Primitive;
 public class KeyUsage extends V3Extension {
   public static final ObjectID oid = new ObjectID("2.5.29.15", "KeyUsage");
   public static final int keyCertSign = org.bouncycastle.asn1.x509.KeyUsage.keyCertSign;
-  public static final int cRLSign = org.bouncycastle.asn1.x509.KeyUsage.cRLSign;
 
   public KeyUsage(ASN1Primitive v) {
     super(v);

@@ -3,17 +3,13 @@ package iaik.pki.store.certinfo;
 import iaik.logging.TransactionId;
 import iaik.x509.X509Certificate;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * A certificate as an element of a certification path, with the issuers verified for it.
+ * A certificate as an element of a certification path.
  */
 public class CertInfo {
 
   protected X509Certificate certificate_;
   protected CertInfoStore store_;
-  protected List issuers_ = new ArrayList();
 
   public CertInfo(X509Certificate certificate, CertInfoStore store) {
     if (certificate == null) {
@@ -32,15 +28,8 @@ public class CertInfo {
     return certificate_.getSubjectDN().equals(certificate_.getIssuerDN());
   }
 
-  /** records an issuer whose signature on this certificate was verified */
+  /** an issuer whose signature on this certificate was verified; not kept, paths are built anew */
   public void addIssuer(CertIssuer issuer, TransactionId transId) {
-    if (!issuers_.contains(issuer)) {
-      issuers_.add(issuer);
-    }
-  }
-
-  public List getIssuers() {
-    return issuers_;
   }
 
   public CertInfoStore getCertInfoStore() {
