@@ -2,6 +2,7 @@ package iaik.xml.crypto.utils;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -112,6 +113,17 @@ public class URI {
   }
 
   private static String removeDotSegments(String in) {
+    if (in.length() > 0 && !in.startsWith("/")) {
+      // a relative path (C14N 1.1 xml:base joins) stays relative and keeps its leading ".."
+      LinkedList segs = new LinkedList();
+      String[] parts = in.split("/", -1);
+      for (int i = 0; i < parts.length; i++) {
+        if (parts[i].equals("..") && !segs.isEmpty() && !"..".equals(segs.getLast())) segs.removeLast();
+        else if (!parts[i].equals(".")) segs.add(parts[i]);
+        if (i == parts.length - 1 && (parts[i].equals(".") || parts[i].equals(".."))) segs.add("");
+      }
+      return String.join("/", segs);
+    }
     StringBuffer out = new StringBuffer();
     while (in.length() > 0) {
       if (in.startsWith("../")) {

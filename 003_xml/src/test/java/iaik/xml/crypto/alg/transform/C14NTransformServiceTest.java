@@ -82,5 +82,8 @@ class C14NTransformServiceTest {
     Element g = (Element) doc.getElementsByTagName("g").item(0);
     assertEquals("<g xml:base=\"http://www.example.com/a/b/\" xml:lang=\"de\">x</g>", c14n(C14N11 + "#WithComments", g, null));
     assertEquals("<g xml:base=\"b/\" xml:id=\"r\" xml:lang=\"de\">x</g>", c14n(CanonicalizationMethod.INCLUSIVE, g, null));
+    // relative bases stay relative and keep leading ".." segments
+    Document rel = parse("<r xml:base=\"x/\"><c xml:base=\"../../y/\"><g/></c></r>");
+    assertEquals("<g xml:base=\"../y/\"></g>", c14n(C14N11, rel.getElementsByTagName("g").item(0), null));
   }
 }
