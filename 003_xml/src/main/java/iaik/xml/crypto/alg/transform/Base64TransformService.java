@@ -6,11 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.InvalidAlgorithmParameterException;
-import java.security.spec.AlgorithmParameterSpec;
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 import javax.xml.crypto.Data;
 import javax.xml.crypto.NodeSetData;
@@ -25,23 +21,6 @@ import org.w3c.dom.Node;
  * text nodes.
  */
 public class Base64TransformService extends TransformServiceImpl {
-
-  protected void setParameterSpec(AlgorithmParameterSpec params)
-      throws InvalidAlgorithmParameterException {
-    if (params != null) throw new InvalidAlgorithmParameterException(getAlgorithm() + " takes no parameters.");
-  }
-
-  protected void setParameterSpec(List params) throws InvalidAlgorithmParameterException {
-    if (!params.isEmpty()) throw new InvalidAlgorithmParameterException(getAlgorithm() + " takes no parameters.");
-  }
-
-  public List getAlgorithmParameters() {
-    return new ArrayList();
-  }
-
-  public AlgorithmParameterSpec getParameterSpec() {
-    return null;
-  }
 
   public Data transform(Data data, XMLCryptoContext context) throws TransformException {
     InputStream in;

@@ -1,10 +1,5 @@
 package iaik.xml.crypto.alg.transform;
 
-import java.security.InvalidAlgorithmParameterException;
-import java.security.spec.AlgorithmParameterSpec;
-import java.util.ArrayList;
-import java.util.List;
-
 import javax.xml.crypto.Data;
 import javax.xml.crypto.NodeSetData;
 import javax.xml.crypto.XMLCryptoContext;
@@ -17,23 +12,6 @@ import org.w3c.dom.Node;
  * with all its nodes, from the node-set.
  */
 public class EnvelopedSignatureTransformService extends TransformServiceImpl {
-
-  protected void setParameterSpec(AlgorithmParameterSpec params)
-      throws InvalidAlgorithmParameterException {
-    if (params != null) throw new InvalidAlgorithmParameterException(getAlgorithm() + " takes no parameters.");
-  }
-
-  protected void setParameterSpec(List params) throws InvalidAlgorithmParameterException {
-    if (!params.isEmpty()) throw new InvalidAlgorithmParameterException(getAlgorithm() + " takes no parameters.");
-  }
-
-  public List getAlgorithmParameters() {
-    return new ArrayList();
-  }
-
-  public AlgorithmParameterSpec getParameterSpec() {
-    return null;
-  }
 
   public Data transform(Data data, XMLCryptoContext context) throws TransformException {
     if (!(data instanceof NodeSetData)) {

@@ -42,13 +42,24 @@ public abstract class TransformServiceImpl extends TransformService {
   /** The ds:Transform element this service was read from or written to, if any. */
   protected Node transformNode_;
 
-  protected abstract void setParameterSpec(AlgorithmParameterSpec params)
-    throws InvalidAlgorithmParameterException;
+  // By default a transform takes no parameters; services with parameters override these.
+  protected void setParameterSpec(AlgorithmParameterSpec params)
+      throws InvalidAlgorithmParameterException {
+    if (params != null) throw new InvalidAlgorithmParameterException(getAlgorithm() + " takes no parameters.");
+  }
 
-  protected abstract void setParameterSpec(List params) throws InvalidAlgorithmParameterException;
+  protected void setParameterSpec(List params) throws InvalidAlgorithmParameterException {
+    if (!params.isEmpty()) throw new InvalidAlgorithmParameterException(getAlgorithm() + " takes no parameters.");
+  }
 
   /** The parameters as a list of {@link DOMStructure}s to marshal. */
-  public abstract List getAlgorithmParameters();
+  public List getAlgorithmParameters() {
+    return new ArrayList();
+  }
+
+  public AlgorithmParameterSpec getParameterSpec() {
+    return null;
+  }
 
   public void init(TransformParameterSpec params) throws InvalidAlgorithmParameterException {
     setParameterSpec(params);
