@@ -1,10 +1,8 @@
 package iaik.xml.crypto.alg.transform;
 
-import iaik.xml.crypto.dom.DOMNodeSetData;
 import iaik.xml.crypto.dsig.spec.TransformParameterElementImpl;
 import iaik.xml.crypto.utils.DOMUtils;
 import iaik.xml.filter.impl.dsig.Canonicalizer;
-import iaik.xml.filter.impl.dsig.Traverser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -83,16 +81,7 @@ public class C14NTransformService extends TransformServiceImpl {
 
   public Data transform(Data data, XMLCryptoContext context) throws TransformException {
     String alg = getAlgorithm();
-    NodeSetData nodes;
-    if (data instanceof OctetStreamData) {
-      Document doc = parse(((OctetStreamData) data).getOctetStream(), context);
-      nodes = new DOMNodeSetData(new Traverser(doc, true, true));
-    } else if (data instanceof NodeSetData) {
-      nodes = (NodeSetData) data;
-    } else {
-      throw new TransformException("Data of type " + data.getClass().getName()
-        + " not supported by " + alg + ".");
-    }
+    NodeSetData nodes = nodeSet(data, context, true);
     List prefixes = spec == null ? null : ((ExcC14NParameterSpec) spec).getPrefixList();
     return new OctetStreamData(new ByteArrayInputStream(canonicalize(nodes,
       alg.endsWith("#WithComments"), exclusive(), alg.startsWith("http://www.w3.org/2006/12/xml-c14n11"),

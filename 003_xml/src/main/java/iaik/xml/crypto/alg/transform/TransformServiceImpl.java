@@ -1,13 +1,14 @@
 package iaik.xml.crypto.alg.transform;
 
+import iaik.xml.crypto.dom.DOMNodeSetData;
 import iaik.xml.crypto.dom.DOMStructure;
 import iaik.xml.crypto.dsig.spec.XSLTTransformParameterImpl;
 import iaik.xml.crypto.utils.DOMUtils;
+import iaik.xml.filter.impl.dsig.Traverser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.spec.AlgorithmParameterSpec;
@@ -110,13 +111,20 @@ public abstract class TransformServiceImpl extends TransformService {
     return false;
   }
 
-  /** Parses octet input into a document. */
-  static Document parse(InputStream in, XMLCryptoContext context) throws TransformException {
-    try {
-      return DOMUtils.parse(in, null, null, context);
-    } catch (Exception e) {
-      throw new TransformException("Cannot parse transform input. " + e.getMessage(), e);
+  /** The input as node-set; octets are parsed into a document, with or without its comments. */
+  NodeSetData nodeSet(Data data, XMLCryptoContext context, boolean withComments) throws TransformException {
+    if (data instanceof OctetStreamData) {
+      Document doc;
+      try {
+        doc = DOMUtils.parse(((OctetStreamData) data).getOctetStream(), null, null, context);
+      } catch (Exception e) {
+        throw new TransformException("Cannot parse transform input. " + e.getMessage(), e);
+      }
+      return new DOMNodeSetData(new Traverser(doc, withComments, true));
+    } else if (data instanceof NodeSetData) {
+      return (NodeSetData) data;
     }
+    throw new TransformException("Data of type " + data.getClass().getName() + " not supported by " + getAlgorithm() + ".");
   }
 
   /** The owner element of an attribute, else the parent. */

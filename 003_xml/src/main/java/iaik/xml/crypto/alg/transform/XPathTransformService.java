@@ -1,9 +1,7 @@
 package iaik.xml.crypto.alg.transform;
 
-import iaik.xml.crypto.dom.DOMNodeSetData;
 import iaik.xml.crypto.dom.DOMStructure;
 import iaik.xml.crypto.dsig.spec.TransformParameterElementImpl;
-import iaik.xml.filter.impl.dsig.Traverser;
 import iaik.xml.filter.impl.dsig.XPathEvaluator;
 import iaik.xml.filter.impl.dsig.XPathException;
 
@@ -15,8 +13,6 @@ import java.util.Hashtable;
 import java.util.List;
 
 import javax.xml.crypto.Data;
-import javax.xml.crypto.NodeSetData;
-import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.dsig.TransformException;
 import javax.xml.crypto.dsig.spec.XPathFilterParameterSpec;
@@ -66,16 +62,6 @@ public class XPathTransformService extends TransformServiceImpl {
     return spec;
   }
 
-  /** The input as node-set; octets are parsed into the document without comments. */
-  static NodeSetData nodeSet(Data data, XMLCryptoContext context, String alg) throws TransformException {
-    if (data instanceof OctetStreamData) {
-      return new DOMNodeSetData(new Traverser(parse(((OctetStreamData) data).getOctetStream(), context), false, true));
-    } else if (data instanceof NodeSetData) {
-      return (NodeSetData) data;
-    }
-    throw new TransformException("Data of type " + data.getClass().getName() + " not supported by " + alg + ".");
-  }
-
   /** An evaluator with here() bound to the parameter element. */
   static XPathEvaluator evaluator(String expr, java.util.Map namespaces, DOMStructure param)
       throws TransformException {
@@ -88,7 +74,7 @@ public class XPathTransformService extends TransformServiceImpl {
 
   public Data transform(Data data, XMLCryptoContext context) throws TransformException {
     final XPathEvaluator xpath = evaluator(spec.getXPath(), spec.getNamespaceMap(), (DOMStructure) params.get(0));
-    return new FilteredNodeSetData(nodeSet(data, context, getAlgorithm())) {
+    return new FilteredNodeSetData(nodeSet(data, context, false)) {
       boolean accept(Node node) throws TransformException {
         try {
           return xpath.evaluateBoolean(node);
