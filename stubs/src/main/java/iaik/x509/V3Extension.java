@@ -4,6 +4,7 @@ package iaik.x509;
 
 import iaik.asn1.ObjectID;
 import iaik.x509.extensions.*;
+import iaik.x509.ocsp.extensions.commonpki.CertHash;
 
 import java.util.Map;
 import java.util.function.Function;
@@ -28,7 +29,8 @@ public class V3Extension {
     Map.entry(PolicyConstraints.oid.getID(), PolicyConstraints::new),
     Map.entry(InhibitAnyPolicy.oid.getID(), InhibitAnyPolicy::new),
     Map.entry(NameConstraints.oid.getID(), NameConstraints::new),
-    Map.entry(SubjectAltName.oid.getID(), SubjectAltName::new));
+    Map.entry(SubjectAltName.oid.getID(), SubjectAltName::new),
+    Map.entry(CertHash.oid.getID(), CertHash::new));
   }
 
   protected ObjectID objectID;

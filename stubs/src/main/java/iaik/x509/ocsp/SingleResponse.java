@@ -32,16 +32,9 @@ public class SingleResponse {
     return resp.getThisUpdate();
   }
 
-  // CertHash is built as such, other extensions as the certificate extensions are
   public V3Extension getExtension(ObjectID oid) throws X509ExtensionInitException {
     Extension ext = resp.getExtension(new org.bouncycastle.asn1.ASN1ObjectIdentifier(oid.getID()));
-    if (ext == null) {
-      return null;
-    }
-    if (oid.equals(CertHash.oid)) {
-      return new CertHash(ext.getParsedValue().toASN1Primitive());
-    }
-    return V3Extension.create(oid.getID(), ext.getExtnValue().getOctets(), ext.isCritical());
+    return ext == null ? null : V3Extension.create(oid.getID(), ext.getExtnValue().getOctets(), ext.isCritical());
   }
 
   // only CertHash and the nonce are understood
