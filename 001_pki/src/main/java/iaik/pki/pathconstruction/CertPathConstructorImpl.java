@@ -58,16 +58,16 @@ public class CertPathConstructorImpl implements CertPathConstructor {
       candidates.add(stored[i].getCertificate(transId));
     }
     int errorCount = errors.size();
-    if (params.useAuthorityInfoAccess() && params.getCheckRevocation() != 0
-        && filter(candidates, chain, cert, params, transId).isEmpty()) {
+    List issuers = filter(candidates, chain, cert, params, transId);
+    if (params.useAuthorityInfoAccess() && params.getCheckRevocation() != 0 && issuers.isEmpty()) {
       try {
         AuthorityInfoAccess aia = (AuthorityInfoAccess)cert.getExtension(AuthorityInfoAccess.oid);
-        candidates.addAll(CrlIssuerFinder.getInstance().getCertificates(aia, errors, transId));
+        issuers = filter(CrlIssuerFinder.getInstance().getCertificates(aia, errors, transId), chain, cert, params, transId);
       } catch (X509ExtensionInitException ex) {
         errors.add(ex);
       }
     }
-    for (Iterator it = filter(candidates, chain, cert, params, transId).iterator(); it.hasNext();) {
+    for (Iterator it = issuers.iterator(); it.hasNext();) {
       if (!params.getAllPaths() && !paths.isEmpty()) {
         break;
       }
