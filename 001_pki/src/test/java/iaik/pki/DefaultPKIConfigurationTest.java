@@ -93,7 +93,7 @@ public class DefaultPKIConfigurationTest {
       .createCertInfo(ca.cert, false, PKIModuleTest.TID), ca.cert.getPublicKey(), module);
     byte[] keyHash = CertID.calculateIssuerKeyHash(ca.cert.getPublicKey(), AlgorithmID.sha1);
     // the issuer certificate is named by its own issuer and serial number
-    GeneralNames caIssuer = new GeneralNames(new GeneralName(X500Name.getInstance(ca.cert.getIssuerX500Principal().getEncoded())));
+    GeneralNames caIssuer = new GeneralNames(new GeneralName(root.name()));
     assertArrayEquals(new X509Certificate[] { ca.cert }, rtp.getIssuerCertificate(keyHash, aki(caIssuer, ca.cert.getSerialNumber()),
       TestCerts.NOW, PKIModuleTest.TID));
     assertEquals(0, rtp.getIssuerCertificate(keyHash, aki(caIssuer, BigInteger.TEN), TestCerts.NOW, PKIModuleTest.TID).length);

@@ -179,7 +179,7 @@ public class PathValidationRulesTest {
   void issuerLinkByAuthorityKeyIdentifier() throws Exception {
     TestCerts root = TestCerts.root("CN=R");
     TestCerts ca = root.issue("CN=CA", true);
-    GeneralNames caIssuer = new GeneralNames(new GeneralName(X500Name.getInstance(ca.cert.getIssuerX500Principal().getEncoded())));
+    GeneralNames caIssuer = new GeneralNames(new GeneralName(root.name()));
     Extension byName = ext(Extension.authorityKeyIdentifier, false,
       new AuthorityKeyIdentifier(caIssuer, ca.cert.getSerialNumber()));
     assertEquals("VALID", check(PLAIN, ca.issue("CN=E", false, byName), ca, root));

@@ -3,6 +3,7 @@ package iaik.pki;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
@@ -14,6 +15,7 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
@@ -22,7 +24,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 public class TestCerts {
 
   static final long DAY = 86400000L;
-  static final Date NOW = new Date();
+  public static final Date NOW = new Date();
   static final AtomicLong SERIAL = new AtomicLong(System.currentTimeMillis());
 
   public final KeyPair keys;
@@ -39,8 +41,16 @@ public class TestCerts {
     return gen.generateKeyPair();
   }
 
-  static Date days(int n) {
+  public static Date days(int n) {
     return new Date(NOW.getTime() + n * DAY);
+  }
+
+  public X500Name name() {
+    return X500Name.getInstance(cert.getSubjectX500Principal().getEncoded());
+  }
+
+  public static ContentSigner signer(PrivateKey key) throws Exception {
+    return new JcaContentSignerBuilder("SHA256withECDSA").build(key);
   }
 
   /** a self-signed CA certificate */
@@ -65,7 +75,7 @@ public class TestCerts {
    */
   static iaik.x509.X509Certificate make(String dn, KeyPair subject, TestCerts issuer, KeyPair signer,
       boolean ca, Date from, Date to, Extension... ext) throws Exception {
-    X500Name issuerName = issuer == null ? new X500Name(dn) : X500Name.getInstance(issuer.cert.getSubjectX500Principal().getEncoded());
+    X500Name issuerName = issuer == null ? new X500Name(dn) : issuer.name();
     X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuerName,
       BigInteger.valueOf(SERIAL.incrementAndGet()), from, to, new X500Name(dn), subject.getPublic());
     JcaX509ExtensionUtils u = new JcaX509ExtensionUtils();
@@ -79,7 +89,7 @@ public class TestCerts {
     if (issuer != null) {
       addDefault(b, Extension.authorityKeyIdentifier, false, u.createAuthorityKeyIdentifier(issuer.keys.getPublic()));
     }
-    byte[] der = b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(signer.getPrivate())).getEncoded();
+    byte[] der = b.build(signer(signer.getPrivate())).getEncoded();
     return new iaik.x509.X509Certificate(der);
   }
 

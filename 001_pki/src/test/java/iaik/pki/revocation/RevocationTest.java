@@ -1,5 +1,7 @@
 package iaik.pki.revocation;
 
+import static iaik.pki.TestCerts.NOW;
+import static iaik.pki.TestCerts.days;
 import static org.junit.jupiter.api.Assertions.*;
 
 import iaik.logging.TransactionId;
@@ -29,7 +31,6 @@ import java.util.Date;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
@@ -49,7 +50,6 @@ import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.DigestCalculatorProvider;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,8 +60,7 @@ import org.junit.jupiter.api.Test;
 public class RevocationTest {
 
   static final TransactionId TID = new TransactionIdImpl("rev");
-  static final long DAY = 86400000L;
-  static final Date NOW = new Date(), PAST = new Date(NOW.getTime() - DAY);
+  static final Date PAST = days(-1);
   static TestCerts root, inter, ee, ee2, ee3;
   static X509Certificate[] extra;  // the intermediate
   static X509CRL rootCrl;
@@ -86,18 +85,14 @@ public class RevocationTest {
 
   /** a CRL in the signer's name listing the certificates as revoked at the date */
   static X509CRL crl(TestCerts signer, Date revoked, int reason, X509Certificate... certs) throws Exception {
-    X509v2CRLBuilder b = new X509v2CRLBuilder(name(signer), PAST);
-    b.setNextUpdate(new Date(NOW.getTime() + DAY));
+    X509v2CRLBuilder b = new X509v2CRLBuilder(signer.name(), PAST);
+    b.setNextUpdate(days(1));
     for (X509Certificate c : certs) {
       b.addCRLEntry(c.getSerialNumber(), revoked, reason);
     }
     b.addExtension(Extension.authorityKeyIdentifier, false,
       new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(signer.keys.getPublic()));
-    return new X509CRL(b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(signer.keys.getPrivate())).getEncoded());
-  }
-
-  static X500Name name(TestCerts c) {
-    return X500Name.getInstance(c.cert.getSubjectX500Principal().getEncoded());
+    return new X509CRL(b.build(TestCerts.signer(signer.keys.getPrivate())).getEncoded());
   }
 
   /** single responses (CertIDs with the hash) for certificates issued by issuer: cert, status, ... */
@@ -118,12 +113,12 @@ public class RevocationTest {
       chain[i] = new X509CertificateHolder(include[i].getEncoded());
     }
     return new OCSPResponse(new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
-      b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(key), chain, NOW)).getEncoded());
+      b.build(TestCerts.signer(key), chain, NOW)).getEncoded());
   }
 
   /** a response signed by the issuer itself, named by name, with SHA-1 CertIDs */
   static OCSPResponse ocsp(TestCerts issuer, Object... certStatus) throws Exception {
-    return sign(responses(new RespID(name(issuer)), issuer, "SHA-1", certStatus), issuer.keys.getPrivate());
+    return sign(responses(new RespID(issuer.name()), issuer, "SHA-1", certStatus), issuer.keys.getPrivate());
   }
 
   static PKIResult check(X509Certificate cert, X509CRL[] crls, OCSPResponse... ocsps) throws Exception {
@@ -222,23 +217,23 @@ public class RevocationTest {
     Extension eku = new Extension(Extension.extendedKeyUsage, false, ocspSigning.getEncoded());
     Extension noCheck = new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nocheck, false, DERNull.INSTANCE.getEncoded());
     TestCerts responder = inter.issue("CN=OCSP,O=Rev", false, eku, noCheck);
-    OCSPResponse resp = sign(responses(new RespID(name(responder)), inter, "SHA-1", ee.cert, CertificateStatus.GOOD),
+    OCSPResponse resp = sign(responses(new RespID(responder.name()), inter, "SHA-1", ee.cert, CertificateStatus.GOOD),
       responder.keys.getPrivate(), responder.cert);
     assertTrue(check(ee.cert, crls, resp).isCertificateValid());
     // without id-pkix-ocsp-nocheck the responder needs a status of its own, which is missing
     TestCerts checked = inter.issue("CN=OCSP2,O=Rev", false, eku);
-    resp = sign(responses(new RespID(name(checked)), inter, "SHA-1", ee.cert, CertificateStatus.GOOD),
+    resp = sign(responses(new RespID(checked.name()), inter, "SHA-1", ee.cert, CertificateStatus.GOOD),
       checked.keys.getPrivate(), checked.cert);
     assertTrue(failed(check(ee.cert, crls, resp)) instanceof ErrorRevocationStatus);
     // named after the CA but signed by another key: the signature check fails
-    resp = sign(responses(new RespID(name(inter)), inter, "SHA-1", ee.cert, CertificateStatus.GOOD), responder.keys.getPrivate());
+    resp = sign(responses(new RespID(inter.name()), inter, "SHA-1", ee.cert, CertificateStatus.GOOD), responder.keys.getPrivate());
     assertTrue(failed(check(ee.cert, crls, resp)) instanceof ErrorRevocationStatus);
   }
 
   @Test
   void revocationTimeAndReasonCodes() throws Exception {
-    Date later = new Date(NOW.getTime() + 2 * DAY);
-    X509CRL[] crls = { crl(inter, new Date(NOW.getTime() + DAY), CRLReason.certificateHold, ee.cert), rootCrl };
+    Date later = days(2);
+    X509CRL[] crls = { crl(inter, days(1), CRLReason.certificateHold, ee.cert), rootCrl };
     // revoked after the validation date: good then, revoked later
     assertTrue(check(ee.cert, crls).isCertificateValid());
     revoked(module().validateCertificate(later, ee.cert, extra, crls, null, false, null, TID), "certificateHold");
@@ -252,7 +247,7 @@ public class RevocationTest {
   void ocspResponseForms() throws Exception {
     X509CRL[] crls = { rootCrl };
     // CertIDs are built with the hash algorithm the response uses
-    assertTrue(check(ee.cert, crls, sign(responses(new RespID(name(inter)), inter, "SHA-256", ee.cert, CertificateStatus.GOOD),
+    assertTrue(check(ee.cert, crls, sign(responses(new RespID(inter.name()), inter, "SHA-256", ee.cert, CertificateStatus.GOOD),
       inter.keys.getPrivate())).isCertificateValid());
     // responder named by key hash, with an unrelated certificate in the response
     RespID byKey = new RespID(SubjectPublicKeyInfo.getInstance(inter.keys.getPublic().getEncoded()),
@@ -260,7 +255,7 @@ public class RevocationTest {
     assertTrue(check(ee.cert, crls, sign(responses(byKey, inter, "SHA-1", ee.cert, CertificateStatus.GOOD),
       inter.keys.getPrivate(), root.cert)).isCertificateValid());
     // an unsupported critical extension in the single response makes the status an error
-    BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(name(inter)));
+    BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(inter.name()));
     b.addResponse(new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1),
       new X509CertificateHolder(inter.cert.getEncoded()), ee.cert.getSerialNumber()), CertificateStatus.GOOD, NOW, null,
       new Extensions(new Extension(new ASN1ObjectIdentifier("1.2.3.4"), true, DERNull.INSTANCE.getEncoded())));
