@@ -20,6 +20,8 @@ public class PKIFactory {
 
   protected PKIConfiguration configuration_;
   protected CertInfoStore certInfoStore_;
+  /** the revocation checker of the configuration; its store keeps fetched data */
+  protected DefaultCertificateStatusChecker statusChecker_;
 
   protected PKIFactory() {
   }
@@ -42,6 +44,7 @@ public class PKIFactory {
       stores[i] = CertStoreFactory.getInstance(params[i], transId);
     }
     certInfoStore_ = CertInfoStoreFactory.getInstance(stores);
+    statusChecker_ = new DefaultCertificateStatusChecker(configuration.getRevocationConfiguration());
     configuration_ = configuration;
   }
 
@@ -62,8 +65,7 @@ public class PKIFactory {
   public PKIModule getPKIModule(PKIProfile profile) throws PKIException {
     PKIModuleImpl module = new PKIModuleImpl(profile);
     PKIConfiguration config = getPKIConfiguration();
-    module.setValidationFactory(new ValidationFactory(config.getValidationConfiguration(),
-      new DefaultCertificateStatusChecker(config.getRevocationConfiguration())));
+    module.setValidationFactory(new ValidationFactory(config.getValidationConfiguration(), statusChecker_));
     module.setPathConstructor(new CertPathConstructorImpl());
     module.setDefaultCertInfoStore(getCertInfoStore());
     return module;

@@ -10,6 +10,7 @@ import iaik.pki.store.truststore.TrustStoreProfile;
 public class PKIProfile {
 
   protected TrustStoreProfile trustStoreProfile_;
+  protected TrustStoreProfile indirectRevocationTrustStoreProfile_;
   protected ValidationProfile validationProfile_;
   protected RevocationProfile revocationProfile_;
   protected int autoAddCertificates_;
@@ -33,9 +34,13 @@ public class PKIProfile {
     return trustStoreProfile_;
   }
 
-  /** The trust store for signers of indirect revocation data: none, the main one is used. */
+  /** the trust store for signers of revocation data other than the certificate's issuer, null if the main one is used */
   public TrustStoreProfile getIndirectRevocationTrustStoreProfile() {
-    return null;
+    return indirectRevocationTrustStoreProfile_;
+  }
+
+  public void setIndirectRevocationTrustStoreProfile(TrustStoreProfile indirectRevocationTrustStoreProfile) {
+    indirectRevocationTrustStoreProfile_ = indirectRevocationTrustStoreProfile;
   }
 
   public ValidationProfile getValidationProfile() {

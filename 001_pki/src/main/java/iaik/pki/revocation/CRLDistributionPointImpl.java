@@ -27,6 +27,10 @@ public class CRLDistributionPointImpl implements DistributionPoint {
     return uri_;
   }
 
+  public Name getCrlIssuer() {
+    return crlIssuer_;
+  }
+
   public int getReasonFlags() {
     return reasonFlags_;
   }

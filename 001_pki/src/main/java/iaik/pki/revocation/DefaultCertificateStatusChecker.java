@@ -19,7 +19,7 @@ public class DefaultCertificateStatusChecker extends AbstractRevocationChecker i
   protected CRLCertificateStatusChecker crlChecker_ = new CRLCertificateStatusChecker();
 
   public DefaultCertificateStatusChecker(RevocationConfiguration configuration) {
-    RevocationStore store = new RevocationStore();
+    RevocationStore store = new RevocationStore(configuration);
     ocspChecker_.configure(configuration, store);
     crlChecker_.configure(configuration, store);
   }

@@ -1,5 +1,8 @@
 package iaik.pki.revocation;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Revocation checking settings of a PKIProfile.
  */
@@ -7,6 +10,7 @@ public class RevocationProfile {
 
   protected String ocspRequestHashAlgorithm_;
   protected String[] preferredServiceOrder_;
+  protected Map maxRevocationAges_ = new HashMap();
 
   /** SHA-1 CertIDs; OCSP asked before CRLs */
   public RevocationProfile() {
@@ -31,8 +35,13 @@ public class RevocationProfile {
     return preferredServiceOrder_;
   }
 
-  /** the maximum age (ms) of revocation data from the uri, 0 for any age */
+  /** the maximum age (ms) of kept revocation data from the uri, 0 for any age */
   public long getMaxRevocationAge(String uri) {
-    return 0;
+    Long age = (Long)maxRevocationAges_.get(uri);
+    return age == null ? 0 : age.longValue();
+  }
+
+  public void setMaxRevocationAge(String uri, long maxAge) {
+    maxRevocationAges_.put(uri, Long.valueOf(maxAge));
   }
 }

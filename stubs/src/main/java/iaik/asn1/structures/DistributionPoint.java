@@ -8,6 +8,21 @@ public class DistributionPoint {
     this.dp = dp;
   }
 
+  // the URIs of the full name of the distributionPoint field
+  public String[] getUris() {
+    org.bouncycastle.asn1.x509.DistributionPointName n = dp.getDistributionPoint();
+    if (n == null || n.getType() != org.bouncycastle.asn1.x509.DistributionPointName.FULL_NAME) {
+      return new String[0];
+    }
+    GeneralName[] uris = new GeneralNames(org.bouncycastle.asn1.x509.GeneralNames.getInstance(n.getName()))
+      .getNames(GeneralName.uniformResourceIdentifier);
+    String[] ret = new String[uris.length];
+    for (int i = 0; i < uris.length; i++) {
+      ret[i] = (String)uris[i].getName();
+    }
+    return ret;
+  }
+
   // the first directory name of the cRLIssuer field, or null
   public Name getCrlIssuerName() {
     if (dp.getCRLIssuer() == null) {

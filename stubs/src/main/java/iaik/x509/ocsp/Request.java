@@ -7,4 +7,8 @@ public class Request {
   public Request(ReqCert reqCert) {
     this.reqCert = reqCert;
   }
+
+  public ReqCert getReqCert() {
+    return reqCert;
+  }
 }

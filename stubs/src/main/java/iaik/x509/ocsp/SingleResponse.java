@@ -32,6 +32,11 @@ public class SingleResponse {
     return resp.getThisUpdate();
   }
 
+  // null if the responder always has newer information
+  public Date getNextUpdate() {
+    return resp.getNextUpdate();
+  }
+
   public V3Extension getExtension(ObjectID oid) throws X509ExtensionInitException {
     Extension ext = resp.getExtension(new org.bouncycastle.asn1.ASN1ObjectIdentifier(oid.getID()));
     return ext == null ? null : V3Extension.create(oid.getID(), ext.getExtnValue().getOctets(), ext.isCritical());

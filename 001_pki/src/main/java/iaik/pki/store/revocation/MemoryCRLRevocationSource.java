@@ -7,6 +7,9 @@ import iaik.x509.V3Extension;
 import iaik.x509.X509CRL;
 import iaik.x509.X509ExtensionInitException;
 
+import java.io.InputStream;
+import java.util.Date;
+
 /**
  * A CRL source holding its CRL in memory, e.g. a CRL the caller supplied.
  */
@@ -15,6 +18,7 @@ public class MemoryCRLRevocationSource implements CRLRevocationSource {
   protected String uri_;
   protected X509CRL crl_;
   protected boolean supplemental_;
+  protected Date downloadTime_;
 
   public MemoryCRLRevocationSource(String uri) {
     uri_ = uri;
@@ -34,6 +38,23 @@ public class MemoryCRLRevocationSource implements CRLRevocationSource {
 
   public void setCRL(X509CRL crl, TransactionId transId) {
     crl_ = crl;
+  }
+
+  /** reads a DER CRL */
+  public void readFrom(InputStream in, TransactionId transId) throws RevocationStoreException {
+    try {
+      crl_ = new X509CRL(in.readAllBytes());
+    } catch (Exception ex) {
+      throw new RevocationStoreException("Cannot read CRL from " + uri_, ex, getClass().getName() + ":2");
+    }
+  }
+
+  public Date getDownloadTime() {
+    return downloadTime_;
+  }
+
+  public void setDownloadTime(Date downloadTime) {
+    downloadTime_ = downloadTime;
   }
 
   public void setIsSupplemental() {

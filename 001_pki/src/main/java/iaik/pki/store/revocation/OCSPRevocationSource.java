@@ -8,6 +8,8 @@ import iaik.x509.ocsp.OCSPResponse;
 import iaik.x509.ocsp.ReqCert;
 import iaik.x509.ocsp.SingleResponse;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.security.PublicKey;
 import java.util.Date;
 
@@ -58,6 +60,19 @@ public class OCSPRevocationSource implements RevocationSource {
 
   public void setOCSPResponse(OCSPResponse response, TransactionId transId) {
     response_ = response;
+  }
+
+  /** reads a DER OCSP response, which must be a successful one with a basic response */
+  public void readFrom(InputStream in, TransactionId transId) throws RevocationStoreException {
+    try {
+      OCSPResponse response = new OCSPResponse(in.readAllBytes());
+      if (response.getResponse() == null) {
+        throw new IOException("not a successful basic response");
+      }
+      response_ = response;
+    } catch (Exception ex) {
+      throw new RevocationStoreException("No OCSP response from " + uri_, ex, getClass().getName() + ":1");
+    }
   }
 
   public BasicOCSPResponse getBasicResponse() {
