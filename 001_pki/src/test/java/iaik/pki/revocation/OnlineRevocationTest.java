@@ -39,6 +39,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -151,7 +152,7 @@ public class OnlineRevocationTest {
           ext = new Extensions(TestCerts.ext(ISISMTTObjectIdentifiers.id_isismtt_at_certHash, false,
             new CertHash(new AlgorithmIdentifier(org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_sha256), hash)));
         }
-        b.addResponse(id, STATUS.get(id.getSerialNumber()), NOW, null, ext);
+        b.addResponse(id, STATUS.get(id.getSerialNumber()), NOW, TestCerts.days(1), ext);
       }
       Extension nonce = req.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
       if (nonce != null) {
@@ -215,11 +216,15 @@ public class OnlineRevocationTest {
     assertNotNull(lastRequest.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce));
     assertEquals(PAST.getTime() / 1000, revoked(check(m, rev), "keyCompromise").getRevocationTime().getTime() / 1000);
     assertEquals("Unspecified", reason(check(m, unknown)));
-    // an alternative distribution point from the configuration replaces the AIA url
+    // responses are kept per certificate while current
+    int hits = OCSP_HITS.get();
+    assertTrue(check(m, good).isCertificateValid());
+    revoked(check(m, rev), "keyCompromise");
+    assertEquals(hits, OCSP_HITS.get());
+    // a certificate without AIA: the alternative distribution point of the configuration
     DefaultPKIConfiguration config = config();
     config.addOCSPDistributionPoint(inter.cert, ocspUrl);
     X509Certificate noAia = ee("NoAia", null, null);
-    int hits = OCSP_HITS.get();
     assertTrue(check(module(config, new RevocationProfile()), noAia).isCertificateValid());
     assertEquals(hits + 1, OCSP_HITS.get());
   }
@@ -229,15 +234,14 @@ public class OnlineRevocationTest {
     X509Certificate cert = ee("Positive", ocspUrl, null);
     DefaultPKIConfiguration config = config();
     config.addPositiveOCSPResponder(ocspUrl);
-    PKIModule m = module(config, new RevocationProfile());
     try {
       certHashOf = cert.getSerialNumber();
-      assertTrue(check(m, cert).isCertificateValid());
+      assertTrue(check(module(config, new RevocationProfile()), cert).isCertificateValid());
       // the hash of another certificate, or none: the responder does not know the certificate
       certHashOf = ee("Other", null, null).getSerialNumber();
-      assertEquals("PositiveOCSPResponder", reason(check(m, cert)));
+      assertEquals("PositiveOCSPResponder", reason(check(module(config, new RevocationProfile()), cert)));
       certHashOf = null;
-      assertEquals("PositiveOCSPResponder", reason(check(m, cert)));
+      assertEquals("PositiveOCSPResponder", reason(check(module(config, new RevocationProfile()), cert)));
     } finally {
       certHashOf = null;
     }
@@ -296,9 +300,8 @@ public class OnlineRevocationTest {
     config.setReadTimeout(300);
     String at = "127.0.0.1:" + silent.getLocalPort();
     X509Certificate cert = ee("Slow", "http://" + at + "/ocsp", "ldap://" + at + "/cn=Inter,o=Rev");
-    long start = System.currentTimeMillis();
-    assertEquals("ServiceUnavailable", reason(check(module(config, new RevocationProfile()), cert)));
-    assertTrue(System.currentTimeMillis() - start < 10000);
+    PKIModule m = module(config, new RevocationProfile());
+    assertEquals("ServiceUnavailable", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> reason(check(m, cert))));
   }
 
   @Test
