@@ -92,7 +92,7 @@ class VerifyExtendedCMSSignature extends VerifyBasicCMSSignature {
 			break;
 		default:
 			throw new IAIKException("Not supported BaseLineProfile " + profile_.getTargetLevel(),
-					new IllegalArgumentException(), this.getClass() + ":2");
+					new IllegalArgumentException(), this.getClass().getName() + ":2");
 		}
 
 		return validation;
