@@ -51,6 +51,7 @@ public class ValidationObject {
     Date time = (timeStrategy_ == null || timeStrategy_.getTime() == null) ? new Date() : timeStrategy_.getTime();
     Date bestSignatureTime = null;
     String timeStampFailure = null;
+    SubStatus timeStampSubStatus = SubStatus.NO_POE;
     if (validation_ != ValidationFactory.Validation.BASIC) {
       for (Iterator it = sig.getSignatureTimeStamps().iterator(); it.hasNext(); ) {
         Date t = check((TimeStamp)it.next(), data);
@@ -62,13 +63,14 @@ public class ValidationObject {
     }
     if (validation_ == ValidationFactory.Validation.LONG_TERM && timeStampFailure == null) {
       timeStampFailure = "No valid archive time-stamp";
-      for (Iterator it = sig.getArchiveTimeStamps().iterator(); it.hasNext(); ) {
+      for (Iterator it = sig.getArchiveTimeStamps().iterator(); it.hasNext() && timeStampSubStatus == SubStatus.NO_POE; ) {
         Date t = check((TimeStamp)it.next(), data);
         if (t != null && t.before(bestSignatureTime)) {
-          set(report, Status.INDETERMINATE, SubStatus.TIMESTAMP_ORDER_FAILURE, "Archive time-stamp before the signature time-stamp");
-          return;
+          timeStampFailure = "Archive time-stamp before the signature time-stamp";
+          timeStampSubStatus = SubStatus.TIMESTAMP_ORDER_FAILURE;
+        } else if (t != null) {
+          timeStampFailure = null;
         }
-        timeStampFailure = t == null ? timeStampFailure : null;
       }
     }
     // a signature time-stamp proves the signature existed before revocation or expiry after it
@@ -84,9 +86,9 @@ public class ValidationObject {
     } else if (!referenced.booleanValue()) {
       set(report, Status.INDETERMINATE, SubStatus.NO_SIGNING_CERTIFICATE_FOUND, "Signing certificate reference does not match");
     } else if (sig.getCryptoFailure() != null) {
-      set(report, Status.TOTAL_FAILED, sig.getCryptoFailure(), "Signature value does not verify");
+      set(report, Status.TOTAL_FAILED, sig.getCryptoFailure(), "The cryptographic check of the signature failed");
     } else if (timeStampFailure != null) {
-      set(report, Status.INDETERMINATE, SubStatus.NO_POE, timeStampFailure);
+      set(report, Status.INDETERMINATE, timeStampSubStatus, timeStampFailure);
     } else if (result.isCertificateValid()) {
       set(report, Status.TOTAL_PASSED, null, null);
     } else {
