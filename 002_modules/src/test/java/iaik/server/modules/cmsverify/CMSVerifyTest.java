@@ -30,8 +30,10 @@ import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Date;
@@ -56,9 +58,14 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.asn1.x509.CertificateList;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
@@ -267,6 +274,22 @@ public class CMSVerifyTest {
 		assertEquals(CertificateValidationResult.CODE_INVALID, c.getCode());
 		assertEquals("No trusted certificate chain found", c.getMessage());
 		assertFalse(c.getPKIResult().isCertificateValid());
+
+		// a signer revoked on the CRL that its distribution point names, with revocation checking on
+		File file = File.createTempFile("cms", ".crl");
+		file.deleteOnExit();
+		TestCerts gone = root.issue("CN=Gone,O=CMS", false, TestCerts.ext(Extension.cRLDistributionPoints, false,
+				new CRLDistPoint(new DistributionPoint[] { new DistributionPoint(new DistributionPointName(
+						new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, file.toURI().toString()))),
+						null, null) })));
+		X509v2CRLBuilder b = new X509v2CRLBuilder(root.name(), TestCerts.days(-1));
+		b.setNextUpdate(TestCerts.days(1));
+		b.addCRLEntry(gone.cert.getSerialNumber(), TestCerts.days(-1), CRLReason.keyCompromise);
+		Files.write(file.toPath(), b.build(TestCerts.signer(root.keys.getPrivate())).getEncoded());
+		c = basic(sign(gone, true, true), null, pki(true)).getCertificateValidationResult();
+		assertEquals(CertificateValidationResult.CODE_INVALID, c.getCode());
+		assertTrue(((ChainValidationResult) c.getPKIResult().getValidationResult()).getRevocationStatus()
+				instanceof RevokedRevocationStatus, c.getMessage());
 	}
 
 	@Test
