@@ -89,6 +89,17 @@ class TransformsImplTest {
     assertEquals(2, ((XPathFilter2ParameterSpec) t.getParameterSpec()).getXPathList().size());
   }
 
+  /** Octets become a node-set with comments for XPath and XPath Filter 2.0, so C14N#WithComments keeps them. */
+  @Test
+  void octetsToNodeSetKeepComments() throws Exception {
+    XMLCryptoContext ctx = validateContext(parse("<a/>"));
+    TransformImpl c14n = new TransformImpl(CanonicalizationMethod.INCLUSIVE_WITH_COMMENTS, (TransformParameterSpec) null);
+    for (TransformImpl filter : List.of(new TransformImpl(Transform.XPATH, new XPathFilterParameterSpec("1")),
+        new TransformImpl(Transform.XPATH2, new XPathFilter2ParameterSpec(List.of(new XPathType("/", XPathType.Filter.UNION)))))) {
+      assertEquals("<d><!--c-->x</d>", string(new TransformsImpl(List.of(filter, c14n)).applyTransforms(ctx, octets("<d><!--c-->x</d>"))));
+    }
+  }
+
   /** A chain marshalled into ds:Transforms, unmarshalled again and applied. */
   @Test
   void chainMarshalUnmarshalApply() throws Exception {

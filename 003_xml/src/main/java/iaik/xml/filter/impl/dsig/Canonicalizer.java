@@ -360,7 +360,7 @@ public class Canonicalizer {
               Attr node2Write = oldAttr;
               if (node2Write == null) {
                 node2Write = attr;
-              } else if (node2Write != null) {
+              } else if (ancestorElem != node) { // the node's own base is joined in renderStartTag
                 try {
                   URI currentBase = new URI(node2Write.getValue());
                   URI relative = new URI(attr.getValue());

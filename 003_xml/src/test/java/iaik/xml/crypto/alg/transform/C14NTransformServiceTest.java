@@ -85,5 +85,9 @@ class C14NTransformServiceTest {
     // relative bases stay relative and keep leading ".." segments
     Document rel = parse("<r xml:base=\"x/\"><c xml:base=\"../../y/\"><g/></c></r>");
     assertEquals("<g xml:base=\"../y/\"></g>", c14n(C14N11, rel.getElementsByTagName("g").item(0), null));
+    // the base of an element whose parent is omitted is joined once
+    Document sub = parse("<doc xml:base=\"http://example.org/base/\"><e1/><e3 xml:base=\"sub/\"><e4/></e3></doc>");
+    assertEquals("<e3 xml:base=\"http://example.org/base/sub/\"><e4></e4></e3>",
+      c14n(C14N11 + "#WithComments", sub.getElementsByTagName("e3").item(0), null));
   }
 }
