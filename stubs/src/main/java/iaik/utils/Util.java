@@ -1,6 +1,9 @@
-// Stand-in for the toolkit's Util class; certificate conversion hands on to the JDK CertificateFactory.
+// Stand-in for the toolkit's Util class; certificate conversion hands on to the JDK CertificateFactory,
+// stream reading to InputStream.readAllBytes.
 package iaik.utils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 
@@ -16,5 +19,10 @@ public class Util {
     } catch (CertificateEncodingException ex) {
       throw new CertificateException(ex);
     }
+  }
+
+  // the rest of the stream
+  public static byte[] readStream(InputStream is) throws IOException {
+    return is.readAllBytes();
   }
 }

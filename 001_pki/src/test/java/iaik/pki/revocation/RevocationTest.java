@@ -117,7 +117,7 @@ public class RevocationTest {
   }
 
   /** a response signed by the issuer itself, named by name, with SHA-1 CertIDs */
-  static OCSPResponse ocsp(TestCerts issuer, Object... certStatus) throws Exception {
+  public static OCSPResponse ocsp(TestCerts issuer, Object... certStatus) throws Exception {
     return sign(responses(new RespID(issuer.name()), issuer, "SHA-1", certStatus), issuer.keys.getPrivate());
   }
 

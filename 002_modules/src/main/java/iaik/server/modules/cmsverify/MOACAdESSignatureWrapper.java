@@ -21,7 +21,7 @@ import org.bouncycastle.tsp.TimeStampToken;
  * One signer info of a CMS signature as the signature validation sees it. The signature value is
  * not verified again: its result is the failure indicator of the basic verification.
  */
-class MOACAdESSignatureWrapper implements SignatureWrapper {
+public class MOACAdESSignatureWrapper implements SignatureWrapper {
 
 	protected X509Certificate signersCertificate_;
 	protected int failureIndicator_;
@@ -32,8 +32,11 @@ class MOACAdESSignatureWrapper implements SignatureWrapper {
 	protected List signatureTimeStamps_ = new ArrayList();
 	protected List archiveTimeStamps_ = new ArrayList();
 
-	/** reads the attributes; a CMSException if one can't be read */
-	MOACAdESSignatureWrapper(SignedDataStream signedData, SignerInfo signerInfo, X509Certificate signersCertificate,
+	/**
+	 * reads the attributes; a CMSException if one can't be read. The failure indicator is one of
+	 * the module's SIGNATURE_* codes.
+	 */
+	protected MOACAdESSignatureWrapper(SignedDataStream signedData, SignerInfo signerInfo, X509Certificate signersCertificate,
 			int failureIndicator) throws CMSException {
 		signersCertificate_ = signersCertificate;
 		failureIndicator_ = failureIndicator;

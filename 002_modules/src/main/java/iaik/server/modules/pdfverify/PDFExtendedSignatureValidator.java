@@ -50,8 +50,8 @@ final class PDFExtendedSignatureValidator extends ExtendedSignatureValidator {
 		ValidationObject validation;
 		ValidationData validationData;
 		try {
-			// The target level is passed twice, once for each level parameter that setUp takes.
-			validation = setUp(pkiProfile, targetLevel, targetLevel);
+			// Setup failures carry this class's name in their unique id.
+			validation = setUp(pkiProfile, targetLevel, CLASS_NAME);
 			validationData = null;
 		} catch (IAIKException e) {
 			throw new ExtendedPDFSignatureVerificationException(e.getMessage(), e, e.getUniqueId());

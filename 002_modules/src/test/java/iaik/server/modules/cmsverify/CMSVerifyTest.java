@@ -83,15 +83,15 @@ import org.junit.jupiter.api.Test;
  */
 public class CMSVerifyTest {
 
-	static final TransactionId TID = new TransactionIdImpl("cms");
+	public static final TransactionId TID = new TransactionIdImpl("cms");
 	static final byte[] CONTENT = "signed content".getBytes();
 	static final String[] LEVELS = { "B-B", "B-T", "B-LT", "B-LTA" };
-	static TestCerts root, signer, tsa, revoked;
-	static X509CRL crl;
+	public static TestCerts root, signer, tsa, revoked;
+	public static X509CRL crl;
 	static long serial;
 
 	@BeforeAll
-	static void setUp() throws Exception {
+	public static void setUp() throws Exception {
 		root = TestCerts.root("CN=Root,O=CMS");
 		signer = root.issue("CN=Signer,O=CMS", false);
 		revoked = root.issue("CN=Revoked,O=CMS", false);
@@ -105,12 +105,12 @@ public class CMSVerifyTest {
 				new GenericCertStoreParameters("default", false, "memory") }), TID);
 	}
 
-	static PKIProfile pki(boolean revocationChecking) {
+	public static PKIProfile pki(boolean revocationChecking) {
 		return new PKIProfile(new TrustStoreProfile(new X509Certificate[] { root.cert }), new ValidationProfile(
 				revocationChecking), new RevocationProfile(), 0, false);
 	}
 
-	static byte[] sha256(byte[] data) throws Exception {
+	public static byte[] sha256(byte[] data) throws Exception {
 		return MessageDigest.getInstance("SHA-256").digest(data);
 	}
 
@@ -129,11 +129,11 @@ public class CMSVerifyTest {
 		return gen.generate(new CMSProcessableByteArray(CONTENT), attached);
 	}
 
-	static SignerInformation signerInfo(CMSSignedData sd) {
+	public static SignerInformation signerInfo(CMSSignedData sd) {
 		return sd.getSignerInfos().getSigners().iterator().next();
 	}
 
-	static CMSSignedData addUnsigned(CMSSignedData sd, Attribute... attrs) {
+	public static CMSSignedData addUnsigned(CMSSignedData sd, Attribute... attrs) {
 		SignerInformation si = signerInfo(sd);
 		ASN1EncodableVector v = si.getUnsignedAttributes() == null ? new ASN1EncodableVector() : si
 				.getUnsignedAttributes().toASN1EncodableVector();
@@ -145,7 +145,7 @@ public class CMSVerifyTest {
 	}
 
 	/** a token of the TSA over the SHA-256 hash of the data */
-	static TimeStampToken stamp(byte[] data) throws Exception {
+	public static TimeStampToken stamp(byte[] data) throws Exception {
 		TimeStampTokenGenerator gen = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build(
 				"SHA256withECDSA", tsa.keys.getPrivate(), tsa.cert), new JcaDigestCalculatorProviderBuilder().build().get(
 				new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)), new ASN1ObjectIdentifier("1.2.3.4"));
@@ -156,7 +156,7 @@ public class CMSVerifyTest {
 				.valueOf(++serial), new Date());
 	}
 
-	static Attribute attribute(ASN1ObjectIdentifier type, ASN1Encodable value) {
+	public static Attribute attribute(ASN1ObjectIdentifier type, ASN1Encodable value) {
 		return new Attribute(type, new DERSet(value));
 	}
 

@@ -25,14 +25,14 @@ import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.tsp.TimeStampToken;
 
 public class CAdESLevel extends AdESLevel {
-  private final SignerInfo signerInfo_;
-  private final X509Certificate[] certs_;
-  private final X509CRL[] crls_;
-  private final OCSPResponse[] ocsps_;
+  protected final SignerInfo signerInfo_;
+  protected X509Certificate[] certs_;
+  protected X509CRL[] crls_;
+  protected OCSPResponse[] ocsps_;
   // the signer's and the TSAs' certificates, as validated
-  private final List validated_ = new ArrayList();
+  protected final List validated_ = new ArrayList();
 
-  private CAdESLevel(ValidationSettings settings, String level, SignedDataStream signedData, SignerInfo signerInfo)
+  protected CAdESLevel(ValidationSettings settings, String level, SignedDataStream signedData, SignerInfo signerInfo)
       throws CPXLevelValidationException, CMSException {
     super(settings, level);
     signerInfo_ = signerInfo;
@@ -58,7 +58,8 @@ public class CAdESLevel extends AdESLevel {
     try {
       switch (level) {
       case 0:
-        return checkBaseline();
+        String failure = checkBaseline();
+        return failure == null && signerInfo_.getSigningTime() == null ? "No signing-time attribute" : failure;
       case 1:
         return checkSignatureTimeStamp();
       case 2:
@@ -71,7 +72,8 @@ public class CAdESLevel extends AdESLevel {
     }
   }
 
-  private String checkBaseline() throws CMSException, CPXLevelValidationException {
+  /** the B-B checks but the signing-time's */
+  protected String checkBaseline() throws CMSException, CPXLevelValidationException {
     X509Certificate signer = signerInfo_.getSignerCertificate();
     if (signer == null) {
       return "No signer certificate";
@@ -91,9 +93,6 @@ public class CAdESLevel extends AdESLevel {
     if (signerInfo_.getSignedAttributeValue(CMSAttributes.messageDigest) == null) {
       return "No message-digest attribute";
     }
-    if (signerInfo_.getSigningTime() == null) {
-      return "No signing-time attribute";
-    }
     Boolean referenced = signerInfo_.checkSigningCertificate(signer, settings_.areV1PropertiesAllowed());
     if (referenced == null) {
       return "No signing-certificate-v2 attribute";
@@ -101,7 +100,7 @@ public class CAdESLevel extends AdESLevel {
     return referenced.booleanValue() ? null : "The signing certificate attribute does not match the signer certificate";
   }
 
-  private String checkSignatureTimeStamp() throws CMSException, CPXLevelValidationException {
+  protected String checkSignatureTimeStamp() throws CMSException, CPXLevelValidationException {
     String failure = "No signature-time-stamp over the signature value";
     for (Iterator it = signerInfo_.getSignatureTimeStamps().iterator(); it.hasNext(); ) {
       TimeStampToken token = (TimeStampToken)it.next();
