@@ -144,6 +144,11 @@ public class DefaultPKIConfiguration
    * Whether indirect crl checks are skipped for alternative distribution points.
    */
   private boolean skipIndirectCrlCheck = false;
+
+  /**
+   * The CRLs kept in a database, null for none.
+   */
+  protected DBCrlConfig dataBaseCRLConfig_;
   
   /**
    * Create a new default configuration object
@@ -828,9 +833,18 @@ public class DefaultPKIConfiguration
 
 
   /**
-   * Returns null, so no database CRL configuration is provided by this class.
+   * The CRLs kept in a database, null if none are configured.
    */
   public DBCrlConfig getDataBaseCRLConfig() {
-    return null;
+    return dataBaseCRLConfig_;
+  }
+
+  /**
+   * Configure the CRL database: PKIFactory.configure imports its CRLs, and the CRL checks ask it
+   * before the distribution points.
+   * @param dataBaseCRLConfig the database and its CRLs, null for none
+   */
+  public void setDataBaseCRLConfig(DBCrlConfig dataBaseCRLConfig) {
+    dataBaseCRLConfig_ = dataBaseCRLConfig;
   }
 }

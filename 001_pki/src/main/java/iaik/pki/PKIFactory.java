@@ -4,6 +4,8 @@ import iaik.logging.TransactionId;
 import iaik.pki.pathconstruction.CertPathConstructorImpl;
 import iaik.pki.pathvalidation.ValidationFactory;
 import iaik.pki.revocation.DefaultCertificateStatusChecker;
+import iaik.pki.revocation.dbcrl.DBCrlUpdater;
+import iaik.pki.revocation.dbcrl.config.DBCrlConfig;
 import iaik.pki.store.certinfo.CertInfoStore;
 import iaik.pki.store.certinfo.CertInfoStoreFactory;
 import iaik.pki.store.certstore.CertStore;
@@ -33,7 +35,10 @@ public class PKIFactory {
     return instance_;
   }
 
-  /** sets the configuration and creates the default cert stores it names */
+  /**
+   * Sets the configuration and creates the default cert stores it names; the CRLs of its CRL
+   * database, if any, are imported.
+   */
   public synchronized void configure(PKIConfiguration configuration, TransactionId transId) throws PKIException {
     if (configuration == null) {
       throw new NullPointerException("Configuration must not be null.");
@@ -46,6 +51,10 @@ public class PKIFactory {
     certInfoStore_ = CertInfoStoreFactory.getInstance(stores);
     statusChecker_ = new DefaultCertificateStatusChecker(configuration.getRevocationConfiguration());
     configuration_ = configuration;
+    DBCrlConfig dbCrls = configuration.getRevocationConfiguration().getDataBaseCRLConfig();
+    if (dbCrls != null) {
+      new DBCrlUpdater(dbCrls).update(transId);
+    }
   }
 
   public synchronized PKIConfiguration getPKIConfiguration() throws PKIException {
@@ -60,6 +69,11 @@ public class PKIFactory {
   public synchronized CertInfoStore getCertInfoStore() throws PKIException {
     getPKIConfiguration();
     return certInfoStore_;
+  }
+
+  /** finds certificates in the configured cert stores */
+  public CertInfoStore getCertificateFinder() throws PKIException {
+    return getCertInfoStore();
   }
 
   public PKIModule getPKIModule(PKIProfile profile) throws PKIException {

@@ -2,12 +2,16 @@ package iaik.pki.revocation;
 
 import iaik.asn1.structures.Name;
 import iaik.logging.TransactionId;
+import iaik.pki.revocation.dbcrl.config.DBCrlConfig;
 import iaik.pki.store.revocation.CRLRevocationSource;
+import iaik.pki.store.revocation.CRLRevocationSourceImpl;
+import iaik.pki.store.revocation.DBCRLRevocationSource;
 import iaik.pki.store.revocation.MemoryCRLRevocationSource;
 import iaik.pki.store.revocation.RevocationFactory;
 import iaik.pki.store.revocation.RevocationSource;
 import iaik.pki.store.revocation.RevocationStoreException;
 import iaik.pki.store.revocation.SupplementalRevocationSources;
+import iaik.pki.store.revocation.dbcrl.util.RevokedCertificateDBEntry;
 import iaik.pki.utils.NameUtils;
 import iaik.pki.utils.UtilsException;
 import iaik.x509.X509CRL;
@@ -27,8 +31,8 @@ import java.util.Set;
 
 /**
  * Checks the status of a certificate against the CRLs of its issuer: those the caller supplied,
- * then, unless only those may be used, the CRLs at the configured alternative CRL distribution
- * points or at the certificate's own. A CRL counts only if its signer is trusted to issue CRLs
+ * then, unless only those may be used, the CRL in the configured CRL database, then the CRLs at
+ * the configured alternative CRL distribution points or at the certificate's own. A CRL counts only if its signer is trusted to issue CRLs
  * and its signature verifies with that signer's key.
  */
 class CRLCertificateStatusChecker extends AbstractRevocationChecker implements CertificateStatusChecker {
@@ -70,6 +74,24 @@ class CRLCertificateStatusChecker extends AbstractRevocationChecker implements C
       }
     }
     boolean online = supplemental == null || !supplemental.useSupplementalRevocationSourcesOnly();
+    DBCrlConfig db = configuration.getDataBaseCRLConfig();
+    if (online && db != null && (result == null || !result.getStatusCode().equals("Valid"))) {
+      RevocationSource source = null;
+      try {
+        source = revocationStore.getRevocationSource(db.getDbUrl(), "crldb", concernedDate, 0, certificate, null,
+          false, null, transactionId);
+      } catch (RevocationStoreException ex) {
+        log.info(transactionId, "Cannot ask the CRL database", ex);
+      }
+      if (source != null) {
+        OCSPRevocationStatus status = getStatusFromCRL(certificate, (CRLRevocationSource)source, concernedDate,
+          supplemental, trustProfile, transactionId);
+        if (!status.getStatusCode().equals("Unknown")) {
+          return status;
+        }
+        result = result == null ? status : result;
+      }
+    }
     if (online && (result == null || !result.getStatusCode().equals("Valid"))) {
       Map dps = getDistributionPoints(certificate, issuer, concernedDate, issuerName);
       for (Iterator it = dps.entrySet().iterator(); it.hasNext(); ) {
@@ -89,7 +111,7 @@ class CRLCertificateStatusChecker extends AbstractRevocationChecker implements C
           log.warn(transactionId, "CRL from \"" + uri + "\" is not issued by " + dp.getValue(), null);
           status = new ErrorRevocationStatus(concernedDate, "Unspecified");
         } else {
-          status = getStatusFromCRL(certificate, (MemoryCRLRevocationSource)source, concernedDate, supplemental,
+          status = getStatusFromCRL(certificate, (CRLRevocationSource)source, concernedDate, supplemental,
             trustProfile, transactionId);
         }
         if (!status.getStatusCode().equals("Unknown")) {
@@ -144,17 +166,21 @@ class CRLCertificateStatusChecker extends AbstractRevocationChecker implements C
   }
 
   /* The status the CRL of the source gives, an error if its signer is not trusted. */
-  protected OCSPRevocationStatus getStatusFromCRL(X509Certificate certificate, MemoryCRLRevocationSource source,
+  protected OCSPRevocationStatus getStatusFromCRL(X509Certificate certificate, CRLRevocationSource source,
       Date concernedDate, SupplementalRevocationSources supplemental, RevocationTrustProfile trustProfile,
       TransactionId transactionId) {
-    X509CRL crl = source.getCRL();
+    X509CRL crl = source instanceof MemoryCRLRevocationSource ? ((MemoryCRLRevocationSource)source).getCRL() : null;
     X509Certificate[] signers = trustProfile.getIssuerCertificate(source, concernedDate, transactionId);
     TrustResult trust = null;
     for (int i = 0; i < signers.length && trust == null; i++) {
       TrustResult rc = trustProfile.isIssuerTrustedToIssueCRL(signers[i], concernedDate, supplemental, transactionId);
       if (rc.isCertificateTrusted()) {
         try {
-          crl.verify(rc.getPublicKey());
+          if (crl == null) {
+            ((CRLRevocationSourceImpl)source).verify(rc.getPublicKey(), signers[i]);
+          } else {
+            crl.verify(rc.getPublicKey());
+          }
           trust = rc;
         } catch (Exception ex) {
           log.info(transactionId, "CRL signature does not verify with key of " + signers[i].getSubjectDN(), null);
@@ -166,12 +192,25 @@ class CRLCertificateStatusChecker extends AbstractRevocationChecker implements C
       log.warn(transactionId, "CRL signer not trusted thus setting revocation status to unknown", null);
       status = new ErrorRevocationStatus(concernedDate, "Unspecified");
     } else {
-      X509CRLEntry entry = crl.getRevokedCertificate(certificate.getSerialNumber());
-      if (entry == null || entry.getRevocationDate().after(concernedDate)) {
+      Date revoked = null;
+      int reason = 0;
+      if (crl == null) {
+        RevokedCertificateDBEntry entry = ((DBCRLRevocationSource)source).containsCertificate(certificate);
+        if (entry != null) {
+          revoked = entry.getRevocationDate();
+          reason = entry.getReasonCode();
+        }
+      } else {
+        X509CRLEntry entry = crl.getRevokedCertificate(certificate.getSerialNumber());
+        if (entry != null) {
+          revoked = entry.getRevocationDate();
+          reason = entry.getRevocationReason() == null ? 0 : entry.getRevocationReason().ordinal();
+        }
+      }
+      if (revoked == null || revoked.after(concernedDate)) {
         status = new GoodRevocationStatus(concernedDate);
       } else {
-        int reason = entry.getRevocationReason() == null ? 0 : entry.getRevocationReason().ordinal();
-        status = new RevokedRevocationStatus(concernedDate, reason, entry.getRevocationDate());
+        status = new RevokedRevocationStatus(concernedDate, reason, revoked);
       }
       status.setRevocationInfoList(trust.getRevocationInfoList());
     }

@@ -8,6 +8,8 @@ import iaik.x509.X509Certificate;
 import iaik.x509.extensions.AuthorityKeyIdentifier;
 import iaik.x509.extensions.SubjectKeyIdentifier;
 
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateNotYetValidException;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -52,6 +54,18 @@ public class CertUtil {
     } catch (Exception ex) {
       log.debug(transId, "Issuer check failed: " + ex.getMessage(), null);
       return false;
+    }
+  }
+
+  /** 0 if the certificate is valid at the date, -1 if it has expired, 1 if it is not yet valid */
+  public static int checkValidity(X509Certificate cert, Date date, TransactionId transId) throws UtilsException {
+    try {
+      cert.checkValidity(date);
+      return 0;
+    } catch (CertificateExpiredException ex) {
+      return -1;
+    } catch (CertificateNotYetValidException ex) {
+      return 1;
     }
   }
 }

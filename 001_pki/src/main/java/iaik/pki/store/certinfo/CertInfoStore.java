@@ -6,6 +6,7 @@ import iaik.logging.LogFactory;
 import iaik.logging.TransactionId;
 import iaik.pki.PKIException;
 import iaik.pki.store.certstore.CertStore;
+import iaik.pki.store.certstore.selector.X509CertSelector;
 import iaik.pki.utils.NameUtils;
 import iaik.x509.X509Certificate;
 
@@ -72,6 +73,16 @@ public class CertInfoStore {
       }
     }
     return false;
+  }
+
+  /** the certificates in all stores with the selector's subject name */
+  public X509Certificate[] getCertificates(X509CertSelector selector, TransactionId transId) throws PKIException {
+    Set certs = new LinkedHashSet();
+    String key = NameUtils.getNormalizedName(selector.getSubjectDN());
+    for (Iterator it = certStores_.iterator(); it.hasNext();) {
+      certs.addAll(((CertStore)it.next()).getCertificatesBySubjectDN(key, transId));
+    }
+    return (X509Certificate[])certs.toArray(new X509Certificate[certs.size()]);
   }
 
   /**

@@ -1,6 +1,7 @@
 package iaik.pki.store.revocation;
 
 import iaik.logging.TransactionId;
+import iaik.pki.store.revocation.j15.DbCrlRetriever;
 import iaik.x509.X509Certificate;
 
 import java.util.Collections;
@@ -21,8 +22,11 @@ public class RevocationFactory {
     return new SupplementalRevocationSources(supplementalOnly);
   }
 
-  /** a source of type "ocsp" or "crl" */
+  /** a source of type "ocsp", "crl" or "crldb" (whose uri is the database's JDBC url) */
   public RevocationSource createRevocationSource(String uri, String type) {
+    if ("crldb".equals(type)) {
+      return DbCrlRetriever.createRevocationSource(uri);
+    }
     return "ocsp".equals(type) ? (RevocationSource)new OCSPRevocationSource(uri) : new MemoryCRLRevocationSource(uri);
   }
 

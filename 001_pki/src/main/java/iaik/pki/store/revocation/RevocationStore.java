@@ -5,6 +5,7 @@ import iaik.logging.LogFactory;
 import iaik.logging.TransactionId;
 import iaik.pki.revocation.RevocationConfiguration;
 import iaik.pki.store.revocation.j15.CRLRetriever;
+import iaik.pki.store.revocation.j15.DbCrlRetriever;
 import iaik.pki.utils.Utils;
 import iaik.x509.X509Certificate;
 import iaik.x509.ocsp.OCSPRequest;
@@ -28,7 +29,8 @@ import java.util.Vector;
  * Hands out the revocation data for a distribution point. Caller-supplied data is handed back as
  * given. Other data is fetched by its type: OCSP requests are POSTed to the responder (RFC 6960),
  * CRLs are downloaded by a CRLRetriever; both with the configured timeouts. Fetched data is kept
- * while it is current (before its next update and, if a maximum age is given, not older).
+ * while it is current (before its next update and, if a maximum age is given, not older). A
+ * "crldb" source (uri: a JDBC url) is filled from the CRL database for each certificate anew.
  */
 public class RevocationStore {
 
@@ -70,7 +72,7 @@ public class RevocationStore {
       if (request != null) {
         send(request, (OCSPRevocationSource)source, transId);
       } else {
-        getRetriever(type).update(source, Collections.singletonList(cert), transId);
+        getRetriever(type, validityTime).update(source, Collections.singletonList(cert), transId);
       }
     } catch (RevocationStoreException ex) {
       log_.info(transId, "Cannot get " + type + " data from \"" + uri + "\": " + ex.getMessage(), null);
@@ -83,7 +85,10 @@ public class RevocationStore {
   }
 
   /** the retriever for sources of the type, with the configured timeouts */
-  protected RevocationInfoRetriever getRetriever(String type) throws RevocationStoreException {
+  protected RevocationInfoRetriever getRetriever(String type, Date validityTime) throws RevocationStoreException {
+    if ("crldb".equals(type)) {
+      return new DbCrlRetriever(validityTime);
+    }
     if ("crl".equals(type)) {
       CRLRetriever retriever = new CRLRetriever();
       retriever.setConnectTimeout(configuration_.getConnectTimeout());

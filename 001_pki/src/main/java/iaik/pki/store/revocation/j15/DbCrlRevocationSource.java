@@ -69,6 +69,9 @@ class DbCrlRevocationSource extends CRLRevocationSourceImpl implements DBCRLRevo
     public void init(String type, Date validationDate, X509Certificate x509Cert, Name issuerName)
             throws RevocationStoreException {
         log_.debug(transactionId, "initializing revocation source from DB.", null);
+        if (dbStore == null) {
+            throw new RevocationStoreException("no database store for " + getUri(), null, ":3");
+        }
         try {
             // A null issuerName falls back to the certificate's issuer DN. The revoked-entry
             // lookup always uses the certificate's issuer DN.
@@ -96,8 +99,9 @@ class DbCrlRevocationSource extends CRLRevocationSourceImpl implements DBCRLRevo
 
                     //TODO is this ok?
                     Date notAfter = x509Cert.getNotAfter();
-                    //also add LifeCycleTime
-                    long updateMargin = crlEntry.getLifeCycleTime();
+                    //also add LifeCycleTime, that of the issuer's newest CRL
+                    RevCertCRLDBEntry newest = dbStore.getMostRecentCRL(type, issuerName.getName(), transactionId);
+                    long updateMargin = newest == null ? 0 : newest.getLifeCycleTime();
                     
                     // The upper bound is notAfter plus the CRL life cycle time. For example,
                     // notAfter at 1,000,000 ms plus 86,400,000 ms gives 87,400,000 ms, so CRLs
@@ -122,8 +126,8 @@ class DbCrlRevocationSource extends CRLRevocationSourceImpl implements DBCRLRevo
             throw new RevocationStoreException("error while initializing revocation source from DB.", e.getCause(), ":2");
         }
         // Copies the Timestamps into plain Dates so the superclass does not share objects with the
-        // entry.
-        nextUpdate_ = new Date(crlEntry.getNextUpdate().getTime());
+        // entry. nextUpdate and the signature check date may be missing.
+        nextUpdate_ = crlEntry.getNextUpdate() == null ? null : new Date(crlEntry.getNextUpdate().getTime());
         thisUpdate_ = new Date(crlEntry.getThisUpdate().getTime());
         if (nextUpdate_ == null) {
             lifeCycleTime_ = -1l;
@@ -137,7 +141,8 @@ class DbCrlRevocationSource extends CRLRevocationSourceImpl implements DBCRLRevo
         issuerCert_ = crlEntry.getIssuerCertificate();
         issuerName_ = (Name) issuerCert_.getSubjectDN();
         version_ = crlEntry.getVersion();
-        signatureVerificationDate_ = new Date(crlEntry.getSignatureVerificationDate().getTime());
+        signatureVerificationDate_ = crlEntry.getSignatureVerificationDate() == null ? null
+                : new Date(crlEntry.getSignatureVerificationDate().getTime());
     }
 
     private void C_log() {
@@ -197,6 +202,7 @@ class DbCrlRevocationSource extends CRLRevocationSourceImpl implements DBCRLRevo
             log_.error(transactionId,
                     "error while opening CRL file with filename taken from DB (file not found).",
                     e.getCause());
+            throw new RevocationStoreException("CRL file " + crlFile + " not found", e, ":4");
         }
         // Reads until len bytes have arrived or the stream ends early. A short read leaves the
         // remaining bytes as zero.

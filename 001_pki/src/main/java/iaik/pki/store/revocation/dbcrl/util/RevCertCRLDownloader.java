@@ -5,6 +5,7 @@ import iaik.logging.LogFactory;
 import iaik.logging.TransactionId;
 import iaik.pki.PKIException;
 import iaik.pki.PKIFactory;
+import iaik.pki.ldap.Handler;
 import iaik.pki.revocation.dbcrl.config.DBCrlConfigEntry;
 import iaik.pki.revocation.dbcrl.crl.DBEntrysCRLListener;
 import iaik.pki.revocation.dbcrl.crl.X509CRLStreamToDB;
@@ -103,7 +104,8 @@ public class RevCertCRLDownloader {
         try{
             
             URL url = null;
-            url = new URL(urlStr);
+            // the JDK has no handler for ldap urls
+            url = urlStr.toLowerCase().startsWith("ldap://") ? new URL((URL)null, urlStr, new Handler()) : new URL(urlStr);
             URLConnection urlcon = url.openConnection();
             urlcon.setConnectTimeout(DOWNLOAD_TIMEOUT);
             urlcon.setReadTimeout(DOWNLOAD_TIMEOUT);
