@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 /**
  * A database table: its name, its columns, and the statements that create it and insert a row,
@@ -63,8 +64,14 @@ public abstract class DBTable {
   /** the statement with the values bound in order */
   public static PreparedStatement prepare(Connection con, String sql, Object[] values) throws SQLException {
     PreparedStatement ps = con.prepareStatement(sql);
+    boolean pg = "PostgreSQL".equals(con.getMetaData().getDatabaseProductName());
     for (int i = 0; i < values.length; i++) {
-      ps.setObject(i + 1, values[i]);
+      if (pg && values[i] instanceof Boolean) {
+        // PostgreSQL's BIT columns take no boolean, only an untyped '1' or '0'
+        ps.setObject(i + 1, ((Boolean)values[i]).booleanValue() ? "1" : "0", Types.OTHER);
+      } else {
+        ps.setObject(i + 1, values[i]);
+      }
     }
     return ps;
   }
