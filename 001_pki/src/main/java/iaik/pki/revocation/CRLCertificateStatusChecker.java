@@ -32,8 +32,8 @@ import java.util.Set;
 /**
  * Checks the status of a certificate against the CRLs of its issuer: those the caller supplied,
  * then, unless only those may be used, the CRL in the configured CRL database, then the CRLs at
- * the configured alternative CRL distribution points or at the certificate's own. A CRL counts only if its signer is trusted to issue CRLs
- * and its signature verifies with that signer's key.
+ * the configured alternative CRL distribution points or at the certificate's own. A CRL counts
+ * only if its signer is trusted to issue CRLs and its signature verifies with that signer's key.
  */
 class CRLCertificateStatusChecker extends AbstractRevocationChecker implements CertificateStatusChecker {
 
@@ -89,7 +89,9 @@ class CRLCertificateStatusChecker extends AbstractRevocationChecker implements C
         if (!status.getStatusCode().equals("Unknown")) {
           return status;
         }
-        result = result == null ? status : result;
+        if (result == null) {
+          result = status;
+        }
       }
     }
     if (online && (result == null || !result.getStatusCode().equals("Valid"))) {
