@@ -17,4 +17,55 @@ public class Util {
       throw new CertificateException(ex);
     }
   }
+
+  public static iaik.x509.X509Certificate[] convertCertificateChain(java.security.cert.X509Certificate[] certs)
+      throws CertificateException {
+    iaik.x509.X509Certificate[] converted = new iaik.x509.X509Certificate[certs.length];
+    for (int i = 0; i < certs.length; i++) {
+      converted[i] = convertCertificate(certs[i]);
+    }
+    return converted;
+  }
+
+  /**
+   * Orders the certificates into one chain by their names, the end entity first (last if
+   * reverse); null if they don't form exactly one chain.
+   */
+  public static iaik.x509.X509Certificate[] arrangeCertificateChain(iaik.x509.X509Certificate[] certs, boolean reverse) {
+    iaik.x509.X509Certificate[] chain = new iaik.x509.X509Certificate[certs.length];
+    // the end entity issues none of the others
+    for (int i = 0; i < certs.length; i++) {
+      boolean issuer = false;
+      for (int j = 0; j < certs.length; j++) {
+        issuer |= j != i && issues(certs[i], certs[j]);
+      }
+      if (!issuer) {
+        if (chain[0] != null) {
+          return null;
+        }
+        chain[0] = certs[i];
+      }
+    }
+    if (chain[0] == null) {
+      return null;
+    }
+    for (int n = 1; n < chain.length; n++) {
+      for (int j = 0; j < certs.length && chain[n] == null; j++) {
+        if (certs[j] != chain[n - 1] && issues(certs[j], chain[n - 1])) {
+          chain[n] = certs[j];
+        }
+      }
+      if (chain[n] == null) {
+        return null;
+      }
+    }
+    if (reverse) {
+      java.util.Collections.reverse(java.util.Arrays.asList(chain));
+    }
+    return chain;
+  }
+
+  private static boolean issues(java.security.cert.X509Certificate issuer, java.security.cert.X509Certificate subject) {
+    return issuer.getSubjectX500Principal().equals(subject.getIssuerX500Principal());
+  }
 }

@@ -35,6 +35,10 @@ public class Name implements Principal {
     return new X500Principal(getEncoded()).getName(X500Principal.RFC2253);
   }
 
+  public String getRFC2253String() throws iaik.utils.RFC2253NameParserException {
+    return getName();
+  }
+
   public boolean equals(Object o) {
     return o instanceof Name && ((Name)o).name.equals(name);
   }

@@ -31,7 +31,9 @@ public abstract class XmldsigDOMStructure extends DOMStructure {
       "SignatureMethodImpl", "SignatureValue", "SignatureValueImpl", "Reference", "ReferenceImpl",
       "DigestMethod", "DigestMethodImpl", "Object", "XMLObjectImpl", "Manifest", "ManifestImpl",
       "SignatureProperties", "SignaturePropertiesImpl", "SignatureProperty",
-      "SignaturePropertyImpl" };
+      "SignaturePropertyImpl", "KeyInfo", "keyinfo.KeyInfoImpl", "KeyName", "keyinfo.KeyNameImpl",
+      "KeyValue", "keyinfo.KeyValueImpl", "X509Data", "keyinfo.X509DataImpl", "RetrievalMethod",
+      "keyinfo.RetrievalMethodImpl" };
     for (int i = 0; i < names.length; i += 2) {
       putImplClass(XMLDSIG_NS, names[i], dsig + names[i + 1]);
     }

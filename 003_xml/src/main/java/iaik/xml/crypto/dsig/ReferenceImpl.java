@@ -1,10 +1,6 @@
 package iaik.xml.crypto.dsig;
 
-import iaik.xml.crypto.XSecProvider;
 import iaik.xml.crypto.dom.DOMStructure;
-import iaik.xml.crypto.dom.XmldsigDOMStructure;
-import iaik.xml.crypto.utils.URI;
-import iaik.xml.crypto.utils.URIException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,11 +14,9 @@ import javax.xml.crypto.Data;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.NodeSetData;
 import javax.xml.crypto.OctetStreamData;
-import javax.xml.crypto.URIDereferencer;
 import javax.xml.crypto.URIReferenceException;
 import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.dom.DOMCryptoContext;
-import javax.xml.crypto.dom.DOMURIReference;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
@@ -33,7 +27,6 @@ import javax.xml.crypto.dsig.XMLValidateContext;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
@@ -41,9 +34,7 @@ import org.w3c.dom.Node;
  * (or the provider's), run through its Transforms, canonicalized if still a node-set, and
  * digested.
  */
-public class ReferenceImpl extends XmldsigDOMStructure implements Reference, DOMURIReference {
-
-  protected String uri_, type_;
+public class ReferenceImpl extends URIReferenceImpl implements Reference {
 
   protected DigestMethod digestMethod_;
 
@@ -61,22 +52,14 @@ public class ReferenceImpl extends XmldsigDOMStructure implements Reference, DOM
 
   public ReferenceImpl(String uri, DigestMethod digestMethod, List appliedTransforms, Data result,
       List transforms, String type, String id, byte[] digestValue) {
+    super(uri, type);
     if (digestMethod == null) throw new NullPointerException("Argument 'digestMethod' must not be null.");
-    if (uri != null) {
-      try {
-        new URI(uri);
-      } catch (URIException e) {
-        throw new IllegalArgumentException(e.getMessage());
-      }
-    }
-    uri_ = uri;
     digestMethod_ = digestMethod;
     if ((appliedTransforms != null && !appliedTransforms.isEmpty())
         || (transforms != null && !transforms.isEmpty())) {
       transforms_ = new TransformsImpl(appliedTransforms, transforms);
     }
     result_ = result;
-    type_ = type;
     id_ = id;
     digestValue_ = digestValue == null ? null : (byte[]) digestValue.clone();
   }
@@ -93,18 +76,6 @@ public class ReferenceImpl extends XmldsigDOMStructure implements Reference, DOM
 
   public String getLocalName() {
     return "Reference";
-  }
-
-  public String getURI() {
-    return uri_;
-  }
-
-  public String getType() {
-    return type_;
-  }
-
-  public Node getHere() {
-    return super.getHere();
   }
 
   public List getTransforms() {
@@ -150,9 +121,8 @@ public class ReferenceImpl extends XmldsigDOMStructure implements Reference, DOM
   }
 
   private Data dereference(XMLCryptoContext context) throws XMLSignatureException {
-    URIDereferencer d = context.getURIDereferencer();
     try {
-      return (d != null ? d : XSecProvider.getInstance().getURIDereferencer()).dereference(this, context);
+      return dereferenceURI(context);
     } catch (URIReferenceException e) {
       throw new XMLSignatureException("Cannot dereference '" + uri_ + "'. " + e.getMessage(), e);
     }
@@ -206,18 +176,5 @@ public class ReferenceImpl extends XmldsigDOMStructure implements Reference, DOM
       }
     }
     return getNode();
-  }
-
-  protected void marshalAttributes(DOMCryptoContext context, Element elem) throws MarshalException {
-    super.marshalAttributes(context, elem);
-    setAttribute(elem, "URI", uri_);
-    setAttribute(elem, "Type", type_);
-  }
-
-  protected void unmarshalAttributes(NamedNodeMap attributes, DOMCryptoContext context)
-      throws MarshalException {
-    super.unmarshalAttributes(attributes, context);
-    uri_ = attribute(attributes, "URI");
-    type_ = attribute(attributes, "Type");
   }
 }

@@ -107,7 +107,10 @@ public class KeySelectorImpl extends KeySelector {
     }
 
     if (hints.keyValue_!=null) {
-      resultList.add (select (hints.keyValue_, purpose, method, context));
+      selectedKey = select (hints.keyValue_, purpose, method, context);
+      if (selectedKey!=null) {
+        resultList.add (selectedKey);
+      }
     }
 
     if (!hints.x509Data_.isEmpty()) {

@@ -214,7 +214,7 @@ class AlgorithmProxyTest {
       assertThrows(InvalidKeyException.class, () -> kf.translateKey(other.getPublic()), uri);
       n++;
     }
-    assertEquals(28, n);
+    assertEquals(29, n);
   }
 
   /** A provider whose SHA-256 digest and SHA256withRSA signature are really MD5 ones. */

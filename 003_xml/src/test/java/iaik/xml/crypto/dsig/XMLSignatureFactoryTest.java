@@ -34,6 +34,7 @@ import javax.xml.crypto.dsig.XMLSignatureException;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.ExcC14NParameterSpec;
 import javax.xml.crypto.dsig.spec.HMACParameterSpec;
@@ -92,9 +93,13 @@ class XMLSignatureFactoryTest {
   }
 
   static XMLSignature sign(Signer s, DOMSignContext ctx, List refs, List objects) throws Exception {
+    return sign(s, ctx, refs, objects, null);
+  }
+
+  static XMLSignature sign(Signer s, DOMSignContext ctx, List refs, List objects, KeyInfo ki) throws Exception {
     XMLSignature sig = FAC.newXMLSignature(FAC.newSignedInfo(
       FAC.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
-      FAC.newSignatureMethod(s.method(), s.spec()), refs), null, objects, "sig", null);
+      FAC.newSignatureMethod(s.method(), s.spec()), refs), ki, objects, "sig", null);
     ctx.setDefaultNamespacePrefix("ds");
     sig.sign(ctx);
     return sig;
