@@ -333,9 +333,8 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
       // replaced by the resulting EncryptedData.
 
       if (ec.getParent() == null) {
-        // Marshalling appends under the parent first; the plain nodes are then removed and the new
-        // node moved to the recorded position.
-        marshal(ec, parent, null);
+        // The plain nodes are removed first, so that a document element can be replaced, and the
+        // new node is marshalled at the recorded position.
         // Nodes are copied to a separate list first because a live node list could change while
         // children are removed.
         List toBeRemoved = new ArrayList();
@@ -345,7 +344,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
         for (Iterator it = toBeRemoved.iterator(); it.hasNext(); ) {
           parent.removeChild((Node) it.next());
         }
-        parent.insertBefore(getNode(), nextSibling);
+        marshal(ec, parent, nextSibling);
       } else {
         marshal(ec, ec.getParent(), ec.getNextSibling());
       }
@@ -377,7 +376,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
       
       // Without a parent the cipher text is only stored and no element is marshalled.
       if (ec.getParent() != null) {
-        marshal(ec, ec.getParent(), null);
+        marshal(ec, ec.getParent(), ec.getNextSibling());
       }
     } else {
       throw new XMLEncryptionException("Failed to encrypt. ToBeEncrypted type '"+tbe_+"' is not supported by EncryptedData.");

@@ -194,7 +194,15 @@ public class KeySelectorImpl extends KeySelector {
     // The hint must also be a DOMStructure; any other EncryptedKey implementation fails here with
     // a ClassCastException.
     Element kiElem = (Element) ((DOMStructure) hint).getNode();
-    DOMDecryptContext dcContext = new DOMDecryptContext (keySelector, kiElem);
+    // The nested context resolves URIs as the outer one does and finds the Ids registered there.
+    DOMDecryptContext dcContext = new DOMDecryptContext (keySelector, kiElem) {
+      public Element getElementById (String id) {
+        Element elem = super.getElementById (id);
+        return elem != null || !(context instanceof DOMCryptoContext) ? elem : ((DOMCryptoContext) context).getElementById (id);
+      }
+    };
+    dcContext.setBaseURI (context.getBaseURI ());
+    dcContext.setURIDereferencer (context.getURIDereferencer ());
 
     java.security.Key encKey;
     try {

@@ -8,17 +8,23 @@ import javax.xml.crypto.enc.XMLEncryptContext;
 import org.w3c.dom.Node;
 
 /**
- * Stand-in for the JSR 106 DOM encryption context; built on the JDK's DOMCryptoContext.
+ * Stand-in for the JSR 106 DOM encryption context; built on the JDK's DOMCryptoContext. Without a
+ * parent, the encrypted nodes are replaced in place.
  */
 public class DOMEncryptContext extends DOMCryptoContext implements XMLEncryptContext {
 
-  private final Node parent;
+  private Node parent;
 
   private Node nextSibling;
 
-  public DOMEncryptContext(Key key, Node parent) {
-    if (key == null || parent == null) throw new NullPointerException("key and parent must not be null");
+  public DOMEncryptContext(Key key) {
+    if (key == null) throw new NullPointerException("key must not be null");
     setKeySelector(javax.xml.crypto.KeySelector.singletonKeySelector(key));
+  }
+
+  public DOMEncryptContext(Key key, Node parent) {
+    this(key);
+    if (parent == null) throw new NullPointerException("parent must not be null");
     this.parent = parent;
   }
 
