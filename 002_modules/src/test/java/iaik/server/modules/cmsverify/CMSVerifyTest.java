@@ -153,6 +153,11 @@ public class CMSVerifyTest {
 
 	/** a token of the TSA over the SHA-256 hash of the data */
 	public static TimeStampToken stamp(byte[] data) throws Exception {
+		return stamp(data, new Date());
+	}
+
+	/** a token of the TSA over the SHA-256 hash of the data, made at the time */
+	public static TimeStampToken stamp(byte[] data, Date time) throws Exception {
 		TimeStampTokenGenerator gen = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build(
 				"SHA256withECDSA", tsa.keys.getPrivate(), tsa.cert), new JcaDigestCalculatorProviderBuilder().build().get(
 				new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)), new ASN1ObjectIdentifier("1.2.3.4"));
@@ -160,7 +165,7 @@ public class CMSVerifyTest {
 		TimeStampRequestGenerator request = new TimeStampRequestGenerator();
 		request.setCertReq(true);
 		return gen.generate(request.generate(TSPAlgorithms.SHA256, sha256(data)), BigInteger
-				.valueOf(++serial), new Date());
+				.valueOf(++serial), time);
 	}
 
 	public static Attribute attribute(ASN1ObjectIdentifier type, ASN1Encodable value) {

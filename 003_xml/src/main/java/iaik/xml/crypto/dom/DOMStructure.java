@@ -327,6 +327,8 @@ public abstract class DOMStructure extends javax.xml.crypto.dom.DOMStructure imp
                     ((Element) getNode()).setAttributeNodeNS(a);
                     // register the ID attribute
                     context.setIdAttributeNS((Element) node, null, a.getLocalName());
+                    // and the structure under its ID, for lookups while marshalling
+                    context.put(new IdKey(a.getValue()), this);
                 }
             }
             // state_ is set only after the element, attributes and ID attribute all succeed. After

@@ -71,7 +71,9 @@ public class TimeStampValidationDataImpl extends XadesDOMStructure implements Ti
 
     this.certificateValues = certificateValues;
     this.revocationValues = revocationValues;
-    setURI(uri);
+    if (uri != null) {
+      setURI(uri);
+    }
     this.id = id;
   }
 
@@ -231,7 +233,7 @@ public class TimeStampValidationDataImpl extends XadesDOMStructure implements Ti
     StringBuffer output = new StringBuffer();
     output.append("  " + getLocalName() + ":\n");
     output.append("    CertificateValues : " + this.getCertificateValues() + "\n");
-    output.append("    DigestValue : " + this.getRevocationValues() + "\n");
+    output.append("    RevocationValues : " + this.getRevocationValues() + "\n");
 
     return output.toString();
   }

@@ -1,0 +1,5 @@
+package iaik.xml.crypto.xades;
+
+/** The xades:AllDataObjectsTimeStamp. */
+public interface AllDataObjectsTimeStamp extends XAdESTimeStamp {
+}

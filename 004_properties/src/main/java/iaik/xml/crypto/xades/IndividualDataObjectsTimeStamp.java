@@ -1,0 +1,5 @@
+package iaik.xml.crypto.xades;
+
+/** The xades:IndividualDataObjectsTimeStamp. */
+public interface IndividualDataObjectsTimeStamp extends XAdESTimeStamp {
+}

@@ -1,0 +1,5 @@
+package iaik.xml.crypto.xades;
+
+/** The xades:RefsOnlyTimeStamp. */
+public interface RefsOnlyTimeStamp extends XAdESTimeStamp {
+}
