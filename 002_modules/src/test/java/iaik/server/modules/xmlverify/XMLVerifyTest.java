@@ -13,6 +13,7 @@ import iaik.server.cmspdfverify.BasicSignatureVerificationResult;
 import iaik.server.cmspdfverify.CertificateValidationResult;
 import iaik.server.modules.cmsverify.CMSVerifyTest;
 import iaik.validation.results.AdESLevelValidationResult;
+import iaik.xml.crypto.xades.XAdESTimeStamp;
 import iaik.xml.crypto.xades.impl.dom.properties.XAdESPropertiesTest;
 import iaik.xml.crypto.xades.impl.dom.properties.XAdESPropertiesTest.Signed;
 
@@ -137,6 +138,14 @@ public class XMLVerifyTest {
 		s = new Signed(signer, signer, false).level(2);
 		s.stamp(XAdESPropertiesTest.QPF.newArchiveTimeStamp(null, "ats"), null, new Date(System.currentTimeMillis() - 3600000));
 		assertResult(Status.INDETERMINATE, SubStatus.TIMESTAMP_ORDER_FAILURE, "B-LTA", xades(s, "B-LTA"));
+
+		// an ArchiveTimeStamp over the data before a property that is now before it
+		s = new Signed(signer, signer, false).level(2);
+		XAdESTimeStamp ats = XAdESPropertiesTest.QPF.newArchiveTimeStamp(null, "ats");
+		byte[] before = ats.getTimeStampedData(s.sig, s.ctx);
+		s.add(XAdESPropertiesTest.QPF.newCertificateValues(List.of(root.cert), null));
+		s.stamp(ats, before, new Date());
+		assertResult(Status.INDETERMINATE, SubStatus.NO_POE, "B-LT", xades(s, "B-LTA"));
 
 		// an unknown target level
 		ExtendedXMLSignatureVerificationException e = assertThrows(ExtendedXMLSignatureVerificationException.class,

@@ -121,7 +121,9 @@ public class QualifyingPropertiesImpl extends XadesDOMStructure implements Quali
 
   protected void marshalAttributes(DOMCryptoContext context, Element elem) throws MarshalException {
     super.marshalAttributes(context, elem);
-    elem.setAttributeNS(null, "Target", target_);
+    if (target_ != null) {
+      elem.setAttributeNS(null, "Target", target_);
+    }
   }
 
   protected void unmarshalAttributes(NamedNodeMap attributes, DOMCryptoContext context) {
