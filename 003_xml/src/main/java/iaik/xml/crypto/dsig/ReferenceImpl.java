@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javax.xml.crypto.Data;
@@ -37,9 +35,6 @@ import org.w3c.dom.Node;
 public class ReferenceImpl extends URIReferenceImpl implements Reference {
 
   protected DigestMethod digestMethod_;
-
-  /** Null if the reference has no transforms. */
-  protected TransformsImpl transforms_;
 
   /** Data the applied transforms gave; null if the URI is to be dereferenced. */
   protected Data result_;
@@ -76,10 +71,6 @@ public class ReferenceImpl extends URIReferenceImpl implements Reference {
 
   public String getLocalName() {
     return "Reference";
-  }
-
-  public List getTransforms() {
-    return transforms_ == null ? Collections.EMPTY_LIST : transforms_.getTransforms();
   }
 
   public DigestMethod getDigestMethod() {
@@ -150,19 +141,14 @@ public class ReferenceImpl extends URIReferenceImpl implements Reference {
   }
 
   protected List getChildStructures() {
-    List children = new ArrayList();
-    if (transforms_ != null) {
-      children.add(transforms_);
-    }
+    List children = super.getChildStructures();
     children.add(digestMethod_);
     return children;
   }
 
-  /** Children are not linked to this parent, so an unmarshalled reference can be marshalled again. */
-  protected void putChildStructure(DOMStructure child) {
-    if (child instanceof TransformsImpl) {
-      transforms_ = (TransformsImpl) child;
-    } else if (child instanceof DigestMethod) {
+  protected void putChildStructure(DOMStructure child) throws MarshalException {
+    super.putChildStructure(child);
+    if (child instanceof DigestMethod) {
       digestMethod_ = (DigestMethod) child;
     }
   }

@@ -1,9 +1,14 @@
 package iaik.xml.crypto.dsig;
 
 import iaik.xml.crypto.XSecProvider;
+import iaik.xml.crypto.dom.DOMStructure;
 import iaik.xml.crypto.dom.XmldsigDOMStructure;
 import iaik.xml.crypto.utils.URI;
 import iaik.xml.crypto.utils.URIException;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.xml.crypto.Data;
 import javax.xml.crypto.MarshalException;
@@ -18,12 +23,16 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
- * An element whose URI and Type attributes name data (ds:Reference, ds:RetrievalMethod). The
- * URI is dereferenced through the context's URIDereferencer, or the provider's.
+ * An element whose URI and Type attributes name data (ds:Reference, ds:RetrievalMethod,
+ * xenc:CipherReference), with an optional Transforms child of its own namespace. The URI is
+ * dereferenced through the context's URIDereferencer, or the provider's.
  */
 public abstract class URIReferenceImpl extends XmldsigDOMStructure implements DOMURIReference {
 
   protected String uri_, type_;
+
+  /** Null if there are no transforms. */
+  protected TransformsType transforms_;
 
   /** @throws IllegalArgumentException if the URI is not RFC 2396 compliant */
   protected URIReferenceImpl(String uri, String type) {
@@ -50,6 +59,10 @@ public abstract class URIReferenceImpl extends XmldsigDOMStructure implements DO
     return type_;
   }
 
+  public List getTransforms() {
+    return transforms_ == null ? Collections.EMPTY_LIST : transforms_.getTransforms();
+  }
+
   public Node getHere() {
     return super.getHere();
   }
@@ -58,6 +71,21 @@ public abstract class URIReferenceImpl extends XmldsigDOMStructure implements DO
   protected Data dereferenceURI(XMLCryptoContext context) throws URIReferenceException {
     URIDereferencer d = context.getURIDereferencer();
     return (d != null ? d : XSecProvider.getInstance().getURIDereferencer()).dereference(this, context);
+  }
+
+  protected List getChildStructures() {
+    List children = new ArrayList();
+    if (transforms_ != null) {
+      children.add(transforms_);
+    }
+    return children;
+  }
+
+  /** Children are not linked to this parent, so an unmarshalled element can be marshalled again. */
+  protected void putChildStructure(DOMStructure child) throws MarshalException {
+    if (child instanceof TransformsType && getNamespace().equals(child.getNamespace())) {
+      transforms_ = (TransformsType) child;
+    }
   }
 
   protected void marshalAttributes(DOMCryptoContext context, Element elem) throws MarshalException {

@@ -1,6 +1,5 @@
 package iaik.xml.crypto.enc;
 
-import iaik.xml.crypto.dom.DOMStructure;
 import iaik.xml.crypto.dom.XencDOMStructure;
 import iaik.xml.crypto.dsig.TransformsType;
 import iaik.xml.crypto.dsig.URIReferenceImpl;
@@ -26,9 +25,6 @@ import org.w3c.dom.Node;
  * text.
  */
 public class CipherReferenceImpl extends URIReferenceImpl implements CipherReference {
-
-  /** Null if there are no transforms. */
-  protected Transforms transforms_;
 
   public CipherReferenceImpl(String uri, List transforms) {
     super(uri, null);
@@ -66,20 +62,6 @@ public class CipherReferenceImpl extends URIReferenceImpl implements CipherRefer
     } catch (URIReferenceException | TransformException e) {
       throw new XMLEncryptionException("Cannot dereference CipherReference '" + uri_ + "'. "
         + e.getMessage(), e);
-    }
-  }
-
-  protected List getChildStructures() {
-    List children = new ArrayList();
-    if (transforms_ != null) {
-      children.add(transforms_);
-    }
-    return children;
-  }
-
-  protected void putChildStructure(DOMStructure child) {
-    if (child instanceof Transforms) {
-      transforms_ = (Transforms) child;
     }
   }
 
