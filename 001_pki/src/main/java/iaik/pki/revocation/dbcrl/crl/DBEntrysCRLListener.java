@@ -27,8 +27,9 @@ import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Writes a streamed CRL into the database: its row when the header is read, one row per revoked
- * certificate, and at the end the signature check, the CRL file (moved into the directory under
- * its crlidhash) and the rest of its row.
+ * certificate, and at the end the CRL file (moved into the directory under its crlidhash) and the
+ * rest of its row. The issuer is the one whose key RevCertCRLDownloader verified the CRL with
+ * before the import, so the signature is recorded as good.
  */
 public class DBEntrysCRLListener implements CRLListener {
 
@@ -78,19 +79,11 @@ public class DBEntrysCRLListener implements CRLListener {
   }
 
   public void crlParsed(X509CRL crl) throws CRLException {
-    boolean signatureOk;
-    try {
-      crl.verify(issuer_.getPublicKey());
-      signatureOk = true;
-    } catch (GeneralSecurityException ex) {
-      log_.warn(transId_, "CRL of " + issuerName_ + " does not verify: " + ex.getMessage(), null);
-      signatureOk = false;
-    }
     File file = new File(directory_, crlIdHash_ + ".crl");
     try {
       Files.move(tmpFile_.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
       store_.updateCRL(crlIdHash_, new Date(), issuer_.getEncoded(), file.getAbsolutePath(),
-        octets(crl.getExtensionValue(IssuingDistributionPoint.oid.getID())), sourceUrl_, signatureOk,
+        octets(crl.getExtensionValue(IssuingDistributionPoint.oid.getID())), sourceUrl_, true,
         crl.hasUnsupportedCriticalExtension(), entries_, octets(crl.getExtensionValue("2.5.29.20")), transId_);
     } catch (IOException | CertificateEncodingException | DBStoreException ex) {
       throw new CRLException("Cannot store CRL of " + issuerName_ + ": " + ex.getMessage(), ex);
