@@ -40,7 +40,7 @@ public class PKIModuleTest {
     ee = inter.issue("CN=EE,O=Test", false);
   }
 
-  static DefaultPKIConfiguration config() {
+  public static DefaultPKIConfiguration config() {
     return new DefaultPKIConfiguration(new CertStoreParameters[] {
       new GenericCertStoreParameters("default", false, "memory") });
   }

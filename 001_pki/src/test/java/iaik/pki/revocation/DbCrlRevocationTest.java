@@ -1,9 +1,9 @@
 package iaik.pki.revocation;
 
+import static iaik.pki.PKIModuleTest.config;
 import static iaik.pki.TestCerts.NOW;
 import static iaik.pki.TestCerts.days;
 import static iaik.pki.revocation.OnlineRevocationTest.check;
-import static iaik.pki.revocation.OnlineRevocationTest.config;
 import static iaik.pki.revocation.OnlineRevocationTest.ee;
 import static iaik.pki.revocation.OnlineRevocationTest.inter;
 import static iaik.pki.revocation.OnlineRevocationTest.module;

@@ -1,5 +1,6 @@
 package iaik.pki.revocation;
 
+import static iaik.pki.PKIModuleTest.config;
 import static iaik.pki.TestCerts.NOW;
 import static iaik.pki.revocation.RevocationTest.PAST;
 import static iaik.pki.revocation.RevocationTest.TID;
@@ -10,14 +11,12 @@ import static iaik.pki.revocation.RevocationTest.revoked;
 import static org.junit.jupiter.api.Assertions.*;
 
 import iaik.pki.DefaultPKIConfiguration;
-import iaik.pki.GenericCertStoreParameters;
 import iaik.pki.PKIFactory;
 import iaik.pki.PKIModule;
 import iaik.pki.PKIProfile;
 import iaik.pki.PKIResult;
 import iaik.pki.TestCerts;
 import iaik.pki.pathvalidation.ValidationProfile;
-import iaik.pki.store.certstore.CertStoreParameters;
 import iaik.pki.store.revocation.RevocationSource;
 import iaik.pki.store.truststore.TrustStoreProfile;
 import iaik.x509.X509CRL;
@@ -177,10 +176,6 @@ public class OnlineRevocationTest {
     X509Certificate c = inter.issue("CN=" + cn + ",O=Rev", false, ext).cert;
     CERTS.put(c.getSerialNumber(), c);
     return c;
-  }
-
-  static DefaultPKIConfiguration config() {
-    return new DefaultPKIConfiguration(new CertStoreParameters[] { new GenericCertStoreParameters("default", false, "memory") });
   }
 
   static PKIModule module(DefaultPKIConfiguration config, PKIProfile profile) throws Exception {
