@@ -1,26 +1,15 @@
 package iaik.server.modules.xmlverify;
 
 import iaik.pki.PKIProfile;
+import iaik.server.modules.cmsverify.DefaultCMSSignatureVerificationProfile;
 
 /**
  * What an XML signature is verified against: the XAdES baseline level ("B-B", "B-T", "B-LT" or
- * "B-LTA") and the PKI profile for the certificates.
+ * "B-LTA") and the PKI profile for the certificates, kept as for a CMS signature.
  */
-public class XMLSignatureVerificationProfile {
-
-	protected PKIProfile certificateValidationProfile_;
-	protected String targetLevel_;
+public class XMLSignatureVerificationProfile extends DefaultCMSSignatureVerificationProfile {
 
 	public XMLSignatureVerificationProfile(PKIProfile certificateValidationProfile, String targetLevel) {
-		certificateValidationProfile_ = certificateValidationProfile;
-		targetLevel_ = targetLevel;
-	}
-
-	public String getTargetLevel() {
-		return targetLevel_;
-	}
-
-	public PKIProfile getCertificateValidationProfile() {
-		return certificateValidationProfile_;
+		super(certificateValidationProfile, targetLevel);
 	}
 }
