@@ -37,7 +37,9 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -49,6 +51,7 @@ import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.esf.RevocationValues;
 import org.bouncycastle.asn1.ess.ESSCertIDv2;
@@ -123,17 +126,33 @@ public class CMSVerifyTest {
 
 	/** signed attributes: content-type, signing-time, message-digest and, if certRef, signing-certificate-v2 */
 	static CMSSignedData sign(TestCerts who, boolean attached, boolean certRef) throws Exception {
+		return sign(who, certRef ? who : null, CONTENT, attached, true);
+	}
+
+	/**
+	 * A CMS of the signer over the content: content-type, message-digest, signing-time if asked and,
+	 * if ref is given, a signing-certificate-v2 of ref.
+	 */
+	public static CMSSignedData sign(TestCerts who, TestCerts ref, byte[] content, boolean attached,
+			boolean signingTime) throws Exception {
 		ASN1EncodableVector signed = new ASN1EncodableVector();
-		if (certRef) {
-			signed.add(new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, new DERSet(
-					new SigningCertificateV2(new ESSCertIDv2(sha256(who.cert.getEncoded()))))));
+		if (ref != null) {
+			signed.add(attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, new SigningCertificateV2(
+					new ESSCertIDv2(sha256(ref.cert.getEncoded())))));
 		}
 		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 		gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-				.setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(new AttributeTable(signed)))
-				.build(TestCerts.signer(who.keys.getPrivate()), who.cert));
+				.setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(new AttributeTable(signed)) {
+					protected Hashtable createStandardAttributeTable(Map params) {
+						Hashtable table = super.createStandardAttributeTable(params);
+						if (!signingTime) {
+							table.remove(CMSAttributes.signingTime);
+						}
+						return table;
+					}
+				}).build(TestCerts.signer(who.keys.getPrivate()), who.cert));
 		gen.addCertificates(new JcaCertStore(Arrays.asList(who.cert)));
-		return gen.generate(new CMSProcessableByteArray(CONTENT), attached);
+		return gen.generate(new CMSProcessableByteArray(content), attached);
 	}
 
 	public static SignerInformation signerInfo(CMSSignedData sd) {
@@ -365,24 +384,13 @@ public class CMSVerifyTest {
 	@Test
 	void levelRequirementsLookAtTheContent() throws Exception {
 		// signing-certificate-v2 of another certificate
-		CMSSignedData sd = sign(signer, true, false);
-		SignerInformation si = signerInfo(sd);
-		ASN1EncodableVector attrs = si.getSignedAttributes().toASN1EncodableVector();
-		attrs.add(attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, new SigningCertificateV2(new ESSCertIDv2(
-				sha256(tsa.cert.getEncoded())))));
-		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-		gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-				.setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(new AttributeTable(attrs)))
-				.build(TestCerts.signer(signer.keys.getPrivate()), signer.cert));
-		gen.addCertificates(new JcaCertStore(Arrays.asList(signer.cert)));
-		ExtendedCMSSignatureVerificationResult r = cades(gen.generate(new CMSProcessableByteArray(CONTENT), true),
-				"B-B", pki(false));
+		ExtendedCMSSignatureVerificationResult r = cades(sign(signer, tsa, CONTENT, true, true), "B-B", pki(false));
 		assertReport(Status.INDETERMINATE, SubStatus.NO_SIGNING_CERTIFICATE_FOUND, r);
 		assertEquals(AdESLevelValidationResult.FAILED, form(r).getResultCode());
 
 		// a time-stamp over the content instead of the signature value
-		sd = addUnsigned(sign(signer, true, true), attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, stamp(
-				CONTENT).toCMSSignedData().toASN1Structure()));
+		CMSSignedData sd = addUnsigned(sign(signer, true, true), attribute(
+				PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, stamp(CONTENT).toCMSSignedData().toASN1Structure()));
 		r = cades(sd, "B-T", pki(false));
 		assertReport(Status.INDETERMINATE, SubStatus.NO_POE, r);
 		assertEquals("B-B", form(r).getLevelFound());

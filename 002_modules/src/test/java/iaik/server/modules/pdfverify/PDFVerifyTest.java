@@ -24,9 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Hashtable;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
@@ -36,19 +34,8 @@ import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
-import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.cms.AttributeTable;
-import org.bouncycastle.asn1.cms.CMSAttributes;
-import org.bouncycastle.asn1.ess.ESSCertIDv2;
-import org.bouncycastle.asn1.ess.SigningCertificateV2;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -115,24 +102,7 @@ public class PDFVerifyTest {
 	 */
 	static Value cms(TestCerts who, boolean pades, boolean timeStamp) {
 		return content -> {
-			ASN1EncodableVector signed = new ASN1EncodableVector();
-			if (pades) {
-				signed.add(attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, new SigningCertificateV2(
-						new ESSCertIDv2(sha256(who.cert.getEncoded())))));
-			}
-			CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-			gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-					.setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(new AttributeTable(signed)) {
-						protected Hashtable createStandardAttributeTable(Map params) {
-							Hashtable table = super.createStandardAttributeTable(params);
-							if (pades) {
-								table.remove(CMSAttributes.signingTime);
-							}
-							return table;
-						}
-					}).build(TestCerts.signer(who.keys.getPrivate()), who.cert));
-			gen.addCertificates(new JcaCertStore(Arrays.asList(who.cert)));
-			CMSSignedData sd = gen.generate(new CMSProcessableByteArray(content), false);
+			CMSSignedData sd = CMSVerifyTest.sign(who, pades ? who : null, content, false, !pades);
 			if (timeStamp) {
 				sd = addUnsigned(sd, attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, stamp(
 						signerInfo(sd).getSignature()).toCMSSignedData().toASN1Structure()));
