@@ -95,7 +95,7 @@ public class CMSVerifyTest {
 
 	public static final TransactionId TID = new TransactionIdImpl("cms");
 	static final byte[] CONTENT = "signed content".getBytes();
-	static final String[] LEVELS = { "B-B", "B-T", "B-LT", "B-LTA" };
+	public static final String[] LEVELS = { "B-B", "B-T", "B-LT", "B-LTA" };
 	public static TestCerts root, signer, tsa, revoked;
 	public static X509CRL crl;
 	static long serial;

@@ -46,7 +46,6 @@ import org.junit.jupiter.api.Test;
  */
 public class PDFVerifyTest {
 
-	static final String[] LEVELS = { "B-B", "B-T", "B-LT", "B-LTA" };
 	static final COSName CADES = PDSignature.SUBFILTER_ETSI_CADES_DETACHED;
 	static final COSName PKCS7 = PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED;
 	static final COSName RFC3161 = COSName.getPDFName("ETSI.RFC3161");

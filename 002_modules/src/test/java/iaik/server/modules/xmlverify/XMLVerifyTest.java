@@ -33,8 +33,6 @@ import org.junit.jupiter.api.Test;
  */
 public class XMLVerifyTest {
 
-	static final String[] LEVELS = { "B-B", "B-T", "B-LT", "B-LTA" };
-
 	@BeforeAll
 	static void certs() throws Exception {
 		CMSVerifyTest.setUp();
