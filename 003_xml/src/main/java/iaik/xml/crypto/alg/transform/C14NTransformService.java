@@ -81,7 +81,7 @@ public class C14NTransformService extends TransformServiceImpl {
 
   public Data transform(Data data, XMLCryptoContext context) throws TransformException {
     String alg = getAlgorithm();
-    NodeSetData nodes = nodeSet(data, context, true);
+    NodeSetData nodes = nodeSet(data, context);
     List prefixes = spec == null ? null : ((ExcC14NParameterSpec) spec).getPrefixList();
     return new OctetStreamData(new ByteArrayInputStream(canonicalize(nodes,
       alg.endsWith("#WithComments"), exclusive(), alg.startsWith("http://www.w3.org/2006/12/xml-c14n11"),

@@ -111,8 +111,8 @@ public abstract class TransformServiceImpl extends TransformService {
     return false;
   }
 
-  /** The input as node-set; octets are parsed into a document, with or without its comments. */
-  NodeSetData nodeSet(Data data, XMLCryptoContext context, boolean withComments) throws TransformException {
+  /** The input as node-set; octets are parsed into a document, comments kept. */
+  NodeSetData nodeSet(Data data, XMLCryptoContext context) throws TransformException {
     if (data instanceof OctetStreamData) {
       Document doc;
       try {
@@ -120,7 +120,7 @@ public abstract class TransformServiceImpl extends TransformService {
       } catch (Exception e) {
         throw new TransformException("Cannot parse transform input. " + e.getMessage(), e);
       }
-      return new DOMNodeSetData(new Traverser(doc, withComments, true));
+      return new DOMNodeSetData(new Traverser(doc, true, true));
     } else if (data instanceof NodeSetData) {
       return (NodeSetData) data;
     }

@@ -83,7 +83,7 @@ public class XPath2FilterTransformService extends TransformServiceImpl {
 
   public Data transform(Data data, XMLCryptoContext context) throws TransformException {
     final List types = spec.getXPathList();
-    return new FilteredNodeSetData(nodeSet(data, context, true)) {
+    return new FilteredNodeSetData(nodeSet(data, context)) {
       private List selected;
 
       boolean accept(Node node) throws TransformException {

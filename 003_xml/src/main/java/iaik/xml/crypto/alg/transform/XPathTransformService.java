@@ -74,7 +74,7 @@ public class XPathTransformService extends TransformServiceImpl {
 
   public Data transform(Data data, XMLCryptoContext context) throws TransformException {
     final XPathEvaluator xpath = evaluator(spec.getXPath(), spec.getNamespaceMap(), (DOMStructure) params.get(0));
-    return new FilteredNodeSetData(nodeSet(data, context, true)) {
+    return new FilteredNodeSetData(nodeSet(data, context)) {
       boolean accept(Node node) throws TransformException {
         try {
           return xpath.evaluateBoolean(node);
