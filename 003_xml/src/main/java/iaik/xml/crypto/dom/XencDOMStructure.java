@@ -1,6 +1,5 @@
 package iaik.xml.crypto.dom;
 
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -29,21 +28,5 @@ public abstract class XencDOMStructure extends XmldsigDOMStructure {
 
   public String getNamespace() {
     return XMLENC_NS;
-  }
-
-  /** The first child element of the XML Encryption namespace with the given name, or null. */
-  protected static Element xencChild(Element parent, String localName) {
-    for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-      if (XMLENC_NS.equals(n.getNamespaceURI()) && localName.equals(n.getLocalName())) {
-        return (Element) n;
-      }
-    }
-    return null;
-  }
-
-  /** Appends a child element of the XML Encryption namespace, with the parent's prefix. */
-  protected static Element appendXencChild(Element parent, String localName) {
-    return (Element) parent.appendChild(parent.getOwnerDocument().createElementNS(XMLENC_NS,
-      getQualifiedName(parent.getPrefix(), localName)));
   }
 }

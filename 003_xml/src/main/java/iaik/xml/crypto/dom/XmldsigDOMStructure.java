@@ -93,8 +93,13 @@ public abstract class XmldsigDOMStructure extends DOMStructure {
 
   /** The first child element of the XML Signature namespace with the given name, or null. */
   protected static Element child(Element parent, String localName) {
+    return child(parent, XMLDSIG_NS, localName);
+  }
+
+  /** The first child element of the namespace with the given name, or null. */
+  protected static Element child(Element parent, String ns, String localName) {
     for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-      if (n.getNodeType() == Node.ELEMENT_NODE && XMLDSIG_NS.equals(n.getNamespaceURI())
+      if (n.getNodeType() == Node.ELEMENT_NODE && ns.equals(n.getNamespaceURI())
           && localName.equals(n.getLocalName())) {
         return (Element) n;
       }
@@ -104,7 +109,12 @@ public abstract class XmldsigDOMStructure extends DOMStructure {
 
   /** Appends a child element of the XML Signature namespace, with the parent's prefix. */
   protected static Element appendChild(Element parent, String localName) {
-    return (Element) parent.appendChild(parent.getOwnerDocument().createElementNS(XMLDSIG_NS,
+    return appendChild(parent, XMLDSIG_NS, localName);
+  }
+
+  /** Appends a child element of the namespace, with the parent's prefix. */
+  protected static Element appendChild(Element parent, String ns, String localName) {
+    return (Element) parent.appendChild(parent.getOwnerDocument().createElementNS(ns,
       getQualifiedName(parent.getPrefix(), localName)));
   }
 

@@ -33,7 +33,7 @@ public class CipherDataImpl extends XencDOMStructure implements CipherData {
   public CipherDataImpl(DOMCryptoContext context, Node node) throws MarshalException {
     super(node);
     unmarshal(context);
-    Element value = xencChild((Element) node, "CipherValue");
+    Element value = child((Element) node, XMLENC_NS, "CipherValue");
     if (value != null) {
       cipherValue_ = getBytesFromElement(value);
     } else if (cipherReference_ == null) {
@@ -63,7 +63,7 @@ public class CipherDataImpl extends XencDOMStructure implements CipherData {
       throws MarshalException {
     Element el = super.marshalElement(context, parent, nextSibling);
     if (cipherReference_ == null) {
-      addBytesToElement(appendXencChild(el, "CipherValue"), cipherValue_, context);
+      addBytesToElement(appendChild(el, XMLENC_NS, "CipherValue"), cipherValue_, context);
     }
     return el;
   }

@@ -66,7 +66,7 @@ public class EncryptionMethodImpl extends XencDOMStructure implements Encryption
     super(node);
     unmarshal(context);
     algorithm_ = ((Element) node).getAttributeNS(null, "Algorithm");
-    Element oaep = xencChild((Element) node, "OAEPparams");
+    Element oaep = child((Element) node, XMLENC_NS, "OAEPparams");
     if (oaep != null) {
       params_ = new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1,
         new PSource.PSpecified(getBytesFromElement(oaep)));
@@ -90,7 +90,7 @@ public class EncryptionMethodImpl extends XencDOMStructure implements Encryption
     Element el = super.marshalElement(context, parent, nextSibling);
     el.setAttributeNS(null, "Algorithm", algorithm_);
     if (params_ != null) {
-      setBytes(appendXencChild(el, "OAEPparams"),
+      setBytes(appendChild(el, XMLENC_NS, "OAEPparams"),
         ((PSource.PSpecified) params_.getPSource()).getValue(), context);
     }
     return el;
