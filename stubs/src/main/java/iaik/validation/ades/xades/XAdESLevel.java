@@ -41,8 +41,9 @@ public class XAdESLevel extends AdESLevel {
   private final X509Certificate signer_;
   // the KeyInfo's certificates and the values of CertificateValues and RevocationValues
   private final List certs_ = new ArrayList(), crls_ = new ArrayList(), ocsps_ = new ArrayList();
-  // the signature time-stamps over the signature value, and their TSAs' certificates
-  private final List timeStamps_ = new ArrayList(), tsas_ = new ArrayList();
+  // the TSAs' certificates of the signature time-stamps over the signature value, and for each the
+  // certificates, CRLs and OCSP responses with those of its TimeStampValidationData (a List[3])
+  private final List tsas_ = new ArrayList(), tsaValues_ = new ArrayList();
 
   private XAdESLevel(ValidationSettings settings, String level, XAdESSignature signature,
       DOMValidateContext context) throws CPXLevelValidationException {
@@ -124,24 +125,26 @@ public class XAdESLevel extends AdESLevel {
         X509Certificate tsa = ts.getTSACertificate();
         if (tsa != null && ts.imprintMatches()) {
           cryptoValid_ &= !settings_.performCryptoCheck() || ts.verify();
-          List certs = new ArrayList(certs_), crls = new ArrayList(crls_), ocsps = new ArrayList(ocsps_);
-          addValidationData((XAdESTimeStamp)p, certs, crls, ocsps);
-          validate(tsa, false, ts.getToken().getTimeStampInfo().getGenTime(), certs(certs), crls(crls), ocsps(ocsps));
-          timeStamps_.add(p);
+          List[] values = { new ArrayList(certs_), new ArrayList(crls_), new ArrayList(ocsps_) };
+          for (Iterator v = properties_.getTimeStampValidationData((XAdESTimeStamp)p, context_).iterator(); v.hasNext(); ) {
+            QualifyingPropertiesImpl.addValues(v.next(), values[0], values[1], values[2]);
+          }
+          validate(tsa, false, ts.getToken().getTimeStampInfo().getGenTime(), certs(values[0]), crls(values[1]),
+            ocsps(values[2]));
           tsas_.add(tsa);
+          tsaValues_.add(values);
         }
       }
     }
-    return timeStamps_.isEmpty() ? "No SignatureTimeStamp over the signature value" : null;
+    return tsas_.isEmpty() ? "No SignatureTimeStamp over the signature value" : null;
   }
 
   private String checkValidationData() throws Exception {
     String failure = missingValidationData(Collections.singletonList(signer_), certs(certs_), crls(crls_),
       ocsps(ocsps_));
     for (int i = 0; failure == null && i < tsas_.size(); i++) {
-      List certs = new ArrayList(certs_), crls = new ArrayList(crls_), ocsps = new ArrayList(ocsps_);
-      addValidationData((XAdESTimeStamp)timeStamps_.get(i), certs, crls, ocsps);
-      failure = missingValidationData(tsas_.subList(i, i + 1), certs(certs), crls(crls), ocsps(ocsps));
+      List[] values = (List[])tsaValues_.get(i);
+      failure = missingValidationData(tsas_.subList(i, i + 1), certs(values[0]), crls(values[1]), ocsps(values[2]));
     }
     return failure;
   }
@@ -162,13 +165,6 @@ public class XAdESLevel extends AdESLevel {
   private TimeStamp timeStamp(XAdESTimeStamp p) throws Exception {
     return new TimeStamp(new TimeStampToken(new CMSSignedData(p.getEncapsulatedTimeStamp())),
       p.getTimeStampedData(signature_, context_));
-  }
-
-  /** adds the values of the time-stamp's TimeStampValidationData */
-  private void addValidationData(XAdESTimeStamp ts, List certs, List crls, List ocsps) throws Exception {
-    for (Iterator it = properties_.getTimeStampValidationData(ts, context_).iterator(); it.hasNext(); ) {
-      QualifyingPropertiesImpl.addValues(it.next(), certs, crls, ocsps);
-    }
   }
 
   private static X509Certificate[] certs(List l) {
