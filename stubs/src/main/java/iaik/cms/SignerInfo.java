@@ -10,7 +10,6 @@ import iaik.x509.ocsp.OCSPResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
-import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -67,14 +66,11 @@ public class SignerInfo {
 
   /** the certificate of the SignedData that the signer id names, null if there is none */
   public X509Certificate getSignerCertificate() {
-    Certificate[] certs = signedData_.getCertificates();
-    for (int i = 0; i < certs.length; i++) {
+    for (Object c : signedData_.signedData_.getCertificates().getMatches(info_.getSID())) {
       try {
-        if (info_.getSID().match(new X509CertificateHolder(certs[i].getEncoded()))) {
-          return (X509Certificate)certs[i];
-        }
+        return new X509Certificate(((X509CertificateHolder)c).getEncoded());
       } catch (Exception e) {
-        // not this one
+        // not usable
       }
     }
     return null;
