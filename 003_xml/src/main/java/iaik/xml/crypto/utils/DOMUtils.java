@@ -52,6 +52,7 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 import org.w3c.dom.bootstrap.DOMImplementationRegistry;
 import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSException;
 import org.w3c.dom.ls.LSInput;
 import org.w3c.dom.ls.LSOutput;
 import org.w3c.dom.ls.LSParser;
@@ -1258,9 +1259,9 @@ public class DOMUtils {
 
       try {
         return parser.parse(domInput);
-      } catch (DOMUtilsException ex) {
-        // DOMUtilsException raised during LS parsing reaches callers as SAXException, the same
-        // type the JAXP path throws.
+      } catch (DOMUtilsException | LSException ex) {
+        // A failure of LS parsing (the parser's LSException included) reaches callers as
+        // SAXException, the same type the JAXP path throws.
         throw new SAXException(ex);
       }
     }

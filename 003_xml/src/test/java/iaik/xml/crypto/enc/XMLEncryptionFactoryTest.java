@@ -222,6 +222,12 @@ class XMLEncryptionFactoryTest {
       assertThrows(XMLEncryptionException.class, () -> decrypt(ctx));
       assertEquals(1, doc.getElementsByTagNameNS(XENC, "EncryptedData").getLength());
     }
+    // the right key, but a plaintext that does not parse (as a wrong key may give): also XMLEncryptionException
+    Key k = key("AES", 128);
+    Document bad = parse("<r/>");
+    encrypt(new ToBeEncryptedOctetStream(new ByteArrayInputStream("<a>".getBytes())), AES128, null, CONTENT, null,
+      new DOMEncryptContext(k, bad.getDocumentElement()));
+    assertThrows(XMLEncryptionException.class, () -> decrypt(context(bad, KeySelector.singletonKeySelector(k))));
   }
 
   /** A fresh IV heads each cipher text; any padding bytes before the padding length are accepted. */
