@@ -109,12 +109,12 @@ class SecurityLayerVerificationModule implements PDFSignatureVerificationModule 
 				// closed.
 				File pdfSig = File.createTempFile("pdf", ".pdf", targetDirectory);
 				pdfSig.deleteOnExit();
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(pdfSig));
+				try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(pdfSig))) {
 
-				byte[] buffer = Util.readStream(pdfDocument);
+					byte[] buffer = Util.readStream(pdfDocument);
 
-				bos.write(buffer);
-				bos.close();
+					bos.write(buffer);
+				}
 				
 				signatureInstance_ = PdfSignatureEngine.getInstance();
 				signatureInstance_.initVerify(pdfSig.getAbsolutePath(), null);
@@ -218,8 +218,8 @@ class SecurityLayerVerificationModule implements PDFSignatureVerificationModule 
 					
 					PDFSignatureVerificationResult result = new DefaultPDFSignatureVerificationResult();
 					
-					// Throws NullPointerException if a signature has no subfilter.
-					String subFilter = appSig.getSubfilter().toLowerCase().trim();
+					// A signature without a subfilter counts as one of an unknown subfilter.
+					String subFilter = appSig.getSubfilter() == null ? "" : appSig.getSubfilter().toLowerCase().trim();
 					
 					boolean unknownSubfilter = false;
 					if (subFilter.contains(PDF_AS_URN)) {

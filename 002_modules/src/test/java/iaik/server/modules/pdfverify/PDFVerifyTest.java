@@ -180,11 +180,12 @@ public class PDFVerifyTest {
 
 	@Test
 	void basicVerificationOfApprovalSignatures() throws Exception {
-		byte[] pdf = sign(sign(sign(empty(), PKCS7, cms(signer, false, false)), CADES, cms(signer, true, false)), RFC3161,
-				DOC_TIME_STAMP);
+		// the last approval signature has no SubFilter, which is optional
+		byte[] pdf = sign(sign(sign(sign(empty(), PKCS7, cms(signer, false, false)), CADES, cms(signer, true, false)),
+				RFC3161, DOC_TIME_STAMP), null, cms(signer, false, false));
 		Date before = new Date(System.currentTimeMillis() - 60000);
 		List results = run(pdf, "B-B", pki(false), false);
-		assertEquals(2, results.size());
+		assertEquals(3, results.size());
 		for (Object o : results) {
 			PDFSignatureVerificationResult r = (PDFSignatureVerificationResult) o;
 			assertEquals("SHA256withECDSA", r.getSignatureAlgorithmName());
