@@ -501,12 +501,11 @@ public class DefaultPKIConfiguration
    */
   public Integer getCrlRetentionInterval(String issuerDN) {
     try {
-      // Normalization mirrors the addCrlRetentionInterval methods; if it fails the raw DN is used,
-      // whereas the adders fall back to the lower-cased DN, so such entries match only lower-case
-      // input here.
+      // Normalization mirrors the addCrlRetentionInterval methods, and so does the lower-cased
+      // fallback.
       return (Integer)crlRetentionIntervals_.get(NameUtils.getNormalizedName(issuerDN));
     } catch (UtilsException ue) {
-      return (Integer)crlRetentionIntervals_.get(issuerDN);
+      return (Integer)crlRetentionIntervals_.get(issuerDN.toLowerCase());
     }
   }
   

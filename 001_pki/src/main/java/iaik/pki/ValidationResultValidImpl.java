@@ -171,6 +171,6 @@ public class ValidationResultValidImpl implements ValidationResultValid {
   }
   
   public List getAdditionalInfoList() {
-    return Collections.unmodifiableList(additionalInfoList_);
+    return additionalInfoList_ == null ? Collections.EMPTY_LIST : Collections.unmodifiableList(additionalInfoList_);
   }
 }

@@ -574,8 +574,9 @@ class BasicPathValidator implements Validator, ValidationStatus {
 
       CertInfo previousCert = (CertInfo)it.previous();  
       certificateIndex++;
-      // certNo runs from chain.size() - 1 down to 0 and equals the list index of the current
-      // certificate. Example: a chain of 3 gives 2 for the anchor, then 1 and 0.
+      // certNo runs from chain.size() - 1 down to 1 and equals the list index of the current
+      // certificate's issuer. Example: a chain of 3 gives 2 for the intermediate, then 1 for the
+      // end entity.
       certNo--; /* certNo = chain.size() - certificateIndex, maps one 
                    to one from last cert to first cert */
       cert = (X509Certificate)previousCert.getCertificate(transactionId);

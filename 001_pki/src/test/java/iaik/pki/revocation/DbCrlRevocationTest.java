@@ -32,6 +32,7 @@ import iaik.pki.store.revocation.dbcrl.tables.mysql.DBRevCrlTableMySQL;
 import iaik.pki.store.revocation.dbcrl.tables.postgresql.DBRevCrlTablePostgreSQL;
 import iaik.pki.store.revocation.dbcrl.util.RevCertCRLDBEntry;
 import iaik.pki.store.revocation.dbcrl.util.RevCertCRLDownloader;
+import iaik.pki.store.revocation.j15.DbCrlRetriever;
 import iaik.x509.X509Certificate;
 import iaik.x509.extensions.IssuingDistributionPoint;
 
@@ -43,6 +44,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bouncycastle.asn1.x509.CRLReason;
@@ -230,7 +232,11 @@ public class DbCrlRevocationTest {
     assertNull(store.getNewestCRLInTimeInterval(new Timestamp(days(-6).getTime()), new Timestamp(days(3).getTime()), issuer(), "deltacrl", TID));
     // an expired certificate: the newest CRL from the validation date to its end plus a CRL life cycle (10 days)
     X509Certificate expired = inter.issue("CN=DbExpired,O=Rev", false, days(-30), days(-3)).cert;
-    assertArrayEquals(future, ((CRLRevocationSourceImpl)source(url, expired, NOW)).toByteArray());
+    CRLRevocationSourceImpl s = (CRLRevocationSourceImpl)source(url, expired, NOW);
+    assertArrayEquals(future, s.toByteArray());
+    // a certificate not yet valid has no CRL, also on a source that answered before
+    X509Certificate notYet = inter.issue("CN=DbNotYet,O=Rev", false, days(2), days(30)).cert;
+    assertThrows(RevocationStoreException.class, () -> new DbCrlRetriever(NOW).update(s, List.of(notYet), TID));
   }
 
   @Test

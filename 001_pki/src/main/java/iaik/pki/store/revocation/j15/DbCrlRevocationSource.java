@@ -90,7 +90,7 @@ class DbCrlRevocationSource extends CRLRevocationSourceImpl implements DBCRLRevo
                 int validity = CertUtil.checkValidity(x509Cert, validationDate, transactionId);
                 // A result of 0 selects the most recent CRL of this type for the issuer. A result
                 // of -1 searches a time interval. Any other result only logs, and the init fails
-                // below unless crlEntry already holds an entry.
+                // below.
                 if (validity == 0) {
                     crlEntry = dbStore.getMostRecentCRL(type, issuerName.getName(), transactionId);
                 } else if (validity == -1) {
@@ -111,6 +111,7 @@ class DbCrlRevocationSource extends CRLRevocationSourceImpl implements DBCRLRevo
                                     new Timestamp(notAfter.getTime() + updateMargin), 
                                     issuerName.getName(), type, transactionId);
                 } else {
+                    crlEntry = null;
                     C_log();
                 }
             }
@@ -220,6 +221,7 @@ class DbCrlRevocationSource extends CRLRevocationSourceImpl implements DBCRLRevo
         } catch (IOException e) {
             log_.error(transactionId,
                     "error while reading CRL file with filename taken from DB.", e.getCause());
+            throw new RevocationStoreException("cannot read CRL file " + crlFile, e, ":5");
         } finally {
             try {
                 is.close();

@@ -117,8 +117,13 @@ public class RevCertCRLDownloader {
 
             FileOutputStream fo = new FileOutputStream(tmpFile);
             // copyStream closes both streams. The finally block below covers failures that happen
-            // before this point.
-            copyStream(in, fo);
+            // before this point; a copy that breaks off removes its file.
+            try {
+                copyStream(in, fo);
+            } catch (IOException e) {
+                tmpFile.delete();
+                throw e;
+            }
 
         }finally{
             try {
@@ -146,6 +151,7 @@ public class RevCertCRLDownloader {
         X509Certificate issuerCertificate = findIssuerCertificate(possibleIssuer, tmpFile);
         if (issuerCertificate == null) {
             log_.error(transactionId, "could NOT verify CRL with given issuer certificate, as well as any other cert in store", null);
+            tmpFile.delete();
             throw new CRLException("could NOT verify CRL with given issuer certificate, as well as any other cert in store");
         }
 

@@ -64,10 +64,16 @@ public class DBRevCertTablePostgreSQL extends DBRevCertificateTable {
     if(insertString_ != null) {
       return insertString_;
     }
-    // There is no column list, so the seven placeholders bind in table column order 0 to 6.
-    StringBuffer sBuf = new StringBuffer("UPDATE OR INSERT ");
+    // There is no column list, so the seven placeholders bind in table column order 0 to 6. A row
+    // with the same key (column 0) is updated.
+    StringBuffer sBuf = new StringBuffer("INSERT INTO ");
     sBuf.append(tableName_);
-    sBuf.append(" VALUES (?, ?, ?, ?, ?, ?, ?)");
+    sBuf.append(" VALUES (?, ?, ?, ?, ?, ?, ?) ON CONFLICT (");
+    sBuf.append(columnNames_[0]);
+    sBuf.append(") DO UPDATE SET ");
+    for (int i = 1; i < columnNames_.length; i++) {
+      sBuf.append(columnNames_[i]).append(" = EXCLUDED.").append(columnNames_[i]).append(i < columnNames_.length - 1 ? ", " : "");
+    }
     return sBuf.toString();
   }
 

@@ -80,7 +80,8 @@ public class DBRevCrlTablePostgreSQL extends DBRevCrlTable {
     if(insertString_ != null) {
       return insertString_;
     }
-    // The string opens a transaction and sets savepoint sp1 before a plain INSERT. Unlike MySQL's
+    // The string opens a transaction and sets savepoint sp1 before a plain INSERT, which it
+    // commits, since the connection stays open for the next statements. Unlike MySQL's
     // REPLACE, a duplicate column 8 value makes the INSERT fail. Placeholders bind to columns 0,
     // 1, 2, 3, 4, 8 in that order.
     StringBuffer rollBack = new StringBuffer("BEGIN; SAVEPOINT sp1; INSERT INTO ");
@@ -98,7 +99,7 @@ public class DBRevCrlTablePostgreSQL extends DBRevCrlTable {
     rollBack.append(",");
     rollBack.append(columnNames_[8]);
     rollBack.append(")");
-    rollBack.append(" VALUES (?, ?, ?, ?, ?, ?);");
+    rollBack.append(" VALUES (?, ?, ?, ?, ?, ?); COMMIT;");
     return rollBack.toString();
   }
 
