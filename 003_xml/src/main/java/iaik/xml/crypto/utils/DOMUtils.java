@@ -44,6 +44,9 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.DOMConfiguration;
+import org.w3c.dom.DOMError;
+import org.w3c.dom.DOMErrorHandler;
+import org.w3c.dom.DOMLocator;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -65,6 +68,7 @@ import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * Helper class to simplify DOM element access. Dates are written using the
@@ -1245,6 +1249,24 @@ public class DOMUtils {
       domConfig.setParameter("normalize-characters", Boolean.FALSE);
       domConfig.setParameter("datatype-normalization", Boolean.FALSE);
 
+      if (errorHandler instanceof ErrorHandler) {
+        // The configuration takes a DOMErrorHandler only; it hands each error on to the SAX handler.
+        final ErrorHandler saxErrorHandler = (ErrorHandler) errorHandler;
+        errorHandler = new DOMErrorHandler() {
+          public boolean handleError(DOMError error) {
+            DOMLocator l = error.getLocation();
+            SAXParseException e = new SAXParseException(error.getMessage(), null, l.getUri(), l.getLineNumber(), l.getColumnNumber());
+            try {
+              if (error.getSeverity() == DOMError.SEVERITY_WARNING) saxErrorHandler.warning(e);
+              else if (error.getSeverity() == DOMError.SEVERITY_ERROR) saxErrorHandler.error(e);
+              else saxErrorHandler.fatalError(e);
+              return true;
+            } catch (SAXException ex) {
+              return false;
+            }
+          }
+        };
+      }
       if (errorHandler != null) domConfig.setParameter("error-handler", errorHandler);
 
       if (securityManager != null) {

@@ -7,6 +7,7 @@ import iaik.utils.Base64Exception;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +15,9 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /** Parsing, serializing, base64 and xsd:dateTime content, and namespace distribution. */
 class DOMUtilsTest {
@@ -25,6 +29,20 @@ class DOMUtilsTest {
     DOMUtils.serialize(doc, out);
     Document again = DOMUtils.parse(new ByteArrayInputStream(out.toByteArray()), null, null, validateContext(doc));
     assertTrue(again.getDocumentElement().isEqualNode(doc.getDocumentElement()));
+  }
+
+  @Test
+  void parseWithSaxErrorHandler() throws Exception {
+    List<SAXParseException> fatal = new ArrayList<>();
+    DefaultHandler handler = new DefaultHandler() {
+      public void fatalError(SAXParseException e) {
+        fatal.add(e);
+      }
+    };
+    Document doc = DOMUtils.parse(new ByteArrayInputStream("<a/>".getBytes()), null, null, null, true, null, null, null, null, null, handler);
+    assertEquals("a", doc.getDocumentElement().getTagName());
+    assertThrows(SAXException.class, () -> DOMUtils.parse(new ByteArrayInputStream("<a>".getBytes()), null, null, null, true, null, null, null, null, null, handler));
+    assertEquals(1, fatal.size());
   }
 
   @Test
