@@ -121,6 +121,9 @@ public class TransformImpl extends DOMStructure implements Transform {
     // unmarshal must run first, because setTransformService needs algorithm_ from the Algorithm
     // attribute.
     unmarshal(context);
+    if (algorithm_ == null) {
+      throw new MarshalException(getLocalName() + " lacks its Algorithm attribute.");
+    }
 
     try {
       setTransformService();
