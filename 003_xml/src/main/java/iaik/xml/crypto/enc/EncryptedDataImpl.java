@@ -293,8 +293,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
 
         Element container = parent.getNodeType() == Node.DOCUMENT_NODE? ((Document) parent).getDocumentElement() : (Element) parent;
         // Namespace declarations from ancestors are spread onto the container so canonicalized
-        // output keeps in-scope prefixes; they are withdrawn after encryption, but not if
-        // encryption throws.
+        // output keeps in-scope prefixes; they are withdrawn after encryption, also if it fails.
         List distributedNSDeclaration = DOMUtils.distributeNSDeclarations(container);
 
         SequenceTraverser traverser = new SequenceTraverser(Nodes.iterator(nl), true, true);
@@ -302,6 +301,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
         try {
           d = cm.transform(new DOMNodeSetData(traverser), context);
         } catch (TransformException tx) {
+          DOMUtils.withdrawDistributedNSDeclarations(container, distributedNSDeclaration);
           throw new XMLEncryptionException("Failed to canonicalize plain text, "+tx.getMessage(), tx);
         }
         // The canonicalization method must yield octet-stream data, otherwise this cast fails.
@@ -325,7 +325,9 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
         catch (IOException iox) {
           throw new XMLEncryptionException("Failed to encrypt. "+iox.getMessage(), iox);
         }
-        DOMUtils.withdrawDistributedNSDeclarations(container, distributedNSDeclaration);
+        finally {
+          DOMUtils.withdrawDistributedNSDeclarations(container, distributedNSDeclaration);
+        }
       }
       cipherData_.setCipherText(serializedOctetStream.toByteArray());
       
