@@ -33,7 +33,8 @@ public class XSecProvider extends Provider {
 
   /**
    * Delegations are kept per thread context class loader, so each loader sees its own overrides.
-   * Weak keys let an entry vanish once its loader is collected. The map is not synchronized.
+   * Weak keys let an entry vanish once its loader is collected. The delegation getter and setters
+   * that read and change these maps are synchronized.
    */
   private static final Map delegationsByLoader = new WeakHashMap();
 
@@ -618,7 +619,7 @@ dm.put("Signature.http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512",
    * the default table (directly or as "Alg.Alias." + algorithm), then the IAIK provider if
    * preferred and it has the key. Null means the caller should take the first provider found.
    */
-  public static Provider getDelegationProvider(String algorithm, Purpose purpose)
+  public static synchronized Provider getDelegationProvider(String algorithm, Purpose purpose)
     throws NoSuchAlgorithmException {
     
     DelegationMap delegations = getLoaderDelegations();
@@ -688,7 +689,7 @@ dm.put("Signature.http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512",
    * constant stores null; anything else is stored as a provider name and replaces any per-purpose
    * map.
    */
-  public static void setDelegationProvider(
+  public static synchronized void setDelegationProvider(
     String algorithm, String delegationProvider) {
     
     DelegationMap delegations = getLoaderDelegations();
@@ -718,7 +719,7 @@ dm.put("Signature.http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512",
    * entirely; a null provider with a purpose removes only that purpose; a non-null provider sets
    * only that purpose and keeps the others.
    */
-  public static void setDelegationProvider(String algorithm,
+  public static synchronized void setDelegationProvider(String algorithm,
                                            Provider delegationProvider,
                                            Purpose purpose) {
     DelegationMap delegations = getLoaderDelegations();
