@@ -22,7 +22,7 @@ import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-/** Shared helper of the 003_xml tests: documents, node-sets, contexts and transforms. */
+/** Shared helper of the XML provider tests: documents, node-sets, contexts and transforms. */
 public class XmlTestUtil {
 
   public static final String DSIG = "http://www.w3.org/2000/09/xmldsig#";
