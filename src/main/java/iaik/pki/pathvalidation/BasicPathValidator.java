@@ -68,18 +68,18 @@ class BasicPathValidator implements Validator, ValidationStatus {
    * for chains consisting only of a trust anchor.
    * 
    */
-  public final static String CHECKER_CLASS_NAME="iaik.pki.pathvalidation.CheckOneCertChainValidity";
+  public final static String CHECK_ONE_CERT_CHAIN_VALIDITY_PROPERTY="iaik.pki.pathvalidation.CheckOneCertChainValidity";
 
   /**
    * If true, a single trust anchor that is not valid at the validation date
    * makes the chain invalid.
    * 
    */
-  static boolean verbose;
+  static boolean checkOneCertChainValidity;
   static {
   	// Only the exact value "true" enables the check; any other value, or no property, leaves it
   	// off.
-  	verbose = System.getProperty(CHECKER_CLASS_NAME, "false").equals("true");
+  	checkOneCertChainValidity = System.getProperty(CHECK_ONE_CERT_CHAIN_VALIDITY_PROPERTY, "false").equals("true");
   }
 
   /**
@@ -448,7 +448,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
         
       int validityStatus = checkValidityAt(trustedCert, currentDate, transactionId);
       
-      if ( verbose
+      if ( checkOneCertChainValidity
         && validityStatus != 0) {
         
         log.info(transactionId, "certificate not valid at " + currentDate, null);
