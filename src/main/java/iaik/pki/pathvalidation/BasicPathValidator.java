@@ -427,7 +427,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
     log.debug(transactionId, "Validation date: " + currentDate, null);
     
     String chainingMode = null; 
-    PublicKey userPubKey = null;
+    PublicKey workingKey = null;
 
     // extension OIDs of the current certificate not yet handled
     Set extensionOids = null;
@@ -496,12 +496,12 @@ class BasicPathValidator implements Validator, ValidationStatus {
     // The iterator is placed after the last element so it runs backwards from the trust anchor to
     // the end-entity certificate at index 0.
     ListIterator it = chain.listIterator(n + 1);
-    CertInfo trustAnchor = (CertInfo)it.previous();
+    CertInfo issuerCertInfo = (CertInfo)it.previous();
     if (log.isDebugEnabled()) {
-      log.debug(transactionId, "trust anchor " + trustAnchor.getCertificate(transactionId), null);
+      log.debug(transactionId, "trust anchor " + issuerCertInfo.getCertificate(transactionId), null);
     }
     
-    X509Certificate cert = (X509Certificate)trustAnchor.getCertificate(transactionId);
+    X509Certificate cert = (X509Certificate)issuerCertInfo.getCertificate(transactionId);
     chainingMode = configuration.getChainingMode(cert);
 
     if (!ChainingModes.ALL.contains(chainingMode)) {
@@ -541,7 +541,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
     }
     
       // set up working public key
-    userPubKey = WorkingKeyUtil.getTrustAnchorKey(cert, this.configuration, transactionId);
+    workingKey = WorkingKeyUtil.getTrustAnchorKey(cert, this.configuration, transactionId);
 
 
     // prepare variables for RevocationInfo collection
@@ -557,7 +557,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
 
     int certNo =  chain.size();
 
-    boolean zeroSelfIssued;
+    boolean selfIssued;
 
     // now check the rest of the chain step by step
     while(true) {
@@ -572,22 +572,22 @@ class BasicPathValidator implements Validator, ValidationStatus {
       /*
       ** RFC 3280 section 6.1.3 (a) */
 
-      CertInfo previousCert = (CertInfo)it.previous();  
+      CertInfo currentCertInfo = (CertInfo)it.previous();  
       certificateIndex++;
       // certNo runs from chain.size() - 1 down to 1 and equals the list index of the current
       // certificate's issuer. Example: a chain of 3 gives 2 for the intermediate, then 1 for the
       // end entity.
       certNo--; /* certNo = chain.size() - certificateIndex, maps one 
                    to one from last cert to first cert */
-      cert = (X509Certificate)previousCert.getCertificate(transactionId);
+      cert = (X509Certificate)currentCertInfo.getCertificate(transactionId);
 
       if (log.isDebugEnabled()) {
         log.debug(transactionId, "current certificate: " + cert, null);
       }
       
-      zeroSelfIssued = previousCert.isSelfIssued();
+      selfIssued = currentCertInfo.isSelfIssued();
 
-      log.debug(transactionId, "selfIssued: " + zeroSelfIssued, null);
+      log.debug(transactionId, "selfIssued: " + selfIssued, null);
 
       /* In chain mode the validity of the certificate is checked at the
          issuing date of the next certificate (if there is one). The next
@@ -612,7 +612,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
       if (validityStatus != 0) {
           
         ChainValidationResult output = new ChainValidationResult("INVALID",
-                ((CertInfo)previousCert).getCertificate(transactionId).getPublicKey(), null, chainingMode,
+                ((CertInfo)currentCertInfo).getCertificate(transactionId).getPublicKey(), null, chainingMode,
                 collectCertificates(chain, transactionId));
            
         if (validityStatus == 1) {
@@ -637,11 +637,11 @@ class BasicPathValidator implements Validator, ValidationStatus {
 
       if (log.isDebugEnabled()) {
         log.debug(transactionId, "verifying the signature with the issuer: "
-          + trustAnchor.getCertificate(transactionId), null);
+          + issuerCertInfo.getCertificate(transactionId), null);
       }
       
-      /* trustAnchor holds the issuer of the current certificate */
-      if (!verifyIssuerLink(previousCert, zeroSelfIssued, (CertIssuer)trustAnchor, userPubKey, transactionId)) {
+      /* issuerCertInfo holds the issuer of the current certificate */
+      if (!verifyIssuerLink(currentCertInfo, selfIssued, (CertIssuer)issuerCertInfo, workingKey, transactionId)) {
         log.info(transactionId, "Signature error: chain invalid.", null);
         ChainValidationResult output = new ChainValidationResult("INVALID",
                 null, null, chainingMode, collectCertificates(chain, transactionId));
@@ -681,13 +681,13 @@ class BasicPathValidator implements Validator, ValidationStatus {
 
           try {
             RevocationTrustProfileImpl rTProfile = new RevocationTrustProfileImpl(
-              trustAnchor, userPubKey, pkiModule
+              issuerCertInfo, workingKey, pkiModule
             );
             
             RevocationStatus revocationStatus = 
               this.statusChecker.getCertificateStatus(
-                cert, caBooleanSet, (X509Certificate)trustAnchor.getCertificate(transactionId),
-                userPubKey,
+                cert, caBooleanSet, (X509Certificate)issuerCertInfo.getCertificate(transactionId),
+                workingKey,
                 checkValidityDate, chainingMode, supplRevSrcs, rTProfile, rProfile,
                 transactionId
               );
@@ -725,7 +725,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
               /* verify whether the signatures in the chain are correct, i.e. 
                  check if the cases, where revocation status could not be determined 
                  because of a broken chain, are caught correctly. */              
-              if (verifyChainSignatures(chain, certNo, userPubKey, transactionId)) {
+              if (verifyChainSignatures(chain, certNo, workingKey, transactionId)) {
                 output.setReason("REVOCATION");
                 output.setRevocationStatus(revocationStatus);
               } else {
@@ -747,15 +747,15 @@ class BasicPathValidator implements Validator, ValidationStatus {
        * update the working public key
        */
       
-      PublicKey previousUserPubKey = userPubKey;
+      PublicKey previousWorkingKey = workingKey;
 
-      PublicKey tmp = previousCert.getCertificate(transactionId).getPublicKey();
-      if (log.isDebugEnabled()) log.debug(transactionId, "new working key: " + tmp.toString(), null);
+      PublicKey certPublicKey = currentCertInfo.getCertificate(transactionId).getPublicKey();
+      if (log.isDebugEnabled()) log.debug(transactionId, "new working key: " + certPublicKey.toString(), null);
 
-      userPubKey = WorkingKeyUtil.deriveWorkingKey(tmp, previousUserPubKey, transactionId);
+      workingKey = WorkingKeyUtil.deriveWorkingKey(certPublicKey, previousWorkingKey, transactionId);
 
       // the current certificate is the issuer of the next one
-      trustAnchor = previousCert;
+      issuerCertInfo = currentCertInfo;
 
       log.debug(transactionId, "checking extensions", null);
 
@@ -780,7 +780,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
       log.debug(transactionId, "handling extensions", null);
       if (profile.getNameConstraintsProcessing()) {
         // process SubjectAltName unless the cert is self-issued and not the last one
-        if (!zeroSelfIssued || !it.hasPrevious()) {
+        if (!selfIssued || !it.hasPrevious()) {
           if (!processExtension(SubjectAltName.oid, cert,
             extensionOids, transactionId
           )) {
@@ -843,7 +843,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
 
       if (profile.getPolicyProcessing()) {
         // Self-issued certificates do not consume the policy counters.
-        if (!zeroSelfIssued){
+        if (!selfIssued){
           requireExplicitPolicy = decrementIfPositive(requireExplicitPolicy);
           inhibitPolicyMapping = decrementIfPositive(inhibitPolicyMapping);
           inhibitAnyPolicy = decrementIfPositive(inhibitAnyPolicy);
@@ -914,7 +914,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
       
       log.debug(transactionId, "maxPathLength = " + maxPathLength, null);
 
-      if (!zeroSelfIssued) {
+      if (!selfIssued) {
         // The post-decrement tests the value before lowering it; a zero allowance rejects the
         // chain, and self-issued certificates do not count against it.
         if (maxPathLength-- <= 0) {
@@ -985,7 +985,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
 
     if (profile.getPolicyProcessing()) {
       /* RFC 3280 section 6.1.5 (a) */
-      if (!zeroSelfIssued){
+      if (!selfIssued){
         requireExplicitPolicy = decrementIfPositive(requireExplicitPolicy);
         log.debug(transactionId, "requireExplicitPolicy (final value) = " + requireExplicitPolicy, null);
       }
@@ -1140,30 +1140,30 @@ class BasicPathValidator implements Validator, ValidationStatus {
     }
     ChainValidationResult output = 
       new ChainValidationResult( "VALID",
-      userPubKey, policyTree, chainingMode, collectCertificates(chain, transactionId) );
+      workingKey, policyTree, chainingMode, collectCertificates(chain, transactionId) );
     output.setRevocationInfos(revInfoList);
     
     return output;
   }
 
   /**
-   * Verifies whether trustAnchor has issued previousCert. The issuer status is
+   * Verifies whether certIssuer has issued certInfo. The issuer status is
    * used to skip checks already done: -1 rejected, 0 not yet checked, 1 names
    * checked, 2 key identifiers checked, 3 signature verified.
-   * On success the issuer is added to previousCert.
+   * On success the issuer is added to certInfo.
    *
-   * @param previousCert is the certificate the issuer of which has to be verified
-   * @param zeroSelfIssued is true if previousCert is self-issued
-   * @param trustAnchor is the issuer to be verified
+   * @param certInfo is the certificate the issuer of which has to be verified
+   * @param selfIssued is true if certInfo is self-issued
+   * @param certIssuer is the issuer to be verified
    * @param workingKey is a working public key to be used for verification instead of the
    * public key of the issuer certificate, or null to use the issuer certificate's key
    * @param transactionId the global transaction id
-   * @return true if trustAnchor has issued previousCert, false otherwise
+   * @return true if certIssuer has issued certInfo, false otherwise
    * @throws ValidationException if the certificate names cannot be compared
    */
-  protected boolean verifyIssuerLink(CertInfo previousCert, 
-                                     boolean zeroSelfIssued, 
-                                     CertIssuer trustAnchor, 
+  protected boolean verifyIssuerLink(CertInfo certInfo, 
+                                     boolean selfIssued, 
+                                     CertIssuer certIssuer, 
                                      PublicKey workingKey,
                                      TransactionId transactionId)
     throws ValidationException
@@ -1171,7 +1171,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
     // The status is kept on the issuer object and shared across calls, so an issuer rejected once
     // (-1) or fully verified once (3) is answered without repeating name, key identifier or
     // signature checks.
-    int certIssuerStatus = trustAnchor.getStatus();
+    int certIssuerStatus = certIssuer.getStatus();
 
     // issuer already rejected
     if (certIssuerStatus == -1) {
@@ -1184,21 +1184,21 @@ class BasicPathValidator implements Validator, ValidationStatus {
     }
 
     try {
-      X509Certificate child = previousCert.getCertificate(transactionId);
-      X509Certificate issuer = trustAnchor.getCertificate(transactionId);
+      X509Certificate child = certInfo.getCertificate(transactionId);
+      X509Certificate issuer = certIssuer.getCertificate(transactionId);
 
       // name chaining not yet checked
       if (certIssuerStatus == 0) {
       
         try {
           if(!CertUtil.checkPKIXChainNaming(issuer, child)) {
-            trustAnchor.setStatus(-1);
+            certIssuer.setStatus(-1);
             log.debug(transactionId, 
                       "Chaining invalid, issuerDN of subject cert " + 
                       "does not match subjectDN of issuer cert.", null);
             return false;
           }
-          trustAnchor.setStatus(1);
+          certIssuer.setStatus(1);
         } catch (iaik.pki.utils.UtilsException e) {
           throw new ValidationException("Error comparing certificate names.", e, this.getClass().getName() + ":");
         }
@@ -1215,8 +1215,8 @@ class BasicPathValidator implements Validator, ValidationStatus {
           
           if (aKeyIdentExt == null){
             // the extension may only be missing in self-issued certs
-            if (!zeroSelfIssued){
-              trustAnchor.setStatus(-1);
+            if (!selfIssued){
+              certIssuer.setStatus(-1);
               log.debug(transactionId 
                 , "Cert chaining invalid, no AuthorityKeyidentifier included."
                 , null);
@@ -1236,7 +1236,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
                           "Neither a KeyIdentifier nor a AuthorityCertIssuer included " + 
                           "in AuthorityKeyIdentifier extension.", 
                           null);
-                trustAnchor.setStatus(-1);
+                certIssuer.setStatus(-1);
                 return false;
               }
               if (generalNames.length != 1) {
@@ -1244,7 +1244,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
                           "More than one Directory Name included " +
                           "in AuthorityCertIssuer of AuthorityKeyIdentifier extension.", 
                           null);
-                trustAnchor.setStatus(-1);
+                certIssuer.setStatus(-1);
                 return false;
               }
 
@@ -1258,7 +1258,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
                   log.debug(transactionId, 
                             "AuthorityCertIssuer in AuthorityKeyIdentifier of certificate " +
                             "does not match IssuerDN of issuer certificate.", null);
-                  trustAnchor.setStatus(-1);
+                  certIssuer.setStatus(-1);
                   return (false);
                 }
   
@@ -1269,7 +1269,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
                             "AuthorityCertIssuer but no AuthorityCertSerialNumber included " + 
                             "in AuthorityKeyIdentifier extension.", 
                             null);
-                  trustAnchor.setStatus(-1);
+                  certIssuer.setStatus(-1);
                   return false;
                 }
                 if (!keyIdentSNum.equals(issuer.getSerialNumber())) {
@@ -1277,7 +1277,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
                             "AuthorityCertSerialNumber in AuthorityKeyIdentifier " +
                             "of certificate does not match serial number of " +
                             "issuer certificate.", null);
-                  trustAnchor.setStatus(-1);
+                  certIssuer.setStatus(-1);
                   return (false);
                 }
                 log.debug(transactionId, 
@@ -1290,14 +1290,14 @@ class BasicPathValidator implements Validator, ValidationStatus {
                 log.debug(transactionId, "AuthorityCertIssuer in AuthorityKeyIdentifier extension " +
                   "is not a Directory Name.", 
                   null);
-                trustAnchor.setStatus(-1);
+                certIssuer.setStatus(-1);
                 return (false);
               } catch (UtilsException e) {
                 log.debug(transactionId, 
                           "Could not compare AuthorityCertIssuer in AuthorityKeyIdentifier extension " +
                           "of certificate with SubjectDN of issuer certificate.", 
                           null);
-                trustAnchor.setStatus(-1);
+                certIssuer.setStatus(-1);
                 return (false);
               }
             } else {
@@ -1311,12 +1311,12 @@ class BasicPathValidator implements Validator, ValidationStatus {
                           "Could not compare key identifiers. " +
                           "No SubjectKeyidentifier included in issuer certificate.", 
                           null);
-                trustAnchor.setStatus(-1);
+                certIssuer.setStatus(-1);
                 return (false);
               }
               
               if (!Arrays.equals(keyIdentBytes, sKeyIdentExt.get())) {                
-                trustAnchor.setStatus(-1);
+                certIssuer.setStatus(-1);
                 log.debug(transactionId 
                   , "Cert chaining invalid, key identifiers don't match."
                   , null);
@@ -1326,7 +1326,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
           }
         } catch (X509ExtensionInitException e) {
           log.info(transactionId, "CertIssuer: exception parsing extensions", e);
-          trustAnchor.setStatus(-1);
+          certIssuer.setStatus(-1);
           return false;
         }        
       }
@@ -1358,14 +1358,14 @@ class BasicPathValidator implements Validator, ValidationStatus {
         }
         // the signature has been verified
         log.debug(transactionId, "Signature successfully verified.", null);
-        trustAnchor.setStatus(3);
+        certIssuer.setStatus(3);
         // The issuer is recorded on the child only after a full successful verification.
-        previousCert.addIssuer(trustAnchor, transactionId);    
+        certInfo.addIssuer(certIssuer, transactionId);    
         return true;
 
       } catch (Exception ex) {
         log.debug(transactionId, "Signature verification failed.", ex);
-        trustAnchor.setStatus(-1);
+        certIssuer.setStatus(-1);
         return false;
       }
       
