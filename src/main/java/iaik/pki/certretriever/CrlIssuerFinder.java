@@ -12,7 +12,6 @@ import iaik.x509.extensions.AuthorityInfoAccess;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -62,7 +61,7 @@ public class CrlIssuerFinder {
         con.setReadTimeout(timeout_);
         try (InputStream in = con.getInputStream()) {
           for (Iterator it = CertificateFactory.getInstance("X.509").generateCertificates(in).iterator(); it.hasNext();) {
-            certs.add(Util.convertCertificate((java.security.cert.X509Certificate)(Certificate)it.next()));
+            certs.add(Util.convertCertificate((java.security.cert.X509Certificate)it.next()));
           }
         }
         log.debug(transId, "Fetched issuer certificates from " + uri, null);

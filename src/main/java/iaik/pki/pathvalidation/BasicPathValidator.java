@@ -382,7 +382,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
       // A certificate that cannot be loaded is logged and left out, so the returned list can be
       // shorter than the input.
       try {
-        chain.add((X509Certificate)certInfo.getCertificate(transactionId));
+        chain.add(certInfo.getCertificate(transactionId));
       } catch (CertInfoStoreException e) {
         log.error(transactionId, "Cannot get certificate out of certinfo", e);
       }
@@ -435,7 +435,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
     /* RFC 3280 section 6.1.1 */
     if (chain.size() == 1) {
       CertInfo trustAnchorCertInfo = (CertInfo)chain.get(0);
-      X509Certificate trustedCert = (X509Certificate)trustAnchorCertInfo.getCertificate(transactionId);
+      X509Certificate trustedCert = trustAnchorCertInfo.getCertificate(transactionId);
       chainingMode = configuration.getChainingMode(trustedCert);
       log.info(transactionId, 
         "Only one element (\"" + trustedCert.getSubjectDN() + "\") in the chain.", 
@@ -501,7 +501,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
       log.debug(transactionId, "trust anchor " + issuerCertInfo.getCertificate(transactionId), null);
     }
     
-    X509Certificate cert = (X509Certificate)issuerCertInfo.getCertificate(transactionId);
+    X509Certificate cert = issuerCertInfo.getCertificate(transactionId);
     chainingMode = configuration.getChainingMode(cert);
 
     if (!ChainingModes.ALL.contains(chainingMode)) {
@@ -579,7 +579,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
       // end entity.
       certNo--; /* certNo = chain.size() - certificateIndex, maps one 
                    to one from last cert to first cert */
-      cert = (X509Certificate)currentCertInfo.getCertificate(transactionId);
+      cert = currentCertInfo.getCertificate(transactionId);
 
       if (log.isDebugEnabled()) {
         log.debug(transactionId, "current certificate: " + cert, null);
@@ -612,7 +612,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
       if (validityStatus != 0) {
           
         ChainValidationResult output = new ChainValidationResult("INVALID",
-                ((CertInfo)currentCertInfo).getCertificate(transactionId).getPublicKey(), null, chainingMode,
+                currentCertInfo.getCertificate(transactionId).getPublicKey(), null, chainingMode,
                 collectCertificates(chain, transactionId));
            
         if (validityStatus == 1) {
@@ -686,7 +686,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
             
             RevocationStatus revocationStatus = 
               this.statusChecker.getCertificateStatus(
-                cert, caBooleanSet, (X509Certificate)issuerCertInfo.getCertificate(transactionId),
+                cert, caBooleanSet, issuerCertInfo.getCertificate(transactionId),
                 workingKey,
                 checkValidityDate, chainingMode, supplRevSrcs, rTProfile, rProfile,
                 transactionId
