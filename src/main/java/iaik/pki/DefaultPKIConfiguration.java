@@ -108,7 +108,7 @@ public class DefaultPKIConfiguration
   /**
    * Chaining mode used for path construction and validation.
    */
-  protected String chainingMode_ = "pkix";
+  protected String chainingMode_ = ChainingModes.PKIX;
 
   /**
    * Type of the used archive implementation.

@@ -514,7 +514,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
     // In chain mode the anchor is checked at the notBefore date of the certificate it issued
     // rather than at the validation date; the peek is undone by it.next() so the main loop starts
     // at that certificate.
-    if (chainingMode.equals("chain") && it.hasPrevious()) {
+    if (chainingMode.equals(ChainingModes.CHAIN) && it.hasPrevious()) {
       
       // check the trust anchor's validity at the issuing date of the next certificate
       CertInfo certInfo = (CertInfo)it.previous();
@@ -596,7 +596,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
       Date checkValidityDate = currentDate;
       // In chain mode each certificate is checked at the notBefore date of the next certificate it
       // issued; the end-entity certificate has none and keeps the validation date.
-      if (chainingMode.equals("chain")) {
+      if (chainingMode.equals(ChainingModes.CHAIN)) {
         if (it.hasPrevious()) {
           checkValidityDate = getIssuingDate(
             ((CertInfo)it.previous()).getCertificate(transactionId), 
@@ -1021,7 +1021,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
         // the tree is kept as it stands; any other set prunes leaves whose policy is neither
         // any-policy nor in the set.
         if (initialPolicySet.size() != 1
-          || !initialPolicySet.contains("2.5.29.32.0")) {
+          || !initialPolicySet.contains(PolicyTreeNode.ANY_POLICY)) {
 
           Set validPolicies = new HashSet();
           for (Iterator ip = policyTree.getValidPolicyNodeSet().iterator(); ip.hasNext();) {
@@ -1030,7 +1030,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
             String oid = prunable.getValidPolicy();
             validPolicies.add(oid);
             
-            if (!oid.equals("2.5.29.32.0")
+            if (!oid.equals(PolicyTreeNode.ANY_POLICY)
               && !initialPolicySet.contains(oid)) {
                 PolicyTreeNode parent = (PolicyTreeNode)prunable.getParent();
                 // A leaf without a parent is the root itself, so removing it empties the whole
@@ -1051,7 +1051,7 @@ class BasicPathValidator implements Validator, ValidationStatus {
 
               PolicyTreeNode next = (PolicyTreeNode)ip.next();
               
-              if (next.getValidPolicy().equals("2.5.29.32.0")) {
+              if (next.getValidPolicy().equals(PolicyTreeNode.ANY_POLICY)) {
 
                 PolicyTreeNode anyPolicyNode = next;                                      
                 PolicyTreeNode anyPolicyNodeParent = (PolicyTreeNode)anyPolicyNode.getParent();

@@ -18,7 +18,7 @@ public class ValidationProfile {
 
   /** Policy and name constraint processing on, user-initial-policy-set {anyPolicy}, initial flags off. */
   public ValidationProfile(boolean revocationChecking) {
-    this(revocationChecking, Collections.singleton("2.5.29.32.0"), true, false, false, false, true);
+    this(revocationChecking, Collections.singleton(PolicyTreeNode.ANY_POLICY), true, false, false, false, true);
   }
 
   public ValidationProfile(boolean revocationChecking, Set initialPolicySet, boolean policyProcessing,
