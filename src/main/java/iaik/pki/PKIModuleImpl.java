@@ -195,8 +195,9 @@ class PKIModuleImpl implements PKIModule {
    * @param chain           a List contains CertInfo-objects to be validated.
    * @param date            the concerned date.
    * @param supplIndirectRev the SupplementalRevocationSources.
-   * @param isNewOptions    if new rfc3280 valiadation options should
-   *                        be used or not.
+   * @param containsNoCheckExt if the first certificate of the chain contains
+   *                        the "NoCheck" extension, so that its revocation
+   *                        status is not checked.
    * @param transId         the transaction ID ised for logging.
    * @return the ValidationResult.
    */
@@ -204,7 +205,7 @@ class PKIModuleImpl implements PKIModule {
                                             List chain,
                                             Date date,
                                             SupplementalRevocationSources supplIndirectRev,
-                                            boolean isNewOptions,
+                                            boolean containsNoCheckExt,
                                             TransactionId transId) 
                                             throws PKIException {
     ValidationResult valResult = 
@@ -213,7 +214,7 @@ class PKIModuleImpl implements PKIModule {
                                   this, 
                                   profile.getRevocationProfile(), 
                                   supplIndirectRev, 
-                                  isNewOptions, 
+                                  containsNoCheckExt, 
                                   transId);
     return valResult;
   }
@@ -420,7 +421,8 @@ class PKIModuleImpl implements PKIModule {
    *                              the use this instead of the default sources
    * @param requiredKeyUsage      the optional required key usage of the end
    *                              entity certificate
-   * @param isNewOptions          if to use the new rfc3280 checks
+   * @param containsNoCheckExt    if the end entity certificate contains the
+   *                              "NoCheck" extension
    * @param useOnlyDefStores      if the end entity certificate should always
    *                              be added to the cert info store
    * @param useIndirectTrustProfile if to use the trust profile for indirect
@@ -432,7 +434,7 @@ class PKIModuleImpl implements PKIModule {
                                           X509Certificate endEntityCert, 
                                           SupplementalRevocationSources supplSources, 
                                           boolean[] requiredKeyUsage,
-                                          boolean isNewOptions,
+                                          boolean containsNoCheckExt,
                                           boolean useOnlyDefStores,
                                           boolean useIndirectTrustProfile,
                                           TransactionId transId) 
@@ -542,7 +544,7 @@ class PKIModuleImpl implements PKIModule {
       // Pushed before validateChain2 so that any nested validation started from inside it can see
       // this certificate. Every branch below pops it again.
       validatingFingerprints.push(fingerprint);
-      chainValResult = validateChain2(valProfile, chain, referenceDate, supplSources, isNewOptions, transId);
+      chainValResult = validateChain2(valProfile, chain, referenceDate, supplSources, containsNoCheckExt, transId);
 
       // check if the chain is valid, if so, it is returned as PKIResult, 
       // if not, the next chain is treated. If no chain is free of errors,
@@ -620,8 +622,8 @@ class PKIModuleImpl implements PKIModule {
    *                          contains supplemental revocation data
    * @param requiredKeyUsage  the optional required key usage of the first
    *                          certificate of the chain
-   * @param isNewOptions      indicting if rfc3280 validation options should be
-   *                          used to decide result.
+   * @param containsNoCheckExt if the first certificate of the chain contains
+   *                          the "NoCheck" extension
    * @param useOnlyDefStores  if the first certificate of the chain should always
    *                          be added to the cert info store
    * @param transId           the transaction ID ised for logging.
@@ -632,7 +634,7 @@ class PKIModuleImpl implements PKIModule {
                                         X509Certificate[] certificateChain, 
                                         SupplementalRevocationSources supplSources, 
                                         boolean[] requiredKeyUsage,
-                                        boolean isNewOptions,
+                                        boolean containsNoCheckExt,
                                         boolean useOnlyDefStores,
                                         TransactionId transId) 
                                         throws PKIException {
@@ -704,7 +706,7 @@ class PKIModuleImpl implements PKIModule {
                              getClass().getName()+":5");
     }
     validatingFingerprints.push(fingerprint);
-    chainValResult = validateChain2(valProfile, chain, referenceDate, supplSources, isNewOptions, transId);
+    chainValResult = validateChain2(valProfile, chain, referenceDate, supplSources, containsNoCheckExt, transId);
     if (chainValResult.getValidationResult().equals("VALID")) {
             log.info(transId, "Found valid cert chain", null);
     }

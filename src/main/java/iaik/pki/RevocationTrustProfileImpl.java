@@ -290,7 +290,7 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile {
       X509Certificate responderCert,
       Date validationDate,
       SupplementalRevocationSources sources,
-      boolean doPolicyValidation,
+      boolean containsNoCheckExt,
       TransactionId tId) {
 
     if (responderCert == null) {
@@ -342,11 +342,11 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile {
         X509Certificate[] certPath = {responderCert, issuerCert};
         result = ((PKIModuleImpl)pki_).validateChainWithSources(
             validationDate, false, certPath, sources, 
-            null, doPolicyValidation, true, tId);
+            null, containsNoCheckExt, true, tId);
       } else {
         result = ((PKIModuleImpl)pki_).validateEndEntityCertificate(
             validationDate, responderCert, sources, 
-            null, doPolicyValidation, true, true, tId);
+            null, containsNoCheckExt, true, true, tId);
       }
       ValidationResult validationResult = result.getValidationResult();
       
