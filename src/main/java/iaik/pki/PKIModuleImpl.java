@@ -201,13 +201,13 @@ class PKIModuleImpl implements PKIModule {
    * @param transId         the transaction ID ised for logging.
    * @return the ValidationResult.
    */
-  protected ValidationResult validateChain2(ValidationProfile valProfile,
-                                            List chain,
-                                            Date date,
-                                            SupplementalRevocationSources supplIndirectRev,
-                                            boolean containsNoCheckExt,
-                                            TransactionId transId) 
-                                            throws PKIException {
+  protected ValidationResult validateChain(ValidationProfile valProfile,
+                                           List chain,
+                                           Date date,
+                                           SupplementalRevocationSources supplIndirectRev,
+                                           boolean containsNoCheckExt,
+                                           TransactionId transId) 
+                                           throws PKIException {
     ValidationResult valResult = 
       validationFactory.getPathValidator(valProfile, transId).validateChain(chain, 
                                   date, 
@@ -531,7 +531,7 @@ class PKIModuleImpl implements PKIModule {
       // Stack's contains check compares the byte contents rather than array identity.
       ByteArrayContainer fingerprint = new ByteArrayContainer(endEntityCert.getFingerprintSHA());
       
-      // Validating a chain calls back into this module (validateChain2 passes "this"), for example
+      // Validating a chain calls back into this module (validateChain passes "this"), for example
       // to check indirect revocation sources. If the same certificate is already being validated
       // further up the stack, that is a loop, and it is stopped here rather than recursing without
       // end.
@@ -541,10 +541,10 @@ class PKIModuleImpl implements PKIModule {
                                null, 
                                getClass().getName()+":5");
       }
-      // Pushed before validateChain2 so that any nested validation started from inside it can see
+      // Pushed before validateChain so that any nested validation started from inside it can see
       // this certificate. Every branch below pops it again.
       validatingFingerprints.push(fingerprint);
-      chainValResult = validateChain2(valProfile, chain, referenceDate, supplSources, containsNoCheckExt, transId);
+      chainValResult = validateChain(valProfile, chain, referenceDate, supplSources, containsNoCheckExt, transId);
 
       // check if the chain is valid, if so, it is returned as PKIResult, 
       // if not, the next chain is treated. If no chain is free of errors,
@@ -706,7 +706,7 @@ class PKIModuleImpl implements PKIModule {
                              getClass().getName()+":5");
     }
     validatingFingerprints.push(fingerprint);
-    chainValResult = validateChain2(valProfile, chain, referenceDate, supplSources, containsNoCheckExt, transId);
+    chainValResult = validateChain(valProfile, chain, referenceDate, supplSources, containsNoCheckExt, transId);
     if (chainValResult.getValidationResult().equals("VALID")) {
             log.info(transId, "Found valid cert chain", null);
     }
