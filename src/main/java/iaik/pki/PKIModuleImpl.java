@@ -448,15 +448,15 @@ class PKIModuleImpl implements PKIModule {
     if (checkKeyUsage(requiredKeyUsage, endEntityCert, transId) == false) {
       return new PKIResultImpl(false, null, null);      
     }
-    boolean checkRevocation;
+    boolean supplementalDataOnly;
     // Without supplemental sources, revocation data is not restricted to supplemental data, and
     // the construction mode becomes 1.
     if (supplSources == null) {
-      checkRevocation = false;
+      supplementalDataOnly = false;
     } else {
-      // Despite its name, checkRevocation is true only when validation must use supplemental
-      // revocation data alone. That maps to revocation checking mode 0 below.
-      checkRevocation = supplSources.useSupplementalRevocationSourcesOnly();
+      // supplementalDataOnly is true only when validation must use supplemental revocation data
+      // alone. That maps to revocation checking mode 0 below.
+      supplementalDataOnly = supplSources.useSupplementalRevocationSourcesOnly();
     }
 
     // Reads the store set up by buildSupplementalSources. If that was not called first in this
@@ -500,7 +500,7 @@ class PKIModuleImpl implements PKIModule {
     // 1 means the normal revocation sources may be used. 0 means supplemental data only, matching
     // the checkRevocation parameter of constructPath.
     int revocationCheckingMode = 1;
-    if (checkRevocation) {
+    if (supplementalDataOnly) {
       revocationCheckingMode = 0;
     }
     ConstructionResult result =
@@ -931,11 +931,11 @@ class PKIModuleImpl implements PKIModule {
           X509CRL nextCrl = supplCrls[i];
           if (nextCrl != null) {
             // we need the reason flags from idp if there is one
-            int issuingDPcrldp = -1;
+            int reasonFlags = -1;
             try {
               IssuingDistributionPoint issuingDP = (IssuingDistributionPoint)nextCrl.getExtension(IssuingDistributionPoint.oid);
               if (issuingDP != null) {
-                issuingDPcrldp = issuingDP.getReasonFlags();
+                reasonFlags = issuingDP.getReasonFlags();
               }
             } catch (X509ExtensionInitException ex) {
               throw new PKIException("Error when trying to read Issuing distribution " +
@@ -944,18 +944,18 @@ class PKIModuleImpl implements PKIModule {
             
             try {
               Name issuerDN = (Name)nextCrl.getIssuerDN();
-              String issuerream = NameUtils.getNormalizedName(issuerDN);
+              String crlSourceKey = NameUtils.getNormalizedName(issuerDN);
               // The key is the normalized issuer name followed by the reason flags. For example,
               // reason flags 3 append "3" and no IDP appends "-1", so partitioned CRLs from one
               // issuer do not collide.
-              issuerream+=issuingDPcrldp;
-              MemoryCRLRevocationSource crlSrc = (MemoryCRLRevocationSource)crlSources.get(issuerream);
+              crlSourceKey+=reasonFlags;
+              MemoryCRLRevocationSource crlSrc = (MemoryCRLRevocationSource)crlSources.get(crlSourceKey);
               // Passing the same CRL twice only logs a warning. Two different CRLs under the same
               // key are contradictory and cause an error.
               if (crlSrc != null) {
                 // there already is a crl for this issuer, so the CRLs must be identical
                 if (!crlSrc.getCRL().equals(nextCrl)) {
-                  String errMessage = "Two different supplemental CRLs for same issuer and reason code (issuer: "+issuerDN+", reason code: "+issuingDPcrldp+").";
+                  String errMessage = "Two different supplemental CRLs for same issuer and reason code (issuer: "+issuerDN+", reason code: "+reasonFlags+").";
                   throw new PKIException(errMessage, null, getClass().getName()+":6");
                 } 
                 log.warn(transId, "Same crl is passed twice in supplemntal crls.", null);
@@ -965,7 +965,7 @@ class PKIModuleImpl implements PKIModule {
                 crlSrc = (MemoryCRLRevocationSource)RevocationFactory.getInstance(transId).createRevocationSource("pki:dummy", "crl");
                 crlSrc.setCRL(nextCrl, transId);
                 crlSrc.setIsSupplemental();
-                crlSources.put(issuerream, crlSrc);
+                crlSources.put(crlSourceKey, crlSrc);
               }            
             } catch (UtilsException ex) {
               throw new PKIException("Error on normalizing issuer name of supplemental CRL.", ex, getClass().getName()+":4");
