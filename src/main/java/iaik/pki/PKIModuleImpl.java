@@ -208,15 +208,13 @@ class PKIModuleImpl implements PKIModule {
                                            boolean containsNoCheckExt,
                                            TransactionId transId) 
                                            throws PKIException {
-    ValidationResult valResult = 
-      validationFactory.getPathValidator(valProfile, transId).validateChain(chain, 
+    return validationFactory.getPathValidator(valProfile, transId).validateChain(chain, 
                                   date, 
                                   this, 
                                   profile.getRevocationProfile(), 
                                   supplIndirectRev, 
                                   containsNoCheckExt, 
                                   transId);
-    return valResult;
   }
 
   
@@ -660,8 +658,7 @@ class PKIModuleImpl implements PKIModule {
         // entity at index 0 to the root at the end.
         if (defaultTrustStore.isCertificateTrusted(certificateChain[chainLength-1], referenceDate, transId).isCertificateTrusted() == false) {
             log.info(transId, "Last certificate in chain is not a trusted certificate.", null);
-            PKIResultImpl ret = new PKIResultImpl(true, null, null);
-            return ret;
+            return new PKIResultImpl(true, null, null);
         }
     }
     X509Certificate cert = certificateChain[0];
@@ -719,9 +716,7 @@ class PKIModuleImpl implements PKIModule {
     if (validatingFingerprints.size() > 0) {
       validatingFingerprints.pop();
     }
-    PKIResultImpl ret = new PKIResultImpl(true, null, chainValResult);
-
-    return ret;
+    return new PKIResultImpl(true, null, chainValResult);
   }
   
   
@@ -769,9 +764,7 @@ class PKIModuleImpl implements PKIModule {
     // addSupplementalCertificates writes into certInfoStore.
     prepareCertInfoStore(supplDataOnly, transId);                                              
     addSupplementalCertificates(supplCerts, supplDataOnly, certsRequired, transId);
-    SupplementalRevocationSources supplRevSources = 
-      createRevocationSources(supplCrls, supplOcspResponses, supplDataOnly, transId);
-    return supplRevSources;
+    return createRevocationSources(supplCrls, supplOcspResponses, supplDataOnly, transId);
   }
   
 

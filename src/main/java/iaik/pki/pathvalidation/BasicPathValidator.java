@@ -476,15 +476,13 @@ class BasicPathValidator implements Validator, ValidationStatus {
         }
       }
       
-      ChainValidationResult result = new ChainValidationResult(
+      return new ChainValidationResult(
         "VALID",
         ((CertInfo)chain.get(0)).getCertificate(transactionId).getPublicKey(),
         null, 
         chainingMode,
         collectCertificates(chain, transactionId)
       );
-
-      return result;
     }
     
     // the trust anchor is the last element of the list
