@@ -512,11 +512,11 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile {
         AuthorityInfoAccess aia = (AuthorityInfoAccess)
             crlRS.getExtension(AuthorityInfoAccess.oid);
         
-        Set candidates2 = crlIssuerFinder_.getCertificates(aia, tId);
+        Set aiaCandidates = crlIssuerFinder_.getCertificates(aia, tId);
         
         // check all certificates again:
-        if (!candidates2.isEmpty()) {
-          Iterator it = candidates2.iterator();
+        if (!aiaCandidates.isEmpty()) {
+          Iterator it = aiaCandidates.iterator();
           while (it.hasNext()) {
             candidate = (X509Certificate)it.next();
 
@@ -619,10 +619,10 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile {
     
     try {
       // do the directory name match IssuerDN of the candidate?
-      String name1 = NameUtils.getNormalizedName((Name)directoryNames[0].getName());
-      String name2 = NameUtils.getNormalizedName((Name)candidate.getIssuerDN());
+      String authCertIssuerName = NameUtils.getNormalizedName((Name)directoryNames[0].getName());
+      String candidateIssuerName = NameUtils.getNormalizedName((Name)candidate.getIssuerDN());
         
-      if (name1.equals(name2)) {
+      if (authCertIssuerName.equals(candidateIssuerName)) {
           // if names match, check the serial number
           BigInteger serial = authKeyID.getAuthorityCertSerialNumber();
           if (serial != null) {
