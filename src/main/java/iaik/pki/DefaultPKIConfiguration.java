@@ -306,9 +306,9 @@ public class DefaultPKIConfiguration
             
             BigInteger serialNumber = cert_.getSerialNumber();
 
-            CertID ocspReq = new CertID(sha, issuerName, publicKey, serialNumber);
+            CertID certID = new CertID(sha, issuerName, publicKey, serialNumber);
 
-            Set dps = (Set)alternativeOcspDPsFromCertID_.get(ocspReq);
+            Set dps = (Set)alternativeOcspDPsFromCertID_.get(certID);
             if (dps != null) {
               alternativeDistributionPoints.addAll(dps);
             }
