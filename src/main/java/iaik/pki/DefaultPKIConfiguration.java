@@ -534,7 +534,7 @@ public class DefaultPKIConfiguration
       key = issuerDN.toLowerCase();
     }
     
-    // key is never null at this point in the shown code; the check only guards the put.
+    // key is never null at this point; the check only guards the put.
     if (key != null) {
       crlRetentionIntervals_.put(key, interval);
       log_.info(tId, "Setting crl retention interval for crl issuer \"" + key + "\" to " + interval + " days.", null);
@@ -826,7 +826,7 @@ public class DefaultPKIConfiguration
    * @return the skipIndirectCrlCheck
    */
   public boolean skipIndirectCRLCheckForAlternativeDistributionPoints() {
-    // There is no setter shown, so this always returns false here.
+    // There is no setter, so this always returns false.
     return skipIndirectCrlCheck;
   }
 
