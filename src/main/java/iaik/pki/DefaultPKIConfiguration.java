@@ -152,16 +152,16 @@ public class DefaultPKIConfiguration
   
   /**
    * Create a new default configuration object
-   * @param certStoreParameters_ certstore configuration parameters
+   * @param certStoreParameters certstore configuration parameters
    * @throws NullPointerException if certStoreParameters are <k>null</k>
    */
-  public DefaultPKIConfiguration(CertStoreParameters[] certStoreParameters_) {
+  public DefaultPKIConfiguration(CertStoreParameters[] certStoreParameters) {
     // The parameter array is stored as given, so later changes to its elements show through
     // getParameters.
-    if (certStoreParameters_ == null) {
+    if (certStoreParameters == null) {
       throw new NullPointerException("CertstoreParameters must not be null.");
     }
-    this.certStoreParameters_ = certStoreParameters_;
+    this.certStoreParameters_ = certStoreParameters;
   }
   
   
@@ -210,15 +210,15 @@ public class DefaultPKIConfiguration
 
   /**
    * Set the certstore initialization parameters.
-   * @param certStoreParameters_ such parameters
+   * @param certStoreParameters such parameters
    * 
    * @throws NullPointerException if certStoreParameters are <k>null</k>
    */
-  public void setCertStoreParameters(CertStoreParameters[] certStoreParameters_) {
-    if (certStoreParameters_ == null) {
+  public void setCertStoreParameters(CertStoreParameters[] certStoreParameters) {
+    if (certStoreParameters == null) {
       throw new NullPointerException("Certstore parameters must not be null.");
     }
-    this.certStoreParameters_ = certStoreParameters_;
+    this.certStoreParameters_ = certStoreParameters;
   }
 
 
@@ -689,20 +689,20 @@ public class DefaultPKIConfiguration
   /**
    * Configure the archive implementation to be used to archive revocation
    * data.
-   * @param type_ Type of the used archive implementation
-   * @param archiveParameters_ Parameters configuring the archive implementation.
+   * @param type Type of the used archive implementation
+   * @param archiveParameters Parameters configuring the archive implementation.
    * @throws NullPointerException - if the specified parameters are <code>null</code>
    */
-  public void setArchive(String type_, ArchiveParameters archiveParameters_) {
-    if (type_ == null) {
+  public void setArchive(String type, ArchiveParameters archiveParameters) {
+    if (type == null) {
       throw new NullPointerException("Archiv type must not be null.");
     }
-    if (archiveParameters_ == null) {
+    if (archiveParameters == null) {
       throw new NullPointerException("Archiv parameters must not be null.");
     }
     
-    archiveType_ = type_;
-    this.archiveParameters_ = archiveParameters_;
+    archiveType_ = type;
+    this.archiveParameters_ = archiveParameters;
   }
 
   /**
@@ -714,21 +714,21 @@ public class DefaultPKIConfiguration
   
   /**
    * Configure the chaining mode to be used for parent candidate selection in path validation.
-   * @param chainingMode_ one of the modes in <code>ChainingModes.ALL</code>
+   * @param chainingMode one of the modes in <code>ChainingModes.ALL</code>
    * 
    * @throws NullPointerException - if the specified chaining mode is <code>null</code>
    * @throws IllegalArgumentException - if the specified chaining mode is unknown 
    */
-  public void setChainingMode(String chainingMode_) {
-    if (chainingMode_ == null) {
+  public void setChainingMode(String chainingMode) {
+    if (chainingMode == null) {
       throw new NullPointerException("Chaining mode must not be null.");
     }
     // Only modes listed in ChainingModes.ALL are accepted; the default "pkix" is set directly,
     // without this check.
-    if (!ChainingModes.ALL.contains(chainingMode_)) {
+    if (!ChainingModes.ALL.contains(chainingMode)) {
       throw new IllegalArgumentException("Unknown chaining mode.");
     }
-    this.chainingMode_ = chainingMode_;
+    this.chainingMode_ = chainingMode;
   }
 
   public AlgorithmParameterSpec getPublicKeyParamsAsSpec(X509Certificate cert) {
@@ -741,10 +741,10 @@ public class DefaultPKIConfiguration
 
   
   /**
-   * @param keepRevocationInfo_ the keepRevocationInfo flag to set
+   * @param keepRevocationInfo the keepRevocationInfo flag to set
    */
-  public void setKeepRevocationInfo(boolean keepRevocationInfo_) {
-    this.keepRevocationInfo_ = keepRevocationInfo_;
+  public void setKeepRevocationInfo(boolean keepRevocationInfo) {
+    this.keepRevocationInfo_ = keepRevocationInfo;
   }
 
 
