@@ -194,7 +194,7 @@ class PKIModuleImpl implements PKIModule {
    * @param valProfile      the ValidationProfile object.
    * @param chain           a List contains CertInfo-objects to be validated.
    * @param date            the concerned date.
-   * @param supplIndirectRev the SupplementalRevocationSources.
+   * @param supplSources the SupplementalRevocationSources.
    * @param containsNoCheckExt if the first certificate of the chain contains
    *                        the "NoCheck" extension, so that its revocation
    *                        status is not checked.
@@ -204,7 +204,7 @@ class PKIModuleImpl implements PKIModule {
   protected ValidationResult validateChain(ValidationProfile valProfile,
                                            List chain,
                                            Date date,
-                                           SupplementalRevocationSources supplIndirectRev,
+                                           SupplementalRevocationSources supplSources,
                                            boolean containsNoCheckExt,
                                            TransactionId transId) 
                                            throws PKIException {
@@ -212,7 +212,7 @@ class PKIModuleImpl implements PKIModule {
                                   date, 
                                   this, 
                                   profile.getRevocationProfile(), 
-                                  supplIndirectRev, 
+                                  supplSources, 
                                   containsNoCheckExt, 
                                   transId);
   }
