@@ -194,28 +194,27 @@ class PKIModuleImpl implements PKIModule {
    * @param valProfile      the ValidationProfile object.
    * @param chain           a List contains CertInfo-objects to be validated.
    * @param date            the concerned date.
-   * @param supplIndirectRev the SupplementalRevocationSources.
-   * @param isNewOptions    if new rfc3280 valiadation options should
-   *                        be used or not.
+   * @param supplSources the SupplementalRevocationSources.
+   * @param containsNoCheckExt if the first certificate of the chain contains
+   *                        the "NoCheck" extension, so that its revocation
+   *                        status is not checked.
    * @param transId         the transaction ID ised for logging.
    * @return the ValidationResult.
    */
-  protected ValidationResult validateChain2(ValidationProfile valProfile,
-                                            List chain,
-                                            Date date,
-                                            SupplementalRevocationSources supplIndirectRev,
-                                            boolean isNewOptions,
-                                            TransactionId transId) 
-                                            throws PKIException {
-    ValidationResult valResult = 
-      validationFactory.getPathValidator(valProfile, transId).validateChain(chain, 
+  protected ValidationResult validateChain(ValidationProfile valProfile,
+                                           List chain,
+                                           Date date,
+                                           SupplementalRevocationSources supplSources,
+                                           boolean containsNoCheckExt,
+                                           TransactionId transId) 
+                                           throws PKIException {
+    return validationFactory.getPathValidator(valProfile, transId).validateChain(chain, 
                                   date, 
                                   this, 
                                   profile.getRevocationProfile(), 
-                                  supplIndirectRev, 
-                                  isNewOptions, 
+                                  supplSources, 
+                                  containsNoCheckExt, 
                                   transId);
-    return valResult;
   }
 
   
@@ -420,7 +419,8 @@ class PKIModuleImpl implements PKIModule {
    *                              the use this instead of the default sources
    * @param requiredKeyUsage      the optional required key usage of the end
    *                              entity certificate
-   * @param isNewOptions          if to use the new rfc3280 checks
+   * @param containsNoCheckExt    if the end entity certificate contains the
+   *                              "NoCheck" extension
    * @param useOnlyDefStores      if the end entity certificate should always
    *                              be added to the cert info store
    * @param useIndirectTrustProfile if to use the trust profile for indirect
@@ -432,7 +432,7 @@ class PKIModuleImpl implements PKIModule {
                                           X509Certificate endEntityCert, 
                                           SupplementalRevocationSources supplSources, 
                                           boolean[] requiredKeyUsage,
-                                          boolean isNewOptions,
+                                          boolean containsNoCheckExt,
                                           boolean useOnlyDefStores,
                                           boolean useIndirectTrustProfile,
                                           TransactionId transId) 
@@ -446,15 +446,15 @@ class PKIModuleImpl implements PKIModule {
     if (checkKeyUsage(requiredKeyUsage, endEntityCert, transId) == false) {
       return new PKIResultImpl(false, null, null);      
     }
-    boolean checkRevocation;
+    boolean supplementalDataOnly;
     // Without supplemental sources, revocation data is not restricted to supplemental data, and
     // the construction mode becomes 1.
     if (supplSources == null) {
-      checkRevocation = false;
+      supplementalDataOnly = false;
     } else {
-      // Despite its name, checkRevocation is true only when validation must use supplemental
-      // revocation data alone. That maps to revocation checking mode 0 below.
-      checkRevocation = supplSources.useSupplementalRevocationSourcesOnly();
+      // supplementalDataOnly is true only when validation must use supplemental revocation data
+      // alone. That maps to revocation checking mode 0 below.
+      supplementalDataOnly = supplSources.useSupplementalRevocationSourcesOnly();
     }
 
     // Reads the store set up by buildSupplementalSources. If that was not called first in this
@@ -498,7 +498,7 @@ class PKIModuleImpl implements PKIModule {
     // 1 means the normal revocation sources may be used. 0 means supplemental data only, matching
     // the checkRevocation parameter of constructPath.
     int revocationCheckingMode = 1;
-    if (checkRevocation) {
+    if (supplementalDataOnly) {
       revocationCheckingMode = 0;
     }
     ConstructionResult result =
@@ -529,7 +529,7 @@ class PKIModuleImpl implements PKIModule {
       // Stack's contains check compares the byte contents rather than array identity.
       ByteArrayContainer fingerprint = new ByteArrayContainer(endEntityCert.getFingerprintSHA());
       
-      // Validating a chain calls back into this module (validateChain2 passes "this"), for example
+      // Validating a chain calls back into this module (validateChain passes "this"), for example
       // to check indirect revocation sources. If the same certificate is already being validated
       // further up the stack, that is a loop, and it is stopped here rather than recursing without
       // end.
@@ -539,10 +539,10 @@ class PKIModuleImpl implements PKIModule {
                                null, 
                                getClass().getName()+":5");
       }
-      // Pushed before validateChain2 so that any nested validation started from inside it can see
+      // Pushed before validateChain so that any nested validation started from inside it can see
       // this certificate. Every branch below pops it again.
       validatingFingerprints.push(fingerprint);
-      chainValResult = validateChain2(valProfile, chain, referenceDate, supplSources, isNewOptions, transId);
+      chainValResult = validateChain(valProfile, chain, referenceDate, supplSources, containsNoCheckExt, transId);
 
       // check if the chain is valid, if so, it is returned as PKIResult, 
       // if not, the next chain is treated. If no chain is free of errors,
@@ -620,8 +620,8 @@ class PKIModuleImpl implements PKIModule {
    *                          contains supplemental revocation data
    * @param requiredKeyUsage  the optional required key usage of the first
    *                          certificate of the chain
-   * @param isNewOptions      indicting if rfc3280 validation options should be
-   *                          used to decide result.
+   * @param containsNoCheckExt if the first certificate of the chain contains
+   *                          the "NoCheck" extension
    * @param useOnlyDefStores  if the first certificate of the chain should always
    *                          be added to the cert info store
    * @param transId           the transaction ID ised for logging.
@@ -632,7 +632,7 @@ class PKIModuleImpl implements PKIModule {
                                         X509Certificate[] certificateChain, 
                                         SupplementalRevocationSources supplSources, 
                                         boolean[] requiredKeyUsage,
-                                        boolean isNewOptions,
+                                        boolean containsNoCheckExt,
                                         boolean useOnlyDefStores,
                                         TransactionId transId) 
                                         throws PKIException {
@@ -658,8 +658,7 @@ class PKIModuleImpl implements PKIModule {
         // entity at index 0 to the root at the end.
         if (defaultTrustStore.isCertificateTrusted(certificateChain[chainLength-1], referenceDate, transId).isCertificateTrusted() == false) {
             log.info(transId, "Last certificate in chain is not a trusted certificate.", null);
-            PKIResultImpl ret = new PKIResultImpl(true, null, null);
-            return ret;
+            return new PKIResultImpl(true, null, null);
         }
     }
     X509Certificate cert = certificateChain[0];
@@ -704,7 +703,7 @@ class PKIModuleImpl implements PKIModule {
                              getClass().getName()+":5");
     }
     validatingFingerprints.push(fingerprint);
-    chainValResult = validateChain2(valProfile, chain, referenceDate, supplSources, isNewOptions, transId);
+    chainValResult = validateChain(valProfile, chain, referenceDate, supplSources, containsNoCheckExt, transId);
     if (chainValResult.getValidationResult().equals("VALID")) {
             log.info(transId, "Found valid cert chain", null);
     }
@@ -717,9 +716,7 @@ class PKIModuleImpl implements PKIModule {
     if (validatingFingerprints.size() > 0) {
       validatingFingerprints.pop();
     }
-    PKIResultImpl ret = new PKIResultImpl(true, null, chainValResult);
-
-    return ret;
+    return new PKIResultImpl(true, null, chainValResult);
   }
   
   
@@ -767,9 +764,7 @@ class PKIModuleImpl implements PKIModule {
     // addSupplementalCertificates writes into certInfoStore.
     prepareCertInfoStore(supplDataOnly, transId);                                              
     addSupplementalCertificates(supplCerts, supplDataOnly, certsRequired, transId);
-    SupplementalRevocationSources supplRevSources = 
-      createRevocationSources(supplCrls, supplOcspResponses, supplDataOnly, transId);
-    return supplRevSources;
+    return createRevocationSources(supplCrls, supplOcspResponses, supplDataOnly, transId);
   }
   
 
@@ -929,11 +924,11 @@ class PKIModuleImpl implements PKIModule {
           X509CRL nextCrl = supplCrls[i];
           if (nextCrl != null) {
             // we need the reason flags from idp if there is one
-            int issuingDPcrldp = -1;
+            int reasonFlags = -1;
             try {
               IssuingDistributionPoint issuingDP = (IssuingDistributionPoint)nextCrl.getExtension(IssuingDistributionPoint.oid);
               if (issuingDP != null) {
-                issuingDPcrldp = issuingDP.getReasonFlags();
+                reasonFlags = issuingDP.getReasonFlags();
               }
             } catch (X509ExtensionInitException ex) {
               throw new PKIException("Error when trying to read Issuing distribution " +
@@ -942,18 +937,18 @@ class PKIModuleImpl implements PKIModule {
             
             try {
               Name issuerDN = (Name)nextCrl.getIssuerDN();
-              String issuerream = NameUtils.getNormalizedName(issuerDN);
+              String crlSourceKey = NameUtils.getNormalizedName(issuerDN);
               // The key is the normalized issuer name followed by the reason flags. For example,
               // reason flags 3 append "3" and no IDP appends "-1", so partitioned CRLs from one
               // issuer do not collide.
-              issuerream+=issuingDPcrldp;
-              MemoryCRLRevocationSource crlSrc = (MemoryCRLRevocationSource)crlSources.get(issuerream);
+              crlSourceKey+=reasonFlags;
+              MemoryCRLRevocationSource crlSrc = (MemoryCRLRevocationSource)crlSources.get(crlSourceKey);
               // Passing the same CRL twice only logs a warning. Two different CRLs under the same
               // key are contradictory and cause an error.
               if (crlSrc != null) {
                 // there already is a crl for this issuer, so the CRLs must be identical
                 if (!crlSrc.getCRL().equals(nextCrl)) {
-                  String errMessage = "Two different supplemental CRLs for same issuer and reason code (issuer: "+issuerDN+", reason code: "+issuingDPcrldp+").";
+                  String errMessage = "Two different supplemental CRLs for same issuer and reason code (issuer: "+issuerDN+", reason code: "+reasonFlags+").";
                   throw new PKIException(errMessage, null, getClass().getName()+":6");
                 } 
                 log.warn(transId, "Same crl is passed twice in supplemntal crls.", null);
@@ -963,7 +958,7 @@ class PKIModuleImpl implements PKIModule {
                 crlSrc = (MemoryCRLRevocationSource)RevocationFactory.getInstance(transId).createRevocationSource("pki:dummy", "crl");
                 crlSrc.setCRL(nextCrl, transId);
                 crlSrc.setIsSupplemental();
-                crlSources.put(issuerream, crlSrc);
+                crlSources.put(crlSourceKey, crlSrc);
               }            
             } catch (UtilsException ex) {
               throw new PKIException("Error on normalizing issuer name of supplemental CRL.", ex, getClass().getName()+":4");
