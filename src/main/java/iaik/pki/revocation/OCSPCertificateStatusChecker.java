@@ -251,7 +251,7 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
    *            trusted OCSP responder.
    * @param certificate
    *            The certificate to be checked.
-   * @param issuerPublicKey
+   * @param issuer
    *            The issuer certificate of the certificate to be checked.
    * @param supplementalSources
    *            Any supplemental revocation sources that might be
@@ -279,7 +279,7 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
       Date validityTime,
       String chainingMode,
       X509Certificate certificate,
-      X509Certificate issuerPublicKey,
+      X509Certificate issuer,
       SupplementalRevocationSources supplementalSources,
       RevocationTrustProfile trustProfile,
       RevocationProfile revocationProfile,
@@ -324,14 +324,14 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
           Iterator algIdsIter = algIds.iterator();
           while (algIdsIter.hasNext()) {
             AlgorithmID algorithmID = (AlgorithmID) algIdsIter.next();
-            reqCert = createReqCert(certificate, issuerPublicKey, algorithmID);
+            reqCert = createReqCert(certificate, issuer, algorithmID);
             ocspSource = (OCSPRevocationSource) supplementalOcspRevocationSources.get(reqCert.getReqCert());
             if (ocspSource != null) {
               break;
             }
           }
         } else { // get the default  CertId hash algorithm
-          reqCert = createReqCert(certificate, issuerPublicKey, revocationProfile.getOCSPRequestHashAlgorithm());
+          reqCert = createReqCert(certificate, issuer, revocationProfile.getOCSPRequestHashAlgorithm());
           ocspSource = (OCSPRevocationSource) supplementalOcspRevocationSources.get(reqCert.getReqCert());
         }
         if (ocspSource != null) {
@@ -351,7 +351,7 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
 
     // get the urls where to send the ocsp queries
     if (!isSupplementalOcspRevocationSource) {
-      Set acceptableDistributionPoints = configuration.getAlternativeDistributionPoints(certificate, issuerPublicKey, validityTime);
+      Set acceptableDistributionPoints = configuration.getAlternativeDistributionPoints(certificate, issuer, validityTime);
       if (acceptableDistributionPoints == null) {
     	  acceptableDistributionPoints = Collections.EMPTY_SET;
       }
@@ -399,7 +399,7 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
       if (!isSupplementalOcspRevocationSource) {
         // get the hash algorithm to use from the revocation profile
         if (reqCert == null) {
-          reqCert = createReqCert(certificate, issuerPublicKey, revocationProfile.getOCSPRequestHashAlgorithm());
+          reqCert = createReqCert(certificate, issuer, revocationProfile.getOCSPRequestHashAlgorithm());
         }
         ocspRequest = new Request(reqCert);
         OCSPRequest ocspReq = new OCSPRequest();
