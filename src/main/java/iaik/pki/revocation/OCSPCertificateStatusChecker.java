@@ -423,7 +423,7 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
       while (iter.hasNext()) {
         responderURL = (String) iter.next();
         long maxRevocationAge = revocationProfile.getMaxRevocationAge(responderURL);
-        RevocationSource getRevocationSource = null;
+        RevocationSource revocationSource = null;
         if (respIndex == 0) { // for the first ocsp url we set the uri of the
                               // supplemental ocsp source
           if (ocspSource != null) {
@@ -435,7 +435,7 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
           isSupplementalOcspRevocationSource = false;
         }
 
-        getRevocationSource = revocationStore.getRevocationSource(
+        revocationSource = revocationStore.getRevocationSource(
           responderURL,
           "ocsp",
           validityTime,
@@ -446,22 +446,22 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
           tmpReqVec,
           transactionId);
 
-        if (getRevocationSource == null) {
+        if (revocationSource == null) {
           log.debug(transactionId, "Cannot get revocation information from \"" + responderURL + "\".", null);
           errorStatus = new ErrorRevocationStatus(validityTime, "ServiceUnavailable");
         } else { // revocation source not null
-          if (!getRevocationSource.getType().equals("ocsp")) {
+          if (!revocationSource.getType().equals("ocsp")) {
             log.error(transactionId, "Internal error, got wrong revocation source type", null);
             throw new StatusCheckingException("Internal error, got wrong revocation source type", null, getClass().getName() + ":" + 5);
           }
-          ocspSource = (OCSPRevocationSource) getRevocationSource;
+          ocspSource = (OCSPRevocationSource) revocationSource;
 
           if (usesAlternativeDistributionPoints) {
             // the download time of responses from alternative distribution points is not used
             ocspSource.setDownloadTime(null);
           }
           // create revocation info object for authority and responder trust checks
-          RevocationInfo revInfo = RevocationFactory.getInstance(transactionId).createRevocationInfo(certificate, getRevocationSource);
+          RevocationInfo revInfo = RevocationFactory.getInstance(transactionId).createRevocationInfo(certificate, revocationSource);
 
           if (!matchesPositiveResponder(
         		certificate, ocspSource.getSingleResponse(), responderURL, transactionId)
@@ -471,7 +471,7 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
           } else {
             TrustResult rc = checkResponderTrust(
         		reqCert,
-        		(OCSPRevocationSource) getRevocationSource, 
+        		(OCSPRevocationSource) revocationSource, 
         		trustProfile, 
         		validityTime, 
         		chainingMode, 
@@ -522,7 +522,7 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
               errorStatus.setRevocationInfo(revInfo);
             }
           }  
-        } // getRevocationSource not null
+        } // revocationSource not null
         // check if we should do the next ocsp url
 
         if (isSupplementalOcspRevocationSource) {
