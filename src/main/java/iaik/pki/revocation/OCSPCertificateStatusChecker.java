@@ -550,16 +550,16 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
    *          Issuers certificates included in the basic ocsp response
    * @param responderId
    *          the ocsp responder identification info from the ocsp response
-   * @param includeLdap
+   * @param mayCreateCertInfos
    *          whether cert infos shall be created for the included certificates
    * @param transactionId
    *          the transaction id used for logging
    * @return the candidate responder certificates
    */
-  protected List findResponderCertificates(X509Certificate[] respCerts, ResponderID responderId, boolean includeLdap, TransactionId transactionId) {
+  protected List findResponderCertificates(X509Certificate[] respCerts, ResponderID responderId, boolean mayCreateCertInfos, TransactionId transactionId) {
     CertInfoStore certInfoStore = null;
     boolean createCertInfo = false;
-    if (includeLdap) {
+    if (mayCreateCertInfos) {
       try {
         certInfoStore = PKIFactory.getInstance().getCertInfoStore();
         if (certInfoStore.hasWriteableCertStore(transactionId)) {
