@@ -84,7 +84,7 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
         issuer.getPublicKey(),
         certificate.getSerialNumber());
       // type 0: the requested certificate is identified by a CertID
-      reqCert = new ReqCert(0, certId);
+      reqCert = new ReqCert(ReqCert.certID, certId);
     } catch (Exception ex) {
       throw new StatusCheckingException(
         "Error creating ocsp request", ex,
