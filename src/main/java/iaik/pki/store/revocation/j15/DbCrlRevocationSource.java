@@ -112,7 +112,7 @@ class DbCrlRevocationSource extends CRLRevocationSourceImpl implements DBCRLRevo
                                     issuerName.getName(), type, transactionId);
                 } else {
                     crlEntry = null;
-                    C_log();
+                    logNotYetValid();
                 }
             }
             if (crlEntry == null) {
@@ -146,7 +146,7 @@ class DbCrlRevocationSource extends CRLRevocationSourceImpl implements DBCRLRevo
                 : new Date(crlEntry.getSignatureVerificationDate().getTime());
     }
 
-    private void C_log() {
+    private void logNotYetValid() {
         log_.debug(transactionId, "trying to verify cert in the future.", null);
     }
 
