@@ -52,7 +52,7 @@ class DbCrlRevocationSource extends CRLRevocationSourceImpl implements DBCRLRevo
         super("crldb", dbUrl);
         DBRevCertStoreParameters p = new DBRevCertStoreParameters(dbUrl);
         try {
-            dbStore = (RevCertDBStore) RevCertDBStoreFactory.getInstance(p.getJDBCUrl(),
+            dbStore = RevCertDBStoreFactory.getInstance(p.getJDBCUrl(),
                     p.getDBTables(), transactionId);
         } catch (DBStoreException e) {
             log_.error(transactionId, "could not instantiate database crl revocation source ", e
