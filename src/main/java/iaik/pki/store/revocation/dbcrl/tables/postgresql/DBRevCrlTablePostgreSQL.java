@@ -84,23 +84,23 @@ public class DBRevCrlTablePostgreSQL extends DBRevCrlTable {
     // commits, since the connection stays open for the next statements. Unlike MySQL's
     // REPLACE, a duplicate column 8 value makes the INSERT fail. Placeholders bind to columns 0,
     // 1, 2, 3, 4, 8 in that order.
-    StringBuffer rollBack = new StringBuffer("BEGIN; SAVEPOINT sp1; INSERT INTO ");
-    rollBack.append(tableName_);
-    rollBack.append("(");
-    rollBack.append(columnNames_[0]);
-    rollBack.append(",");
-    rollBack.append(columnNames_[1]);
-    rollBack.append(",");
-    rollBack.append(columnNames_[2]);
-    rollBack.append(",");
-    rollBack.append(columnNames_[3]);
-    rollBack.append(",");
-    rollBack.append(columnNames_[4]);
-    rollBack.append(",");
-    rollBack.append(columnNames_[8]);
-    rollBack.append(")");
-    rollBack.append(" VALUES (?, ?, ?, ?, ?, ?); COMMIT;");
-    return rollBack.toString();
+    StringBuffer insertQuery = new StringBuffer("BEGIN; SAVEPOINT sp1; INSERT INTO ");
+    insertQuery.append(tableName_);
+    insertQuery.append("(");
+    insertQuery.append(columnNames_[0]);
+    insertQuery.append(",");
+    insertQuery.append(columnNames_[1]);
+    insertQuery.append(",");
+    insertQuery.append(columnNames_[2]);
+    insertQuery.append(",");
+    insertQuery.append(columnNames_[3]);
+    insertQuery.append(",");
+    insertQuery.append(columnNames_[4]);
+    insertQuery.append(",");
+    insertQuery.append(columnNames_[8]);
+    insertQuery.append(")");
+    insertQuery.append(" VALUES (?, ?, ?, ?, ?, ?); COMMIT;");
+    return insertQuery.toString();
   }
 
 }
