@@ -84,7 +84,7 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
         issuer.getPublicKey(),
         certificate.getSerialNumber());
       // type 0: the requested certificate is identified by a CertID
-      reqCert = new ReqCert(0, certId);
+      reqCert = new ReqCert(ReqCert.certID, certId);
     } catch (Exception ex) {
       throw new StatusCheckingException(
         "Error creating ocsp request", ex,
@@ -251,7 +251,7 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
    *            trusted OCSP responder.
    * @param certificate
    *            The certificate to be checked.
-   * @param issuerPublicKey
+   * @param issuer
    *            The issuer certificate of the certificate to be checked.
    * @param supplementalSources
    *            Any supplemental revocation sources that might be
@@ -279,7 +279,7 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
       Date validityTime,
       String chainingMode,
       X509Certificate certificate,
-      X509Certificate issuerPublicKey,
+      X509Certificate issuer,
       SupplementalRevocationSources supplementalSources,
       RevocationTrustProfile trustProfile,
       RevocationProfile revocationProfile,
@@ -324,14 +324,14 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
           Iterator algIdsIter = algIds.iterator();
           while (algIdsIter.hasNext()) {
             AlgorithmID algorithmID = (AlgorithmID) algIdsIter.next();
-            reqCert = createReqCert(certificate, issuerPublicKey, algorithmID);
+            reqCert = createReqCert(certificate, issuer, algorithmID);
             ocspSource = (OCSPRevocationSource) supplementalOcspRevocationSources.get(reqCert.getReqCert());
             if (ocspSource != null) {
               break;
             }
           }
         } else { // get the default  CertId hash algorithm
-          reqCert = createReqCert(certificate, issuerPublicKey, revocationProfile.getOCSPRequestHashAlgorithm());
+          reqCert = createReqCert(certificate, issuer, revocationProfile.getOCSPRequestHashAlgorithm());
           ocspSource = (OCSPRevocationSource) supplementalOcspRevocationSources.get(reqCert.getReqCert());
         }
         if (ocspSource != null) {
@@ -351,7 +351,7 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
 
     // get the urls where to send the ocsp queries
     if (!isSupplementalOcspRevocationSource) {
-      Set acceptableDistributionPoints = configuration.getAlternativeDistributionPoints(certificate, issuerPublicKey, validityTime);
+      Set acceptableDistributionPoints = configuration.getAlternativeDistributionPoints(certificate, issuer, validityTime);
       if (acceptableDistributionPoints == null) {
     	  acceptableDistributionPoints = Collections.EMPTY_SET;
       }
@@ -399,7 +399,7 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
       if (!isSupplementalOcspRevocationSource) {
         // get the hash algorithm to use from the revocation profile
         if (reqCert == null) {
-          reqCert = createReqCert(certificate, issuerPublicKey, revocationProfile.getOCSPRequestHashAlgorithm());
+          reqCert = createReqCert(certificate, issuer, revocationProfile.getOCSPRequestHashAlgorithm());
         }
         ocspRequest = new Request(reqCert);
         OCSPRequest ocspReq = new OCSPRequest();
@@ -423,7 +423,7 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
       while (iter.hasNext()) {
         responderURL = (String) iter.next();
         long maxRevocationAge = revocationProfile.getMaxRevocationAge(responderURL);
-        RevocationSource getRevocationSource = null;
+        RevocationSource revocationSource = null;
         if (respIndex == 0) { // for the first ocsp url we set the uri of the
                               // supplemental ocsp source
           if (ocspSource != null) {
@@ -435,7 +435,7 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
           isSupplementalOcspRevocationSource = false;
         }
 
-        getRevocationSource = revocationStore.getRevocationSource(
+        revocationSource = revocationStore.getRevocationSource(
           responderURL,
           "ocsp",
           validityTime,
@@ -446,22 +446,22 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
           tmpReqVec,
           transactionId);
 
-        if (getRevocationSource == null) {
+        if (revocationSource == null) {
           log.debug(transactionId, "Cannot get revocation information from \"" + responderURL + "\".", null);
           errorStatus = new ErrorRevocationStatus(validityTime, "ServiceUnavailable");
         } else { // revocation source not null
-          if (!getRevocationSource.getType().equals("ocsp")) {
+          if (!revocationSource.getType().equals("ocsp")) {
             log.error(transactionId, "Internal error, got wrong revocation source type", null);
             throw new StatusCheckingException("Internal error, got wrong revocation source type", null, getClass().getName() + ":" + 5);
           }
-          ocspSource = (OCSPRevocationSource) getRevocationSource;
+          ocspSource = (OCSPRevocationSource) revocationSource;
 
           if (usesAlternativeDistributionPoints) {
             // the download time of responses from alternative distribution points is not used
             ocspSource.setDownloadTime(null);
           }
           // create revocation info object for authority and responder trust checks
-          RevocationInfo revInfo = RevocationFactory.getInstance(transactionId).createRevocationInfo(certificate, getRevocationSource);
+          RevocationInfo revInfo = RevocationFactory.getInstance(transactionId).createRevocationInfo(certificate, revocationSource);
 
           if (!matchesPositiveResponder(
         		certificate, ocspSource.getSingleResponse(), responderURL, transactionId)
@@ -471,7 +471,7 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
           } else {
             TrustResult rc = checkResponderTrust(
         		reqCert,
-        		(OCSPRevocationSource) getRevocationSource, 
+        		(OCSPRevocationSource) revocationSource, 
         		trustProfile, 
         		validityTime, 
         		chainingMode, 
@@ -522,7 +522,7 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
               errorStatus.setRevocationInfo(revInfo);
             }
           }  
-        } // getRevocationSource not null
+        } // revocationSource not null
         // check if we should do the next ocsp url
 
         if (isSupplementalOcspRevocationSource) {
@@ -550,16 +550,16 @@ class OCSPCertificateStatusChecker extends AbstractRevocationChecker implements 
    *          Issuers certificates included in the basic ocsp response
    * @param responderId
    *          the ocsp responder identification info from the ocsp response
-   * @param includeLdap
+   * @param mayCreateCertInfos
    *          whether cert infos shall be created for the included certificates
    * @param transactionId
    *          the transaction id used for logging
    * @return the candidate responder certificates
    */
-  protected List findResponderCertificates(X509Certificate[] respCerts, ResponderID responderId, boolean includeLdap, TransactionId transactionId) {
+  protected List findResponderCertificates(X509Certificate[] respCerts, ResponderID responderId, boolean mayCreateCertInfos, TransactionId transactionId) {
     CertInfoStore certInfoStore = null;
     boolean createCertInfo = false;
-    if (includeLdap) {
+    if (mayCreateCertInfos) {
       try {
         certInfoStore = PKIFactory.getInstance().getCertInfoStore();
         if (certInfoStore.hasWriteableCertStore(transactionId)) {

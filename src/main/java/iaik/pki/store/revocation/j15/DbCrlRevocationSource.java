@@ -52,7 +52,7 @@ class DbCrlRevocationSource extends CRLRevocationSourceImpl implements DBCRLRevo
         super("crldb", dbUrl);
         DBRevCertStoreParameters p = new DBRevCertStoreParameters(dbUrl);
         try {
-            dbStore = (RevCertDBStore) RevCertDBStoreFactory.getInstance(p.getJDBCUrl(),
+            dbStore = RevCertDBStoreFactory.getInstance(p.getJDBCUrl(),
                     p.getDBTables(), transactionId);
         } catch (DBStoreException e) {
             log_.error(transactionId, "could not instantiate database crl revocation source ", e
@@ -112,7 +112,7 @@ class DbCrlRevocationSource extends CRLRevocationSourceImpl implements DBCRLRevo
                                     issuerName.getName(), type, transactionId);
                 } else {
                     crlEntry = null;
-                    C_log();
+                    logNotYetValid();
                 }
             }
             if (crlEntry == null) {
@@ -146,7 +146,7 @@ class DbCrlRevocationSource extends CRLRevocationSourceImpl implements DBCRLRevo
                 : new Date(crlEntry.getSignatureVerificationDate().getTime());
     }
 
-    private void C_log() {
+    private void logNotYetValid() {
         log_.debug(transactionId, "trying to verify cert in the future.", null);
     }
 
