@@ -108,7 +108,7 @@ public class SecurityLayerVerificationModule implements
 				signedData_ = new SignedDataStream(signature, eSigProvider);
 
 				// mode 2: explicit signature, content is given separately
-				if (signedData_.getMode() == 2) {
+				if (signedData_.getMode() == SignedDataStream.EXPLICIT) {
 					// An explicit signature carries no content, so the signed data has to be
 					// supplied separately.
 					if (data == null) {
