@@ -192,7 +192,7 @@ class SecurityLayerVerificationModule implements PDFSignatureVerificationModule 
 				documentTimeStamps = new ArrayList();
 				for (int i = 0; i < signatures.length; i++) {
 					PdfSignatureDetails currentSignature = signatures[i];
-					if ((Object) currentSignature instanceof DocumentTimestamp) {
+					if (currentSignature instanceof DocumentTimestamp) {
 						documentTimeStamps.add(currentSignature);
 					}
 				}
