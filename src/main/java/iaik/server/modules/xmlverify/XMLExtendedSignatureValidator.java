@@ -74,8 +74,8 @@ final class XMLExtendedSignatureValidator extends ExtendedSignatureValidator {
       // Set-up failures are rethrown with the original unique id so the cause can still be traced.
       validation = setUp(pkiProfile, targetLevel, CLASS_NAME);
     }
-    catch (IAIKException e2) {
-      throw new ExtendedXMLSignatureVerificationException(e2.getMessage(), e2, e2.getUniqueId());
+    catch (IAIKException e) {
+      throw new ExtendedXMLSignatureVerificationException(e.getMessage(), e, e.getUniqueId());
     }
 
     XAdESSignature signature = null;
