@@ -49,11 +49,11 @@ public class CMSVerifyUtils {
 	public static Hashtable getAlgorithmNamesMap() {
 		Hashtable names = new Hashtable();
 		for (int i = 0; i < ALGORITHMS.length; i++) {
-			String[] a = ALGORITHMS[i];
-			put(names, a[0], new String[] { RSA, a[2] }, a[1] + "withRSA");
-			put(names, a[0], new String[] { EC, a[3] }, a[1] + "withECDSA");
-			put(names, a[0], new String[] { DSA, a[4] }, a[1] + "withDSA");
-			put(names, a[0], new String[] { RSA_PSS }, a[1] + "withRSAandMGF1");
+			String[] row = ALGORITHMS[i];
+			put(names, row[0], new String[] { RSA, row[2] }, row[1] + "withRSA");
+			put(names, row[0], new String[] { EC, row[3] }, row[1] + "withECDSA");
+			put(names, row[0], new String[] { DSA, row[4] }, row[1] + "withDSA");
+			put(names, row[0], new String[] { RSA_PSS }, row[1] + "withRSAandMGF1");
 		}
 		put(names, "2.16.840.1.101.3.4.2.3", new String[] { "1.3.101.112" }, "Ed25519");
 		return names;
