@@ -893,12 +893,6 @@ public abstract class DOMStructure extends javax.xml.crypto.dom.DOMStructure imp
      */
     private static boolean backToCompatibility = false;
     
-    static Class elementClass;
-    static Class domStructureClass;
-    static Class domCryptoContextClass;
-    static Class nodeClass;
-    static Class stringClass;
-    
     /**
      * Switches the behaviour of {@link #getHere()} back to the one prior to version 1.14,
      * which returns the structure's own node instead of its "URI" attribute.
@@ -977,15 +971,6 @@ public abstract class DOMStructure extends javax.xml.crypto.dom.DOMStructure imp
             result += DOMUtils.nodeToString(this.node);
         }
         return result;
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException classNotFoundException) {
-            // The checked exception becomes an unchecked error so callers need not declare it.
-            throw new NoClassDefFoundError(classNotFoundException.getMessage());
-        }
     }
 
     /**
