@@ -127,15 +127,15 @@ public abstract class DOMStructure extends javax.xml.crypto.dom.DOMStructure imp
     static {
         // Both fields stay null if either lookup fails before its assignment. Throwable is caught
         // so that class initialization itself never fails.
-        Method method = null, method1 = null;
+        Method lookupNamespaceURI = null, isDefaultNamespace = null;
         try {
-            method = Element.class.getMethod("lookupNamespaceURI", new Class[]{String.class});
-            method1 = Element.class.getMethod("isDefaultNamespace", new Class[]{String.class});
+            lookupNamespaceURI = Element.class.getMethod("lookupNamespaceURI", new Class[]{String.class});
+            isDefaultNamespace = Element.class.getMethod("isDefaultNamespace", new Class[]{String.class});
         } catch (Throwable t) {
             // we are not in JAXP 1.3 environment
         }
-        lookupNamespaceURIMethod = method;
-        isDefaultNamespaceMethod = method1;
+        lookupNamespaceURIMethod = lookupNamespaceURI;
+        isDefaultNamespaceMethod = isDefaultNamespace;
     }
 
     /**
@@ -940,30 +940,30 @@ public abstract class DOMStructure extends javax.xml.crypto.dom.DOMStructure imp
      * @see Object#toString()
      */
     public String toString() {
-        String result = getClass().getName() + "(", var;
+        String result = getClass().getName() + "(", stateName;
         switch (this.state_) {
             case DOMStructure.STATE_CREATED : {
-                var = "STATE_CREATED";
+                stateName = "STATE_CREATED";
                 break;
             }
             case DOMStructure.STATE_MARSHALED : {
-                var = "STATE_MARSHALED";
+                stateName = "STATE_MARSHALED";
                 break;
             }
             case DOMStructure.STATE_UNMARSHALED : {
-                var = "STATE_UNMARSHALED";
+                stateName = "STATE_UNMARSHALED";
                 break;
             }
             case DOMStructure.STATE_UNINITIALIZED : {
-                var = "STATE_UNINITIALIZED";
+                stateName = "STATE_UNINITIALIZED";
                 break;
             }
             default : {
-                var = "STATE_UNKNOWN " + state_;
+                stateName = "STATE_UNKNOWN " + state_;
                 break;
             }
         }
-        result += var + ")";
+        result += stateName + ")";
         
         // The node text is appended only when a node is set.
         if(node != null && !(node instanceof InvalidNode)) {
