@@ -55,11 +55,9 @@ public abstract class TransformsType extends DOMStructure {
    *          the list of user specified transforms
    */
   protected TransformsType(List transforms) {
-    // The class object is resolved by name on first use and cached in a static field; the two
-    // trailing flags passed here differ from the two-list constructor, so the copy rules for a
-    // lone list are not the same as for the pair.
-    transforms_ = Utils.copyList(transforms, transformImplClass == null ? 
-        (transformImplClass = loadClass("iaik.xml.crypto.dsig.TransformImpl")) : transformImplClass, "transforms", false, false);
+    // The two trailing flags passed here differ from the two-list constructor, so the copy rules
+    // for a lone list are not the same as for the pair.
+    transforms_ = Utils.copyList(transforms, TransformImpl.class, "transforms", false, false);
   }
 
   /**
@@ -71,12 +69,10 @@ public abstract class TransformsType extends DOMStructure {
    *          the list of user specified transforms
    */
   protected TransformsType(List appliedTransforms, List transforms) {
-    // Applied transforms are copied first; both lists share the lazily loaded TransformImpl class
-    // as the required element type.
-    appliedTransforms_ = Utils.copyList(appliedTransforms,  transformImplClass == null ? 
-        (transformImplClass = loadClass("iaik.xml.crypto.dsig.TransformImpl")) : transformImplClass, "appliedTransforms", true, true);
-    transforms_ = Utils.copyList(transforms, transformImplClass == null ? 
-        (transformImplClass = loadClass("iaik.xml.crypto.dsig.TransformImpl")) : transformImplClass, "transforms", true, true);
+    // Applied transforms are copied first; both lists share the TransformImpl class as the
+    // required element type.
+    appliedTransforms_ = Utils.copyList(appliedTransforms, TransformImpl.class, "appliedTransforms", true, true);
+    transforms_ = Utils.copyList(transforms, TransformImpl.class, "transforms", true, true);
   }
   
   /**
@@ -266,19 +262,6 @@ public abstract class TransformsType extends DOMStructure {
 
     return result;
 
-  }
-  
-  static Class transformImplClass;
-
-  static Class loadClass(String name) {    
-    try {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException cnfe) {
-      // A missing implementation class is reported as an Error, not a checked exception, so
-      // callers do not declare it.
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }    
   }
 
 }
