@@ -240,8 +240,8 @@ public class TransformImpl extends DOMStructure implements Transform {
   /* (non-Javadoc)
    * @see javax.xml.crypto.dom.DOMStructure#marshal(javax.xml.crypto.dom.DOMCryptoContext)
    */
-  public Node marshal(DOMCryptoContext context, Node parent, Node contextNode) throws MarshalException {
-    super.marshal(context, parent, contextNode);
+  public Node marshal(DOMCryptoContext context, Node parent, Node nextSibling) throws MarshalException {
+    super.marshal(context, parent, nextSibling);
     // With no DOM parameters given, the service writes its own parameter children.
     if (params_ == null) {
       service_.marshalParams(this, context);

@@ -126,7 +126,7 @@ public abstract class TransformsType extends DOMStructure {
    * @see iaik.xml.crypto.dom.DOMStructure#marshal(javax.xml.crypto.dom.
    * DOMCryptoContext, org.w3c.dom.Node, org.w3c.dom.Node)
    */
-  public Node marshal(DOMCryptoContext c, Node parent, Node source) throws MarshalException {
+  public Node marshal(DOMCryptoContext c, Node parent, Node nextSibling) throws MarshalException {
 
     // The limit is only enforced when the context property is set; its value must be an Integer or
     // the cast throws ClassCastException.
@@ -143,7 +143,7 @@ public abstract class TransformsType extends DOMStructure {
       }
     }
 
-    return super.marshal(c, parent, source);
+    return super.marshal(c, parent, nextSibling);
   }
   /*
    * (non-Javadoc)
