@@ -170,11 +170,11 @@ public class NodeSetData2OctetStreamDataExpatiator implements NodeSetData {
    */
   private static class ExpatiatingTransform extends TransformImpl {
     public ExpatiatingTransform(String algorithmIdentifier,
-        TransformParameterSpec transformSpec, DOMStructure canonicalizer)
+        TransformParameterSpec transformSpec, DOMStructure parentStructure)
         throws NoSuchAlgorithmException, InvalidAlgorithmParameterException,
         MarshalException {
       super(algorithmIdentifier, transformSpec);
-      setParentStructure((iaik.xml.crypto.dom.DOMStructure) canonicalizer);
+      setParentStructure((iaik.xml.crypto.dom.DOMStructure) parentStructure);
     }
   }
 
