@@ -56,7 +56,7 @@ public class ReferenceImpl extends URIReferenceImpl implements Reference {
     }
     result_ = result;
     id_ = id;
-    digestValue_ = digestValue == null ? null : (byte[]) digestValue.clone();
+    digestValue_ = digestValue == null ? null : digestValue.clone();
   }
 
   public ReferenceImpl(DOMCryptoContext context, Node node) throws MarshalException {
@@ -78,11 +78,11 @@ public class ReferenceImpl extends URIReferenceImpl implements Reference {
   }
 
   public byte[] getDigestValue() {
-    return digestValue_ == null ? null : (byte[]) digestValue_.clone();
+    return digestValue_ == null ? null : digestValue_.clone();
   }
 
   public byte[] getCalculatedDigestValue() {
-    return calculatedDigestValue_ == null ? null : (byte[]) calculatedDigestValue_.clone();
+    return calculatedDigestValue_ == null ? null : calculatedDigestValue_.clone();
   }
 
   /** Reference caching is not supported; null. */

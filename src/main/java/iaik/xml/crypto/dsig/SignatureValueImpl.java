@@ -39,7 +39,7 @@ public class SignatureValueImpl extends XmldsigDOMStructure implements XMLSignat
   }
 
   public byte[] getValue() {
-    return value_ == null ? null : (byte[]) value_.clone();
+    return value_ == null ? null : value_.clone();
   }
 
   /** Verifies the value over the canonicalized SignedInfo; the result is kept. */
