@@ -833,16 +833,8 @@ dm.put("Signature.http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512",
     // Provider.put may need security permissions, so the table is filled inside a privileged
     // block.
     AccessController.doPrivileged(new PrivilegedAction() {
-      private final XSecProvider provider;
-      private final Map delegations;
-
-      {
-        provider = XSecProvider.this;
-        delegations = dm;
-      }
-      
       public Object run() {
-        provider.putAll(delegations);
+        putAll(dm);
         return null;
       }
     });
@@ -864,23 +856,16 @@ dm.put("Signature.http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512",
    */
   public void undoARCFourBugFix(final boolean useDESedeCipher) {
     AccessController.doPrivileged(new PrivilegedAction() {
-      private final XSecProvider provider;
-      private final boolean useDESede = useDESedeCipher;
-
-      {
-        provider = XSecProvider.this;
-      }
-      
       public Object run() {
-        provider.remove("Cipher.ARCFourProxy");
-        if (useDESede) {
-          provider.put("Cipher.ARCFourProxy", 
+        remove("Cipher.ARCFourProxy");
+        if (useDESedeCipher) {
+          put("Cipher.ARCFourProxy", 
             "iaik.xml.crypto.alg.cipher.DESedeProxyCipher");
         } else {
-          provider.put("Cipher.ARCFourProxy", 
+          put("Cipher.ARCFourProxy", 
             "iaik.xml.crypto.alg.cipher.ARCFourProxyCipher");
         }
-        provider.put("Alg.Alias.Cipher." 
+        put("Alg.Alias.Cipher." 
           + URLEncoder.encode("http://www.w3.org/2001/04/xmldsig-more#arcfour"), "ARCFourProxy");
         return null;
       }
