@@ -1202,9 +1202,9 @@ dm.put("Signature.http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512",
    */
   private final static class PurposeMap extends HashMap {
 
-    public Object putProvider(Purpose purposes,
+    public Object putProvider(Purpose purpose,
                               Provider delegationProvider) {
-      return super.put(purposes, delegationProvider);
+      return super.put(purpose, delegationProvider);
     }
 
     // Stores a provider or a provider name for the given purpose.
