@@ -79,9 +79,9 @@ public class SignatureMethodImpl extends AlgorithmMethodImpl implements Signatur
 
   /** A Mac if the provider registers the URI as Mac, else a Signature. */
   private Object engine(XSecProvider.Purpose purpose) throws NoSuchAlgorithmException {
-    Provider mac = XSecProvider.getDelegationProvider("Mac." + algorithm_, null);
-    if (mac != null) {
-      return Mac.getInstance(algorithm_, mac);
+    Provider macProvider = XSecProvider.getDelegationProvider("Mac." + algorithm_, null);
+    if (macProvider != null) {
+      return Mac.getInstance(algorithm_, macProvider);
     }
     Provider p = XSecProvider.getDelegationProvider("Signature." + algorithm_, purpose);
     return p == null ? Signature.getInstance(algorithm_) : Signature.getInstance(algorithm_, p);
