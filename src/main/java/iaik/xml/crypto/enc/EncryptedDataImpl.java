@@ -55,19 +55,19 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
   /**
    * Creates an <code>EncryptedData</code> from an existing XML structure.
    * 
-   * @param c the <code>XMLCryptoContext</code> containing additional
+   * @param context the <code>XMLCryptoContext</code> containing additional
    *                context for the unmarshalling
    * @param node the <code>EncryptedData</code> to unmarshal from
-   * @throws NullPointerException if <code>c</code> is <code>null</code>
+   * @throws NullPointerException if <code>context</code> is <code>null</code>
    * @throws MarshalException if the given element cannot be unmarshaled to a complete <code>EncryptedData</code> 
    */
-  public EncryptedDataImpl(DOMCryptoContext c, Node node) throws MarshalException {
+  public EncryptedDataImpl(DOMCryptoContext context, Node node) throws MarshalException {
     // The context is checked only after the superclass has stored the node.
     super(node);
-    if (c == null) {
+    if (context == null) {
       throw new NullPointerException("Argument 'context' must not be null");
     }
-    unmarshal(c);
+    unmarshal(context);
     // Unmarshalling can succeed without CipherData, which this element requires.
     if (cipherData_ == null) {
       throw new MarshalException("The content of element '"+node+"' is not complete.");
