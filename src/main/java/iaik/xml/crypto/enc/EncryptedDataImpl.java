@@ -309,7 +309,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
         InputStream plainTextInputStream = canonicalizedOctetStream.getOctetStream();
 
         try {
-          Object osObject = context.getProperty("iaik.xml.crypto.debug.OutputStream");          
+          Object osObject = context.getProperty(Debug.DEBUG_OUTPUT_STREAM);          
           os = osObject instanceof OutputStream ? (OutputStream) osObject : null;          
           if (os != null) {
             plainTextInputStream = Debug.inputStream(plainTextInputStream, os);
