@@ -846,7 +846,7 @@ public class DOMUtils {
     if (prefix == null
         || prefix.length() < 1) prefix = "xmlns";
     else prefix = "xmlns:" + prefix;
-    Attr a = getOwnerDocument(node).createAttributeNS("http://www.w3.org/2000/xmlns/", prefix);
+    Attr a = getOwnerDocument(node).createAttributeNS(NamespaceSpecNS, prefix);
     a.setValue(nsURI);
     node.setAttributeNodeNS(a);
   }    // createNSDeclAttribute
@@ -990,13 +990,13 @@ public class DOMUtils {
 
   public static String XERCES_VERSION_CLASS() {
     return XSecProvider.getSysProperty(
-        "iaik.xml.crypto.utils.DOMUtils.XERCES_VERSION_CLASS",
+        XERCES_VERSION_CLASS_PROPERTY,
         "org.apache.xerces.impl.Version");
   }
 
   public static String DOM_LVL3_XERCES_MIN_VERSION() {
     return XSecProvider.getSysProperty(
-        "iaik.xml.crypto.utils.DOMUtils.DOM_LVL3_XERCES_MIN_VERSION",
+        DOM_LVL3_XERCES_MIN_VERSION_PROPERTY,
         "2.7.0");
   }
 
