@@ -297,7 +297,7 @@ public class DOMUtils {
 
     // Calendar months are zero based, so "03" becomes index 2. Any missing token or non-numeric
     // field throws here as an unchecked exception.
-    date.set(Integer.parseInt(year), Integer.parseInt(month) + 0 - 1,
+    date.set(Integer.parseInt(year), Integer.parseInt(month) + Calendar.JANUARY - 1,
         Integer.parseInt(day), Integer.parseInt(hour),
         Integer.parseInt(minute), Integer.parseInt(second));
 
