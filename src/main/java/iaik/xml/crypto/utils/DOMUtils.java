@@ -186,7 +186,7 @@ public class DOMUtils {
         DOMImplementationRegistry registry = null;
         try {
           Method newInstance = domImplementationRegistryClass.getMethod("newInstance", (Class[]) null);
-          registry = (DOMImplementationRegistry) newInstance.invoke((Class[]) null, (Object[]) null);
+          registry = (DOMImplementationRegistry) newInstance.invoke(null, (Object[]) null);
         } catch (Exception ex) {
         }
         if (registry != null) {
@@ -1323,7 +1323,7 @@ public class DOMUtils {
     // errorHandler must be a SAX ErrorHandler here, or the cast fails.
     EntityResolver jaxpEntityResolver = DOMUtilsLS.getEntityResolverProvider().getEntityResolver(expandEntityReferences, resourceResolver);
     if (jaxpEntityResolver != null)
-      parser.setEntityResolver((EntityResolver) jaxpEntityResolver);
+      parser.setEntityResolver(jaxpEntityResolver);
     if (errorHandler != null)
       parser.setErrorHandler((ErrorHandler) errorHandler);
 
