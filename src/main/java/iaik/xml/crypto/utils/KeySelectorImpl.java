@@ -250,7 +250,7 @@ public class KeySelectorImpl extends KeySelector {
         for (Iterator it=list.iterator() ; it.hasNext() ; ) {
           Object obj = it.next ();
           if (obj instanceof X509Certificate) {
-            certs.add ((X509Certificate) obj);
+            certs.add (obj);
           }
           else if (obj instanceof X509CRL) {
             crls.add (obj);
@@ -804,7 +804,7 @@ public class KeySelectorImpl extends KeySelector {
             // Any result that is not a node set is taken to be an octet stream; other Data types
             // cause a ClassCastException.
             OctetStreamData octetData = (OctetStreamData) data;
-            document = DOMUtils.parse(octetData.getOctetStream (), octetData.getURI(), (String) null, context);
+            document = DOMUtils.parse(octetData.getOctetStream (), octetData.getURI(), null, context);
           }
           catch (SAXException se) {
             throw new KeySelectorException ("Failed to parse Document dereferenced from RetrievalMethod."+se.getMessage(), se);
