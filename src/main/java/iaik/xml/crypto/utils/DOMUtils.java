@@ -1327,9 +1327,7 @@ public class DOMUtils {
     if (errorHandler != null)
       parser.setErrorHandler((ErrorHandler) errorHandler);
 
-    Document document = parser.parse(is2);
-
-    return document;
+    return parser.parse(is2);
   }    // parse(InputStream, String, String, String, Boolean, Boolean, Boolean, String, String, Object, Object, Object)
 
   public static Document parse(InputStream inputStream,
@@ -1563,8 +1561,7 @@ public class DOMUtils {
       // an expression.
       return Class.forName(className);
     } catch (ClassNotFoundException ex) {
-      NoClassDefFoundError ex2 = new NoClassDefFoundError(ex.getMessage());
-      throw ex2;
+      throw new NoClassDefFoundError(ex.getMessage());
     }
   } // loadClass
 }
