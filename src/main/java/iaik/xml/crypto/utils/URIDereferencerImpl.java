@@ -146,8 +146,7 @@ public class URIDereferencerImpl implements URIDereferencer {
       try {
       if( "/".equals(xpointerExpr) ){
         // Special case #xpointer( / ), entire doc
-        DOMNodeSetData dnsd = new DOMNodeSetData( new Traverser( doc, true, true ) );
-        return dnsd;
+        return new DOMNodeSetData( new Traverser( doc, true, true ) );
       }
       
       result = XPathEvaluator
@@ -167,9 +166,7 @@ public class URIDereferencerImpl implements URIDereferencer {
     SequenceTraverser data =
       new SequenceTraverser(result, true, true);
 
-    DOMNodeSetData dnsd = new DOMNodeSetData(data);
-    
-    return dnsd;    
+    return new DOMNodeSetData(data);
   }
 
 
