@@ -186,7 +186,7 @@ public class DOMUtils {
         DOMImplementationRegistry registry = null;
         try {
           Method newInstance = domImplementationRegistryClass.getMethod("newInstance", (Class[]) null);
-          registry = (DOMImplementationRegistry) newInstance.invoke((Class[]) null, (Object[]) null);
+          registry = (DOMImplementationRegistry) newInstance.invoke(null, (Object[]) null);
         } catch (Exception ex) {
         }
         if (registry != null) {
@@ -297,7 +297,7 @@ public class DOMUtils {
 
     // Calendar months are zero based, so "03" becomes index 2. Any missing token or non-numeric
     // field throws here as an unchecked exception.
-    date.set(Integer.parseInt(year), Integer.parseInt(month) + 0 - 1,
+    date.set(Integer.parseInt(year), Integer.parseInt(month) + Calendar.JANUARY - 1,
         Integer.parseInt(day), Integer.parseInt(hour),
         Integer.parseInt(minute), Integer.parseInt(second));
 
@@ -846,7 +846,7 @@ public class DOMUtils {
     if (prefix == null
         || prefix.length() < 1) prefix = "xmlns";
     else prefix = "xmlns:" + prefix;
-    Attr a = getOwnerDocument(node).createAttributeNS("http://www.w3.org/2000/xmlns/", prefix);
+    Attr a = getOwnerDocument(node).createAttributeNS(NamespaceSpecNS, prefix);
     a.setValue(nsURI);
     node.setAttributeNodeNS(a);
   }    // createNSDeclAttribute
@@ -990,13 +990,13 @@ public class DOMUtils {
 
   public static String XERCES_VERSION_CLASS() {
     return XSecProvider.getSysProperty(
-        "iaik.xml.crypto.utils.DOMUtils.XERCES_VERSION_CLASS",
+        XERCES_VERSION_CLASS_PROPERTY,
         "org.apache.xerces.impl.Version");
   }
 
   public static String DOM_LVL3_XERCES_MIN_VERSION() {
     return XSecProvider.getSysProperty(
-        "iaik.xml.crypto.utils.DOMUtils.DOM_LVL3_XERCES_MIN_VERSION",
+        DOM_LVL3_XERCES_MIN_VERSION_PROPERTY,
         "2.7.0");
   }
 
@@ -1323,13 +1323,11 @@ public class DOMUtils {
     // errorHandler must be a SAX ErrorHandler here, or the cast fails.
     EntityResolver jaxpEntityResolver = DOMUtilsLS.getEntityResolverProvider().getEntityResolver(expandEntityReferences, resourceResolver);
     if (jaxpEntityResolver != null)
-      parser.setEntityResolver((EntityResolver) jaxpEntityResolver);
+      parser.setEntityResolver(jaxpEntityResolver);
     if (errorHandler != null)
       parser.setErrorHandler((ErrorHandler) errorHandler);
 
-    Document document = parser.parse(is2);
-
-    return document;
+    return parser.parse(is2);
   }    // parse(InputStream, String, String, String, Boolean, Boolean, Boolean, String, String, Object, Object, Object)
 
   public static Document parse(InputStream inputStream,
@@ -1563,8 +1561,7 @@ public class DOMUtils {
       // an expression.
       return Class.forName(className);
     } catch (ClassNotFoundException ex) {
-      NoClassDefFoundError ex2 = new NoClassDefFoundError(ex.getMessage());
-      throw ex2;
+      throw new NoClassDefFoundError(ex.getMessage());
     }
   } // loadClass
 }
