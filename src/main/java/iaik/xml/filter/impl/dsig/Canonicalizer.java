@@ -182,14 +182,14 @@ public class Canonicalizer {
           } else {
             String namespace = attr.getNamespaceURI();
             String localName = attr.getLocalName();
-            String prefix2 = attr.getPrefix();
+            String attrPrefix = attr.getPrefix();
             if (localName == null) {
               localName = attr.getName();
             }
             sortedAttrs.put((namespace == null ? "" : namespace) + "\u0000"
                 + localName, attr);
-            if (prefix2 != null && prefix2.length() > 0) {
-              entry.visiblePrefixes.add(prefix2);
+            if (attrPrefix != null && attrPrefix.length() > 0) {
+              entry.visiblePrefixes.add(attrPrefix);
             }
           }
           break;
@@ -247,18 +247,18 @@ public class Canonicalizer {
       // the node is at the document level (comment or pi)
       Document doc = node.getOwnerDocument();
       NodeList nodes = doc.getChildNodes();
-      int i, documentElementIndex = -1, previousNodeIndex = -1;
+      int i, documentElementIndex = -1, nodeIndex = -1;
       for (i = 0; i < nodes.getLength(); i++) {
         Node current = nodes.item(i);
         if (current == doc.getDocumentElement()) {
           documentElementIndex = i;
         } else if (current == node) {
-          previousNodeIndex = i;
+          nodeIndex = i;
         }
       }
-      if (documentElementIndex > previousNodeIndex) {
+      if (documentElementIndex > nodeIndex) {
         return -1;
-      } else if (documentElementIndex < previousNodeIndex) {
+      } else if (documentElementIndex < nodeIndex) {
         return +1;
       } else {
         return 0;
