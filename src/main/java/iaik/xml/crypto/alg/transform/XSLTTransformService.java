@@ -110,7 +110,7 @@ public class XSLTTransformService extends TransformServiceImpl
    * Creates a transformer for the given stylesheet with secure processing enabled
    * where possible.
    */
-  static public Transformer secureTransformer (URIResolver listener, Source src,
+  static public Transformer secureTransformer (URIResolver resolver, Source src,
       XMLCryptoContext crypto) throws TransformerConfigurationException, TransformException
   {
     TransformerFactory f = TransformerFactory.newInstance();
@@ -156,7 +156,7 @@ public class XSLTTransformService extends TransformServiceImpl
         }
       }
     }
-    f.setURIResolver(listener);
+    f.setURIResolver(resolver);
     Transformer trans = f.newTransformer(src);
     // The JDK's XSLTC is only accepted with secure processing on and, when the JDK's Xerces/Xalan
     // are in use, a Java version of at least minJavaVersion.
@@ -255,7 +255,7 @@ public class XSLTTransformService extends TransformServiceImpl
       InputStream inputStream = octetStreamData.getOctetStream();
       // The stylesheet comes from parameterSpec, so transform needs a prior setParameterSpec call
       // or it throws NullPointerException.
-      Node dataNode = ((DOMStructure)parameterSpec.getStylesheet()).getNode();
+      Node stylesheetNode = ((DOMStructure)parameterSpec.getStylesheet()).getNode();
 
       // use the context's URIDereferencer (or the default one) as URIResolver, wrapping it if needed
       URIDereferencer uriDereferencer = crypto.getURIDereferencer() != null
@@ -269,9 +269,9 @@ public class XSLTTransformService extends TransformServiceImpl
                       : new URIResolverImpl(
                           uriDereferencer,
                           crypto,
-                          dataNode.getOwnerDocument()
+                          stylesheetNode.getOwnerDocument()
                       );
-      Source source = stylesheetSource(dataNode);
+      Source source = stylesheetSource(stylesheetNode);
       ByteArrayOutputStream transformedData = new ByteArrayOutputStream();
       try {
         Transformer transformer = XSLTTransformService.secureTransformer(resolverImpl, source, crypto);
