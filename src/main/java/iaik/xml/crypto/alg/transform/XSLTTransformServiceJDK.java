@@ -332,7 +332,7 @@ public class XSLTTransformServiceJDK extends TransformServiceImpl {
     Source dss = stylesheetSource(stylesheetNode);
 
     // The whole result is buffered in memory before it is returned.
-    java.io.OutputStream ous = new ByteArrayOutputStream();
+    ByteArrayOutputStream ous = new ByteArrayOutputStream();
 
     try {
       Transformer tr = secureTransformer(uriResolveImpl, dss, xmlCryptoContext);
@@ -391,7 +391,7 @@ public class XSLTTransformServiceJDK extends TransformServiceImpl {
     }
 
     // The result keeps the input's URI and MIME type.
-    return new OctetStreamData(new ByteArrayInputStream(((ByteArrayOutputStream) ous)
+    return new OctetStreamData(new ByteArrayInputStream(ous
         .toByteArray()), osd.getURI(), osd.getMimeType());
   }
 
