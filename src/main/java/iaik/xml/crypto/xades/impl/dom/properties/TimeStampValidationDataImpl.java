@@ -167,10 +167,10 @@ public class TimeStampValidationDataImpl extends XadesDOMStructure implements Ti
     super.unmarshalAttributes(attrs, context);
 
     // "UR" is only used when no "URI" attribute is present
-    Attr uriAttr = (Attr) attrs.getNamedItemNS(null, "UR");
-    Attr uriAttr2 = (Attr) attrs.getNamedItemNS(null, "URI");
+    Attr urAttr = (Attr) attrs.getNamedItemNS(null, "UR");
+    Attr uriAttr = (Attr) attrs.getNamedItemNS(null, "URI");
     // When both attributes are present, "URI" takes precedence.
-    uriAttr = uriAttr2 != null ? uriAttr2 : uriAttr;
+    uriAttr = uriAttr != null ? uriAttr : urAttr;
 
     if (uriAttr != null) {
       try {
