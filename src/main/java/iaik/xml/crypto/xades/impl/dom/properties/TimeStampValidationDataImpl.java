@@ -150,8 +150,7 @@ public class TimeStampValidationDataImpl extends XadesDOMStructure implements Ti
 
     // attach URI
     if (uri != null) {
-      Attr uriAttr;
-      uriAttr = doc.createAttributeNS("", "URI");
+      Attr uriAttr = doc.createAttributeNS("", "URI");
       uriAttr.setValue(getURI());
       parent.setAttributeNodeNS(uriAttr);
 
