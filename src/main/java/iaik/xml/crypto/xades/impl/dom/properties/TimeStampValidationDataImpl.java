@@ -82,7 +82,7 @@ public class TimeStampValidationDataImpl extends XadesDOMStructure implements Ti
   }
 
   public String getNamespace() {
-    return ("http://uri.etsi.org/01903/v1.4.1#");
+    return XADESV141_NS;
   }
 
   public String getId() {
