@@ -82,7 +82,7 @@ public class TimeStampValidationDataImpl extends XadesDOMStructure implements Ti
   }
 
   public String getNamespace() {
-    return ("http://uri.etsi.org/01903/v1.4.1#");
+    return XADESV141_NS;
   }
 
   public String getId() {
@@ -150,8 +150,7 @@ public class TimeStampValidationDataImpl extends XadesDOMStructure implements Ti
 
     // attach URI
     if (uri != null) {
-      Attr uriAttr;
-      uriAttr = doc.createAttributeNS("", "URI");
+      Attr uriAttr = doc.createAttributeNS("", "URI");
       uriAttr.setValue(getURI());
       parent.setAttributeNodeNS(uriAttr);
 
@@ -167,10 +166,10 @@ public class TimeStampValidationDataImpl extends XadesDOMStructure implements Ti
     super.unmarshalAttributes(attrs, context);
 
     // "UR" is only used when no "URI" attribute is present
-    Attr uriAttr = (Attr) attrs.getNamedItemNS(null, "UR");
-    Attr uriAttr2 = (Attr) attrs.getNamedItemNS(null, "URI");
+    Attr urAttr = (Attr) attrs.getNamedItemNS(null, "UR");
+    Attr uriAttr = (Attr) attrs.getNamedItemNS(null, "URI");
     // When both attributes are present, "URI" takes precedence.
-    uriAttr = uriAttr2 != null ? uriAttr2 : uriAttr;
+    uriAttr = uriAttr != null ? uriAttr : urAttr;
 
     if (uriAttr != null) {
       try {
