@@ -17,7 +17,7 @@ public interface RevocationTrustProfile {
   TrustResult isIssuerTrustedToIssueDeltaCRL(X509Certificate deltaCRLIssuer, Date validityDate,
     SupplementalRevocationSources sources, TransactionId tId);
   TrustResult isIssuerTrustedOCSPResponder(X509Certificate responderCert, Date validationDate,
-    SupplementalRevocationSources sources, boolean doPolicyValidation, TransactionId tId);
+    SupplementalRevocationSources sources, boolean containsNoCheckExt, TransactionId tId);
   X509Certificate[] getIssuerCertificate(RevocationSource revocationSource, Date validityDate, TransactionId tId);
   X509Certificate[] getIssuerCertificate(byte[] issuerHash, AuthorityKeyIdentifier authKeyID,
     Date validityDate, TransactionId tId);
