@@ -93,8 +93,8 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
     // that work.
     if (!(tbe instanceof ToBeEncryptedOctetStream)  && !(tbe instanceof DOMToBeEncryptedXML)) {
       throw new IllegalArgumentException("Argument 'toBeEncrypted' must be of type '"+ 
-          (toBeEncryptedOctetStreamClass == null? (toBeEncryptedOctetStreamClass = loadClass("javax.xml.crypto.enc.ToBeEncryptedOctetStream")):toBeEncryptedOctetStreamClass).getName() + 
-          "' or '"+(domToBeEncryptedXmlClass == null? (domToBeEncryptedXmlClass = loadClass("javax.xml.crypto.enc.dom.DOMToBeEncryptedXML")):domToBeEncryptedXmlClass).getName()+"'.");
+          ToBeEncryptedOctetStream.class.getName() + 
+          "' or '"+DOMToBeEncryptedXML.class.getName()+"'.");
     }    
   }
 
@@ -255,7 +255,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
 
     } else if (ec.getParent() == null) {
       throw new MarshalException("If the data to be encrypted is not of type '"+
-          (domToBeEncryptedXmlClass==null? (domToBeEncryptedXmlClass = loadClass("javax.xml.crypto.enc.dom.DOMToBeEncryptedXML")):domToBeEncryptedXmlClass).getName()+
+          DOMToBeEncryptedXML.class.getName()+
           "' a parent node for marshaling the EncryptedData must be provided in the DOMEncryptContext.");
     }
     Key kv = selectKey(context, true);
@@ -382,19 +382,6 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
       }
     } else {
       throw new XMLEncryptionException("Failed to encrypt. ToBeEncrypted type '"+tbe_+"' is not supported by EncryptedData.");
-    }
-  }
-
-  // the classes
-  static Class toBeEncryptedOctetStreamClass;
-  static Class domToBeEncryptedXmlClass;
-
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
     }
   }
 

@@ -746,14 +746,6 @@ public class DOMUtils {
     return node.getOwnerDocument();
   }    // getOwnerDocument
 
-  static Class domSignContextClass;
-
-  static Class domValidateContextClass;
-
-  static Class domEncryptContextClass;
-
-  static Class domDecryptContextClass;
-
   /**
    * Get the parent of this crypto context.
    * @param context crypto context to get the node from.
@@ -772,16 +764,15 @@ public class DOMUtils {
     } else if (context instanceof DOMDecryptContext) {
       contextNode = ((DOMDecryptContext) context).getEncryptedData();
     } else {
-      // The class objects are loaded lazily and only to build this message.
       throw new IllegalArgumentException(
           "Argument 'context' type must be one of '"
-          + (domSignContextClass == null ? domSignContextClass = loadClass("javax.xml.crypto.dsig.dom.DOMSignContext") : domSignContextClass).getName()
+          + DOMSignContext.class.getName()
           + "', '"
-          + (domValidateContextClass == null ? domValidateContextClass = loadClass("javax.xml.crypto.dsig.dom.DOMValidateContext") : domValidateContextClass).getName()
+          + DOMValidateContext.class.getName()
           + "', '"
-          + (domEncryptContextClass == null ? domEncryptContextClass = loadClass("javax.xml.crypto.enc.dom.DOMEncryptContext") : domEncryptContextClass).getName()
+          + DOMEncryptContext.class.getName()
           + "', '"
-          + (domDecryptContextClass == null ? domDecryptContextClass = loadClass("javax.xml.crypto.enc.dom.DOMDecryptContext") : domDecryptContextClass).getName()
+          + DOMDecryptContext.class.getName()
           + "'");
     }
     return contextNode;
@@ -1555,13 +1546,4 @@ public class DOMUtils {
     return "[" + nodeTypes[node.getNodeType() - 1] + " " + name + value + "]";
   }    // nodeToString
 
-  static Class loadClass(String className) {
-    try {
-      // The checked ClassNotFoundException is turned into an Error so this call can appear inside
-      // an expression.
-      return Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  } // loadClass
 }

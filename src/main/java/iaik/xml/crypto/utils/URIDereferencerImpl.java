@@ -356,13 +356,4 @@ public class URIDereferencerImpl implements URIDereferencer {
                 || xpointerExpression.startsWith("xmlns("));
   }
 
-  
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }      
-  }
-
 }

@@ -140,7 +140,7 @@ public class XSLTTransformService extends TransformServiceImpl
       // enable secure processing via reflection; a failure is reported to the debug output
       Method setFeature = f.getClass().
           getMethod("setFeature",
-              stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass,
+              String.class,
               boolean.class);
       setFeature.invoke(f, "http://javax.xml.XMLConstants/feature/secure-processing", Boolean.TRUE);
       secureProcessing = true;
@@ -327,21 +327,4 @@ public class XSLTTransformService extends TransformServiceImpl
     }
   }
 
-  /**
-   * A missing class is turned into an error, not a checked exception, since callers cannot
-   * recover.
-   */
-  static Class classForName (String s)
-  {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-  /**
-   * Cached by secureTransformer on first use; unsynchronized, but repeated assignment yields the
-   * same class.
-   */
-  static Class stringClass;
 }

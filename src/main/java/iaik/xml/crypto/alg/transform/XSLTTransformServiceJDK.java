@@ -183,9 +183,7 @@ public class XSLTTransformServiceJDK extends TransformServiceImpl {
           .getClass()
           .getMethod(
               "setFeature",
-              new Class[] { stringClass != null ? stringClass
-                  : (stringClass = classForName("java.lang.String")),
-                  Boolean.TYPE })
+              new Class[] { String.class, Boolean.TYPE })
           .invoke(
               tf,
               new Object[] {
@@ -216,8 +214,7 @@ public class XSLTTransformServiceJDK extends TransformServiceImpl {
     // implementation picked by newInstance is refused.
     if (!tr.getClass().getName().startsWith("com.sun")) {
       throw new TransformException(
-          (transformServiceClass != null ? transformServiceClass : (transformServiceClass = classForName("iaik.xml.crypto.alg.transform.XSLTTransformServiceJDK")))
-              .getName()
+          XSLTTransformServiceJDK.class.getName()
               + " is for use with JDKs XSLTC only."
               + " Try registering XSLTTransformService with XSecProvider instead.");
     }
@@ -393,26 +390,6 @@ public class XSLTTransformServiceJDK extends TransformServiceImpl {
     // The result keeps the input's URI and MIME type.
     return new OctetStreamData(new ByteArrayInputStream(ous
         .toByteArray()), osd.getURI(), osd.getMimeType());
-  }
-
-  /**
-   * Class objects are cached on first use. A race only repeats the same lookup.
-   */
-  static Class stringClass;
-
-  static Class transformServiceClass;
-
-  /**
-   * A failed lookup becomes an Error, because callers cannot recover from a missing core class.
-   */
-  static Class classForName(String typeName) {
-    try {
-      return Class.forName(typeName);
-
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-
   }
 
 }
