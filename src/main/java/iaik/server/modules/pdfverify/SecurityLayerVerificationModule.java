@@ -49,8 +49,8 @@ class SecurityLayerVerificationModule implements PDFSignatureVerificationModule 
 	 */
 	private static final String ETSI_CADES_DETACHED = "ETSI.CAdES.detached".toLowerCase();
 	private static final String ETSI_DOCUMENTSTAMP = "ETSI.RFC3161".toLowerCase();
-	private static final String ADBE_PKC7_DETACHED = "adbe.pkcs7.detached".toLowerCase();
-	private static final String ADBE_PKC7_SHA1 = "adbe.pkcs7.sha1".toLowerCase();
+	private static final String ADBE_PKCS7_DETACHED = "adbe.pkcs7.detached".toLowerCase();
+	private static final String ADBE_PKCS7_SHA1 = "adbe.pkcs7.sha1".toLowerCase();
 	/**
 	 * This subfilter is matched with contains, not equality, and its signatures are skipped
 	 * without a verification attempt.
@@ -66,8 +66,8 @@ class SecurityLayerVerificationModule implements PDFSignatureVerificationModule 
 	static {
 		SUB_FILTERS.add(ETSI_CADES_DETACHED);
 		SUB_FILTERS.add(ETSI_DOCUMENTSTAMP);
-		SUB_FILTERS.add(ADBE_PKC7_DETACHED);
-		SUB_FILTERS.add(ADBE_PKC7_SHA1);
+		SUB_FILTERS.add(ADBE_PKCS7_DETACHED);
+		SUB_FILTERS.add(ADBE_PKCS7_SHA1);
 	}
 	
 	private boolean initiated_;
@@ -285,16 +285,16 @@ class SecurityLayerVerificationModule implements PDFSignatureVerificationModule 
 						
 						
 						//set signature algorithms
-						AlgorithmID digestAlgoritm = signerInfo.getDigestAlgorithm();
-						AlgorithmID signatureAlgoritm = signerInfo.getSignatureAlgorithm();
-						List digstSignatureAlgorithmPair = new ArrayList(2);
-						digstSignatureAlgorithmPair.add(digestAlgoritm);
-						digstSignatureAlgorithmPair.add(signatureAlgoritm);
+						AlgorithmID digestAlgorithm = signerInfo.getDigestAlgorithm();
+						AlgorithmID signatureAlgorithm = signerInfo.getSignatureAlgorithm();
+						List digestSignatureAlgorithmPair = new ArrayList(2);
+						digestSignatureAlgorithmPair.add(digestAlgorithm);
+						digestSignatureAlgorithmPair.add(signatureAlgorithm);
 						// The map is keyed by the ordered pair (digest, signature); reversing the
 						// order would match nothing.
-						String normAlgName = (String) algorithmNamesMap_.get(digstSignatureAlgorithmPair);
+						String normAlgName = (String) algorithmNamesMap_.get(digestSignatureAlgorithmPair);
 						if (normAlgName == null) {
-							String message = "Algorithm is unsupported: " + digestAlgoritm + " with " + signatureAlgoritm;
+							String message = "Algorithm is unsupported: " + digestAlgorithm + " with " + signatureAlgorithm;
 							log_.warn(transactionId_, message, null);
 							// With an unsupported algorithm pair the signature is reported as an
 							// error, and its value and certificate are not checked.
